@@ -1,0 +1,104 @@
+import java.awt.image.BufferedImage;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts a MIDlet in MicroEmulator with no window, on the 176x208 device and with the JAD the
+ * README's start command uses, then presses the phone's keys and hands back painted frames.
+ * One start per JVM (surefire gives each test class its own). The MIDlet is loaded by the
+ * test's own class loader, so a test reads the same statics as the game.
+ */
+public final class EmulatorHarness {
+    private static BufferedImage frame;
+    private static int frames;
+
+    private EmulatorHarness() {
+    }
+
+    /**
+     * Starts the MIDlet class (for the game: "RealFootball") the way the emulator's runner does,
+     * and returns once it has painted a frame.
+     */
+    public static void start(String midletClass) throws InterruptedException {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "176", "208",
+                midletClass, "--propertiesjad", "RealFootball.jad"});
+        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
+            java.awt.Image screen = ((J2SEMutableImage) image).getImage();
+            BufferedImage copy = new BufferedImage(screen.getWidth(null), screen.getHeight(null),
+                    BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(screen, 0, 0, null);
+            synchronized (EmulatorHarness.class) {
+                frame = copy;
+                frames++;
+                EmulatorHarness.class.notifyAll();
+            }
+        });
+        waitFrames(1);
+    }
+
+    public static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static Displayable current() {
+        return Display.getDisplay(midlet()).getCurrent();
+    }
+
+    /** Waits until n more frames are painted (10 s at most) and returns the last one. */
+    public static synchronized BufferedImage waitFrames(int n) throws InterruptedException {
+        int until = frames + n;
+        long end = System.currentTimeMillis() + 10000;
+        while (frames < until) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                throw new AssertionError("no frame painted in 10 s");
+            }
+            EmulatorHarness.class.wait(left);
+        }
+        return frame;
+    }
+
+    /** Presses the device key whose MIDP key code is keyCode, as the emulator window does. */
+    public static void press(int keyCode) {
+        input().buttonPressed(button(keyCode), '\0');
+    }
+
+    /** Releases it; the emulator delivers the release some 50 ms later. */
+    public static void release(int keyCode) {
+        input().buttonReleased(button(keyCode), '\0');
+    }
+
+    /** Presses, holds for two frames, releases, and waits two frames more. */
+    public static void tap(int keyCode) throws InterruptedException {
+        press(keyCode);
+        waitFrames(2);
+        release(keyCode);
+        waitFrames(2);
+    }
+
+    private static J2SEInputMethod input() {
+        return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    }
+
+    private static J2SEButton button(int keyCode) {
+        for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+            J2SEButton b = (J2SEButton) e.nextElement();
+            if (b.getKeyCode() == keyCode) {
+                return b;
+            }
+        }
+        throw new IllegalArgumentException("no device key with code " + keyCode);
+    }
+}
