@@ -2987,7 +2987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!sameSlot) {
                     drawRamp(135, 154, (5 - playerData[markedBase + 0]) * 2, -(5 - playerData[markedBase + 2]) * 2, (5 - playerData[cursorBase + 0]) * 2, -(5 - playerData[cursorBase + 2]) * 2);
                     drawRamp(135, 154, -(5 - playerData[markedBase + 1]) * 2, -(5 - playerData[markedBase + 2]) * 2, -(5 - playerData[cursorBase + 1]) * 2, -(5 - playerData[cursorBase + 2]) * 2);
-                    drawRamp(135, 154, -(5 - playerData[markedBase + 1]) * 2, (5 - playerData[markedBase + 3]) * 2, -(5 - playerData[cursorBase + 0]) * 2, (5 - playerData[cursorBase + 3]) * 2);
+                    drawRamp(135, 154, -(5 - playerData[markedBase + 1]) * 2, (5 - playerData[markedBase + 3]) * 2, -(5 - playerData[cursorBase + 1]) * 2, (5 - playerData[cursorBase + 3]) * 2);
                     drawRamp(135, 154, (5 - playerData[markedBase + 0]) * 2, (5 - playerData[markedBase + 3]) * 2, (5 - playerData[cursorBase + 0]) * 2, (5 - playerData[cursorBase + 3]) * 2);
                 }
             }
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 canvasGraphics.setColor(0);
                 // The black bars are 5 pixels high at step 6 and 0 from step 7 on.
                 canvasGraphics.fillRect(98, 114, 81, animStep - 4 < 3 ? 7 - (animStep - 4) : 0);
-                canvasGraphics.fillRect(98, 121 + (animStep - 4) < 3 ? 7 - (animStep - 4) : 0, 81, animStep - 4 < 3 ? 7 - (animStep - 4) : 0);
+                canvasGraphics.fillRect(98, 121 + (animStep - 4), 81, animStep - 4 < 3 ? 7 - (animStep - 4) : 0);
             }
 
             ++animStep;
@@ -3319,6 +3319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 colorValue = 0;
                 statusText = findScorerName(goal, colorValue);
             } else {
+                colorValue = 1;
                 statusText = squadNames[1][recordBytes[goal * 5 + 1]];
             }
 
@@ -3850,9 +3851,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dotOn = false;
             int j = 0;
             while (j < count - baseCount) {
-                // A unit is highlighted if its index appears among the last count - baseCount
-                // entries of flags.
-                if (substitutions[j + 3 - count] == i) {
+                // A unit is highlighted if it came on in one of the last count - baseCount
+                // substitutions (entries 3..5 hold the first-eleven slots).
+                if (substitutions[j + 6 - count] == i) {
                     dotOn = true;
                     break;
                 }
@@ -4569,7 +4570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     canvasGraphics.setClip(0, 99, 176, glyphHeights[0]);
                     drawText(canvasGraphics, strings[160],
-                            85 + (cleanupDone ? 0 - 29 * animFrame : (wave < 7 ? wave - 1 : 16 - wave)),
+                            85 + (cleanupDone ? 0 - 29 * animFrame : (wave < 7 ? wave - 1 : 13 - wave)),
                             99, 1, 2);
 
                     canvasGraphics.setClip(0, 99, 176, glyphHeights[0]);
