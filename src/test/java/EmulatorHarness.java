@@ -1,5 +1,7 @@
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -17,7 +19,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * Starts a MIDlet in MicroEmulator with no window, on the 176x208 device and with the JAD the
  * README's start command uses, then presses the phone's keys and hands back painted frames.
  * One start per JVM (surefire gives each test class its own). The MIDlet is loaded by the
- * test's own class loader, so a test reads the same statics as the game.
+ * emulator's own class loader, which also serves its resources, so a test reads the game's
+ * statics through that loader (get).
  */
 public final class EmulatorHarness {
     private static BufferedImage frame;
@@ -32,7 +35,7 @@ public final class EmulatorHarness {
      */
     public static void start(String midletClass) throws InterruptedException {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "176", "208",
+        Headless.main(new String[] {"--resizableDevice", "176", "208",
                 midletClass, "--propertiesjad", "RealFootball.jad"});
         DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
             java.awt.Image screen = ((J2SEMutableImage) image).getImage();
@@ -86,6 +89,47 @@ public final class EmulatorHarness {
         waitFrames(2);
         release(keyCode);
         waitFrames(2);
+    }
+
+    /** Reads a static field of one of the game's classes, private ones too. */
+    public static Object get(String className, String field) {
+        try {
+            Field f = Class.forName(className, true, midlet().getClass().getClassLoader()).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An int (or byte) static field of GameCanvas. */
+    public static int game(String field) {
+        return ((Number) get("GameCanvas", field)).intValue();
+    }
+
+    /** Waits (60 s at most) until the game's state meets the condition. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Starts the game and goes where a player goes first: past the splash pictures, "no" to the
+     * sound question, the title card, up to the main menu (screen 101).
+     */
+    public static void toMainMenu() throws InterruptedException {
+        start("RealFootball");
+        waitUntil("the sound question", () -> game("gameState") == 9);
+        tap(-2);
+        tap(-5);
+        waitUntil("the title card", () -> game("gameState") == 8);
+        tap(-5);
+        waitUntil("the main menu", () -> game("gameState") == 2 && game("frame") == 101);
     }
 
     private static J2SEInputMethod input() {
