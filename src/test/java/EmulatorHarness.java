@@ -25,6 +25,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public final class EmulatorHarness {
     private static BufferedImage frame;
     private static int frames;
+    private static ClassLoader loader;
 
     private EmulatorHarness() {
     }
@@ -49,6 +50,7 @@ public final class EmulatorHarness {
             }
         });
         waitFrames(1);
+        loader = midlet().getClass().getClassLoader();
     }
 
     public static MIDlet midlet() {
@@ -94,7 +96,7 @@ public final class EmulatorHarness {
     /** Reads a static field of one of the game's classes, private ones too. */
     public static Object get(String className, String field) {
         try {
-            Field f = Class.forName(className, true, midlet().getClass().getClassLoader()).getDeclaredField(field);
+            Field f = Class.forName(className, true, loader).getDeclaredField(field);
             f.setAccessible(true);
             return f.get(null);
         } catch (ReflectiveOperationException e) {
