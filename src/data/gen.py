@@ -119,6 +119,8 @@ def flag_colours(team):
     """Shirt and a second colour that differs from it, as crowd-card numbers."""
     shirt = team["home"][0]
     other = [c for c in team["home"][1:] + team["away"] if c != shirt][0]
+    if shirt == 1:
+        shirt, other = other, shirt  # no black first: the crowd's letters on it are black
     return shirt + 1, other + 1
 
 
@@ -151,11 +153,18 @@ def picture(spec, teams, cards):
             fill(px, w, k * 7, 0, 7, h, rgba(c))
     else:
         for word in words:
-            if not (word[0].isdigit() or word.startswith("all:")):
+            if not (word[0].isdigit() or word.startswith("all:") or word.startswith("line:")):
                 break  # the rest is the description
-            rect, colour = word.split(":")
-            x, y, rw, rh = (0, 0, w, h) if rect == "all" else (int(v) for v in rect.split(","))
-            fill(px, w, x, y, rw, rh, rgba(int(colour[:6], 16), int(colour[6:] or "ff", 16)))
+            rect, colour = word.rsplit(":", 1)
+            colour = rgba(int(colour[:6], 16), int(colour[6:] or "ff", 16))
+            if rect.startswith("line:"):
+                x0, y0, x1, y1 = (int(v) for v in rect[5:].split(","))
+                steps = max(abs(x1 - x0), abs(y1 - y0), 1)
+                for i in range(steps + 1):
+                    fill(px, w, x0 + (x1 - x0) * i // steps, y0 + (y1 - y0) * i // steps, 1, 1, colour)
+            else:
+                x, y, rw, rh = (0, 0, w, h) if rect == "all" else (int(v) for v in rect.split(","))
+                fill(px, w, x, y, rw, rh, colour)
     return png(w, h, px)
 
 
@@ -336,7 +345,13 @@ def main(outdir):
     files = {"/o.bin": object_data(strings), "/array.bin": array_data(glyphs), "/db.bin": database(teams),
              "/form.bin": forms_data(forms), "/s.bin": sounds_data()}
     gfx = [b""] * 37
+    entries = []
     for line in lines("images.txt"):
+        if line[0] in " \t":
+            entries[-1] += " " + line.strip()  # an indented line continues the paint above
+        else:
+            entries.append(line)
+    for line in entries:
         what, name, spec = line.split(None, 2)
         path = strings[int(name[1:])] if name.startswith("@") else name
         if what == "gfx":

@@ -4936,7 +4936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         tickerText = strings[149];
         drawTicker();
-        drawHeader(strings[80 + confirmKind], false, true);
+        drawHeader(strings[79 + confirmKind], false, true);
         moveCursor(2);
         if (isKeyPressed(8448)) {
           if (menuIndex == 0) {
