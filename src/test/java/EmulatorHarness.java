@@ -36,7 +36,7 @@ public final class EmulatorHarness {
      */
     public static void start(String midletClass) throws InterruptedException {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--resizableDevice", "176", "208",
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
                 midletClass, "--propertiesjad", "RealFootball.jad"});
         DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
             java.awt.Image screen = ((J2SEMutableImage) image).getImage();
