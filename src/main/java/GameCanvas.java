@@ -6078,7 +6078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameState.initBoard();
                 GameState.phase = -1;
                 GameState.prevPhase = GameState.phase;
-                if (!GameCanvas.quickMatch) {
+                if (!GameCanvas.shootoutOnly) {
                     GameCanvas.panCameraToward(true, 567, 112, 0, -1);
                     GameCanvas.updateCamera(true);
                     GameCanvas.selectCell(0, 2);
@@ -6105,9 +6105,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.beginStage();
             GameCanvas.paintLabel();
         }
-        // With quickMatch set, this overrides the stage just begun: period becomes 99 and the
+        // With shootoutOnly set, this overrides the stage just begun: period becomes 99 and the
         // turn returns to playerA.
-        if (GameCanvas.quickMatch) {
+        if (GameCanvas.shootoutOnly) {
             GameCanvas.period = 99;
             GameState.hold = 0;
             GameState.turn = 0;
@@ -9162,7 +9162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playerData[base + 1] = (byte) (3 - (bits >> 2 & 3));
             playerData[base + 2] = (byte) (3 - (bits >> 4 & 3));
             playerData[base + 3] = (byte) (3 - (bits >> 6 & 3));
-            if (frame == 103 || frame == 110 || cleanupDone) {
+            if (frame == 103 || frame == 110 || quickMatch) {
                 randomizeRowFlag(row, col);
             }
 
@@ -10222,7 +10222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 127.
             gameSave[231] = (byte) gold;
         }
-        gameSave[232] = (byte) (hudEnabled ? 1 : 0);
+        gameSave[232] = (byte) (captionsEnabled ? 1 : 0);
         gameSave[233] = (byte) defaultDifficulty;
         gameSave[234] = (byte) defaultDuration;
     }
@@ -10234,7 +10234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         jumpIndex = gameSave[216];
         System.arraycopy(gameSave, 217, frameIndices, 0, 14);
         gold = gameSave[231];
-        hudEnabled = gameSave[232] == 1;
+        captionsEnabled = gameSave[232] == 1;
         defaultDifficulty = gameSave[233];
         defaultDuration = gameSave[234];
     }
