@@ -1,0 +1,58 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 4, 14 and 18: a quick match between two random teams, skipping the first-match lesson,
+ * through the walk-out and line-ups to open play; the debug menu (after the cheat sequence)
+ * scores a goal and ends the match, which shows the result screen with the goal recorded.
+ */
+class QuickMatchTest {
+    private static int phase() {
+        return ((Number) EmulatorHarness.get("GameState", "phase")).intValue();
+    }
+
+    @Test
+    void quickMatchToTheResult() throws Exception {
+        EmulatorHarness.toMainMenu();
+        for (char key : "0417".toCharArray()) {
+            EmulatorHarness.tap(key);
+        }
+        EmulatorHarness.tap(-5);
+        assertEquals(104, EmulatorHarness.game("frame"));
+        int[] teams = (int[]) EmulatorHarness.get("GameCanvas", "selection");
+        assertNotEquals(teams[0], teams[1], "two different teams");
+        EmulatorHarness.tap(-5);
+        EmulatorHarness.waitUntil("the match", () -> EmulatorHarness.game("gameState") == 4);
+        assertEquals(6, EmulatorHarness.game("subState"), "the first match starts as a lesson");
+        EmulatorHarness.tap(-6);
+        EmulatorHarness.waitUntil("the walk-out", () -> phase() == 101);
+        EmulatorHarness.waitUntil("open play", () -> {
+            try {
+                EmulatorHarness.tap(-5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return phase() == 0;
+        });
+        assertEquals(1, EmulatorHarness.game("period"));
+
+        EmulatorHarness.tap('*');
+        EmulatorHarness.tap(-1);
+        Object home = ((Object[]) EmulatorHarness.get("GameState", "teams"))[0];
+        assertEquals(1, score(home), "the debug menu's goal counts for the home side");
+        byte[] goals = (byte[]) EmulatorHarness.get("GameCanvas", "recordBytes");
+        assertEquals(0, goals[0], "the goal log credits side 0");
+        EmulatorHarness.tap('*');
+        EmulatorHarness.tap('1');
+        EmulatorHarness.waitUntil("the result screen", () -> EmulatorHarness.game("gameState") == 2
+                && EmulatorHarness.game("frame") == 106);
+        assertTrue(EmulatorHarness.game("gold") >= 1, "matches played are counted");
+    }
+
+    private static int score(Object side) throws Exception {
+        return side.getClass().getField("score").getInt(side);
+    }
+}
