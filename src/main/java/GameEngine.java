@@ -366,16 +366,22 @@ public class GameEngine extends Actor {
     private void withBall() {
         holdTicks++;
         int dir = team.attackDir();
-        if (goalDistance() < GameCanvas.pickByMode(36000, 44000, 52000) && holdTicks > 4) {
+        if (GameCanvas.subState == 6) {
+            // In a lesson the other side only clears the ball.
+            kick(posX + dir * 30000, posY / 2, 3000, 600);
+            return;
+        }
+        if (goalDistance() < GameCanvas.pickByMode(40000, 48000, 56000) && holdTicks > 4) {
             int miss = GameCanvas.pickByMode(9000, 6000, 3500);
             shoot(GameCanvas.randomRange(-8000, 8000) + GameCanvas.randomRange(-miss, miss), GameCanvas.randomRange(6, 12));
             return;
         }
         GameEngine near = GameState.teams[1 - team.side].nearest(posX, posY, false);
         boolean pressed = near != null && distance(near) < 5000;
-        if (pressed && GameCanvas.randomRange(0, 6) == 0 || holdTicks > 50) {
+        if (pressed && GameCanvas.randomRange(0, 5) == 0 || holdTicks > 60) {
             GameEngine r = choosePass(false);
-            if (r != null) {
+            // Forward if he can; back only when pressed.
+            if (r != null && (pressed || dir * (r.posX - posX) > 0)) {
                 passTo(r, false);
                 return;
             }
@@ -409,7 +415,7 @@ public class GameEngine extends Actor {
             return;
         }
         if (action == DIVE) {
-            moveToward(homeX, diveY, 2200);
+            moveToward(homeX, diveY, 1700);
             return;
         }
         int tx = homeX;
@@ -431,7 +437,7 @@ public class GameEngine extends Actor {
                 ty = b.posY;
             }
         }
-        moveToward(tx, ty, 1300);
+        moveToward(tx, ty, 900);
     }
 
     /** The keeper throws himself across toward y. */
@@ -446,7 +452,7 @@ public class GameEngine extends Actor {
         Actor b = Actor.ball;
         int d = distance(b);
         if (slot == 0 && owner == null && inBox(b) && b.posZ < 7200 && cooldown == 0) {
-            int reach = 1800 + defending * 300 + (action == DIVE ? 900 : 0)
+            int reach = 1600 + defending * 250 + (action == DIVE ? 600 : 0)
                     + (team == GameState.homeTeam ? 500 : GameCanvas.pickByMode(0, 500, 1000));
             if (lastTouch != null && lastTouch.team != team && Actor.trailEnabled) {
                 reach -= 900;
@@ -473,7 +479,7 @@ public class GameEngine extends Actor {
             if (d < (action == SLIDE ? 2400 : 1900) && b.posZ < 1800 && cooldown == 0) {
                 receive();
             }
-        } else if (owner.team != team && cooldown == 0 && distance(owner) < (action == SLIDE ? 2200 : 1800)) {
+        } else if (owner.team != team && owner.action != HOLD && cooldown == 0 && distance(owner) < (action == SLIDE ? 2200 : 1800)) {
             GameEngine victim = owner;
             if (action == SLIDE) {
                 cooldown = 20;
@@ -489,16 +495,17 @@ public class GameEngine extends Actor {
                 }
                 return;
             }
-            int chance = team == GameState.homeTeam ? 6 : GameCanvas.pickByMode(4, 7, 11);
+            // A tackle: won by the better defender against the quicker dribbler; a failed one
+            // leaves him beaten for a moment, and now and then it is a foul.
+            int chance = (team == GameState.homeTeam ? 30 : GameCanvas.pickByMode(20, 30, 42)) + (defending - victim.pace) * 6;
+            cooldown = 14;
             if (GameCanvas.randomRange(0, 99) < chance) {
-                if (GameCanvas.randomRange(0, 19) == 0) {
-                    GameState.foul(team.side, victim);
-                    return;
-                }
                 victim.cooldown = 15;
                 owner = null;
                 receive();
                 team.meter += 6;
+            } else if (GameCanvas.randomRange(0, 9) == 0) {
+                GameState.foul(team.side, victim);
             }
         }
     }
@@ -692,6 +699,7 @@ public class GameEngine extends Actor {
 
     /** The ball leaves his foot toward (tx, ty) at speed (0: just enough to land there). */
     void kick(int tx, int ty, int speed, int lift) {
+        System.out.println("KICK " + team.side + ":" + slot + " ctl=" + (this == controlled) + " t=" + GameState.timer + " sp=" + speed + " " + new Throwable().getStackTrace()[1].getMethodName());
         GameState.kicked(this);
         Actor b = Actor.ball;
         int dx = tx - b.posX;

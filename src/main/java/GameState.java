@@ -76,6 +76,9 @@ public class GameState {
         GameEngine.stopKick();
         Actor ball = Actor.ball;
         switch (code) {
+            case 0:
+                GameCanvas.resetCamera(false);
+                break;
             case 1:
                 // side is the one that conceded: it kicks off next.
                 turn = side;
@@ -225,6 +228,9 @@ public class GameState {
                     GameEngine.owner = taker;
                     GameEngine.lastTouch = taker;
                     barOverride = phase == 5 || phase == 7;
+                    if (phase == 5) {
+                        lookAtGoal();
+                    }
                     if (taker.team == homeTeam) {
                         GameEngine.controlled = taker;
                     }
@@ -394,11 +400,18 @@ public class GameState {
         keeper.homeX = keeper.posX = 135168 - 1024;
         keeper.homeY = keeper.posY = 0;
         keeper.facing = 6;
-        taker.homeX = taker.posX = 103936 - 4000;
+        taker.homeX = taker.posX = 103936 - 1800;
         taker.homeY = taker.posY = 256;
         taker.facing = 2;
         GameEngine.controlled = kicker == 0 ? taker : homeTeam.players[0];
-        GameCanvas.resetCamera(true);
+        lookAtGoal();
+    }
+
+    // A penalty is watched from between the spot and the goal, so both are on the screen.
+    private static void lookAtGoal() {
+        Actor b = Actor.ball;
+        GameCanvas.projectPoint((b.posX + (b.posX > 0 ? 135168 : -135168)) / 2, b.posY / 2, 0);
+        GameCanvas.panCameraToward(true, GameCanvas.pixelX, GameCanvas.pixelY, 8, -1);
     }
 
     private static void shootout(boolean fire) {

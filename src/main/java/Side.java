@@ -69,6 +69,11 @@ public class Side {
             int at = side * 110 + i * 10;
             GameEngine p = players[i];
             p.palette = GameCanvas.playerData[at + 9];
+            if (Painter.palettes[p.palette] == null) {
+                // No kit was built (training entered straight from the menu): a shared one.
+                Painter.buildPalette(side, -1 - side, 0, 0, 0, 0, 0);
+                p.palette = side;
+            }
             // Stats are 0 (best) .. 3: byte 0 pace, byte 2 shooting, byte 3 defending.
             p.pace = 3 - GameCanvas.playerData[at];
             p.shooting = 3 - GameCanvas.playerData[at + 2];

@@ -93,6 +93,35 @@ public final class EmulatorHarness {
         waitFrames(2);
     }
 
+    /** Taps the keys one after another. */
+    public static void taps(int... keyCodes) throws InterruptedException {
+        for (int keyCode : keyCodes) {
+            tap(keyCode);
+        }
+    }
+
+    /** In a match: taps fire through the walk-out and the kick-off until open play. */
+    public static void toOpenPlay() throws InterruptedException {
+        waitUntil("open play", () -> {
+            try {
+                tap(-5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return match("phase") == 0;
+        });
+    }
+
+    /**
+     * In a match started with cheat mode on: to open play, then the debug menu scores a home goal
+     * and ends the match; returns on the result screen 106.
+     */
+    public static void winByDebugMenu() throws InterruptedException {
+        toOpenPlay();
+        taps('*', -1, '*', '1');
+        waitUntil("the result screen", () -> game("gameState") == 2 && game("frame") == 106);
+    }
+
     /** Reads a static field of one of the game's classes, private ones too. */
     public static Object get(String className, String field) {
         try {
@@ -107,6 +136,11 @@ public final class EmulatorHarness {
     /** An int (or byte) static field of GameCanvas. */
     public static int game(String field) {
         return ((Number) get("GameCanvas", field)).intValue();
+    }
+
+    /** An int static field of GameState (the match). */
+    public static int match(String field) {
+        return ((Number) get("GameState", field)).intValue();
     }
 
     /** Waits (60 s at most) until the game's state meets the condition. */

@@ -1,0 +1,64 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 15 and 19: the left soft key pauses a match to the in-match menu 3, which resumes it and
+ * reaches tactics 107; hiding the canvas pauses the match to the same menu.
+ */
+class InMatchMenuTest {
+    private static int game(String field) {
+        return EmulatorHarness.game(field);
+    }
+
+    private static boolean inMatchMenu() {
+        return game("gameState") == 2 && game("frame") == 3 && (Boolean) EmulatorHarness.get("GameCanvas", "inMatch");
+    }
+
+    private static int formation() throws Exception {
+        Object home = EmulatorHarness.get("GameState", "homeTeam");
+        return home.getClass().getField("formation").getInt(home);
+    }
+
+    @Test
+    void pauseMenuAndHiding() throws Exception {
+        EmulatorHarness.toMainMenu();
+        EmulatorHarness.taps(-5, -5);
+        EmulatorHarness.waitUntil("the match", () -> game("gameState") == 4);
+        EmulatorHarness.tap(-6);
+        EmulatorHarness.waitUntil("the walk-out", () -> EmulatorHarness.match("phase") == 101);
+        EmulatorHarness.toOpenPlay();
+
+        EmulatorHarness.tap(-6);
+        assertTrue(inMatchMenu(), "the left soft key opens the in-match menu");
+        EmulatorHarness.tap(-7);
+        assertEquals(4, game("gameState"), "the right soft key resumes");
+        assertFalse((Boolean) EmulatorHarness.get("GameCanvas", "inMatch"));
+
+        EmulatorHarness.taps(-6, -2, -5);
+        assertEquals(107, game("frame"));
+        int shape = (formation() + 1) % game("formCount");
+        EmulatorHarness.tap(-4);
+        assertEquals(shape, formation());
+        EmulatorHarness.tap(-5);
+        assertTrue(inMatchMenu(), "tactics return to the in-match menu");
+        EmulatorHarness.tap(-5);
+        assertEquals(4, game("gameState"), "continue resumes");
+
+        Displayable canvas = EmulatorHarness.current();
+        Display.getDisplay(EmulatorHarness.midlet()).setCurrent(new Form("x"));
+        EmulatorHarness.waitUntil("the pause on hiding", InMatchMenuTest::inMatchMenu);
+        Display.getDisplay(EmulatorHarness.midlet()).setCurrent(canvas);
+        EmulatorHarness.waitUntil("the canvas shown", () -> !(Boolean) EmulatorHarness.get("GameCanvas", "hidden"));
+        EmulatorHarness.waitFrames(5);
+        assertTrue(inMatchMenu(), "back on the canvas the match waits in the menu");
+        EmulatorHarness.tap(-5);
+        assertEquals(4, game("gameState"));
+    }
+}
