@@ -1343,6 +1343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 9:
 					cardBackImage = loadImage(6);
+					buttonImage = loadImage(14);
 					break;
 				case 10:
 					barImage2 = loadImage(7);
