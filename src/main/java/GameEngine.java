@@ -686,7 +686,8 @@ public class GameEngine extends Actor {
         if (phase == 5 || phase == 7 && goalDistance() < 48000) {
             shoot(GameCanvas.randomRange(-8500, 8500), GameCanvas.randomRange(7, 12));
         } else if (phase == 4) {
-            kick(dir * (135168 - 18000), GameCanvas.randomRange(-12000, 12000), 0, 900);
+            // A cross to the team-mate nearest the penalty spot.
+            passTo(team.nearest(dir * (135168 - 28000), 0, true), true);
         } else {
             GameEngine r = choosePass(phase == 3);
             if (r != null) {
@@ -699,7 +700,6 @@ public class GameEngine extends Actor {
 
     /** The ball leaves his foot toward (tx, ty) at speed (0: just enough to land there). */
     void kick(int tx, int ty, int speed, int lift) {
-        System.out.println("KICK " + team.side + ":" + slot + " ctl=" + (this == controlled) + " t=" + GameState.timer + " sp=" + speed + " " + new Throwable().getStackTrace()[1].getMethodName());
         GameState.kicked(this);
         Actor b = Actor.ball;
         int dx = tx - b.posX;

@@ -107,7 +107,9 @@ public class Side {
         int phase = GameState.phase;
         int dir = attackDir();
         GameEngine owner = GameEngine.owner;
-        boolean hasBall = owner != null && owner.team == this;
+        GameEngine taker = GameState.taker;
+        // At a restart the side taking it lines up as the side with the ball.
+        boolean hasBall = owner != null ? owner.team == this : phase >= 2 && phase <= 7 && taker != null && taker.team == this;
         chaser = null;
         if (phase == 0 && !hasBall) {
             GameEngine c = nearest(ball.posX + ball.velX * 4, ball.posY + ball.velY * 4, true);
@@ -145,7 +147,6 @@ public class Side {
         GameEngine keeper = players[0];
         keeper.homeX = -dir * (135168 - 2500);
         keeper.homeY = GameCanvas.clamp(ball.posY / 4, -6000, 6000);
-        GameEngine taker = GameState.taker;
         if (phase >= 2 && phase <= 7 && taker != null && taker.team == this) {
             // The taker stands behind the ball, on the side away from the pitch.
             int bx = ball.posX;
