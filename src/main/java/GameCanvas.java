@@ -7474,6 +7474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawFrame(canvasGraphics, 35, 162);
                         GameCanvas.drawText(GameCanvas.canvasGraphics, GameCanvas.strings[100], 88, 177, 1, 0);
                         // Results of the last (up to ten) shots, two per column
+                        canvasGraphics.setClip(0, 0, 176, 208);
                         for (int i = 0; i < (GameState.count - 1) % 10 + 1; ++i) {
                             Actor.indicator.setAnimation(GameState.shotResults[i] ? 22 : 21, false);
                             Actor.indicator.sprite.draw(canvasGraphics, 65 + 18 * (i / 2), 149 + 18 * (i % 2), false, false, Actor.indicator.frame, 0);
