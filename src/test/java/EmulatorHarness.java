@@ -143,6 +143,16 @@ public final class EmulatorHarness {
         return ((Number) get("GameState", field)).intValue();
     }
 
+    /** An int field of the player's side in the match (GameState.homeTeam). */
+    public static int home(String field) {
+        Object side = get("GameState", "homeTeam");
+        try {
+            return side.getClass().getField(field).getInt(side);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits (60 s at most) until the game's state meets the condition. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;

@@ -13,11 +13,6 @@ class FriendlyTest {
         return EmulatorHarness.game(field);
     }
 
-    private static int formation() throws Exception {
-        Object home = EmulatorHarness.get("GameState", "homeTeam");
-        return home.getClass().getField("formation").getInt(home);
-    }
-
     @Test
     void friendlyToKickOff() throws Exception {
         EmulatorHarness.toMainMenu();
@@ -51,11 +46,11 @@ class FriendlyTest {
         assertEquals(108, game("frame"));
         EmulatorHarness.taps(-2, -5);
         assertEquals(107, game("frame"));
-        int shape = (formation() + 1) % game("formCount");
+        int shape = (EmulatorHarness.home("formation") + 1) % game("formCount");
         EmulatorHarness.tap(-4);
-        assertEquals(shape, formation());
+        assertEquals(shape, EmulatorHarness.home("formation"));
         EmulatorHarness.taps(-5, -5);
         EmulatorHarness.waitUntil("the match", () -> game("gameState") == 4);
-        assertEquals(shape, formation(), "the match starts with the chosen formation");
+        assertEquals(shape, EmulatorHarness.home("formation"), "the match starts with the chosen formation");
     }
 }

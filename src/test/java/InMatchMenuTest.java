@@ -21,11 +21,6 @@ class InMatchMenuTest {
         return game("gameState") == 2 && game("frame") == 3 && (Boolean) EmulatorHarness.get("GameCanvas", "inMatch");
     }
 
-    private static int formation() throws Exception {
-        Object home = EmulatorHarness.get("GameState", "homeTeam");
-        return home.getClass().getField("formation").getInt(home);
-    }
-
     @Test
     void pauseMenuAndHiding() throws Exception {
         EmulatorHarness.toMainMenu();
@@ -43,9 +38,9 @@ class InMatchMenuTest {
 
         EmulatorHarness.taps(-6, -2, -5);
         assertEquals(107, game("frame"));
-        int shape = (formation() + 1) % game("formCount");
+        int shape = (EmulatorHarness.home("formation") + 1) % game("formCount");
         EmulatorHarness.tap(-4);
-        assertEquals(shape, formation());
+        assertEquals(shape, EmulatorHarness.home("formation"));
         EmulatorHarness.tap(-5);
         assertTrue(inMatchMenu(), "tactics return to the in-match menu");
         EmulatorHarness.tap(-5);

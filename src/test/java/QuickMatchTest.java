@@ -41,8 +41,7 @@ class QuickMatchTest {
 
         EmulatorHarness.tap('*');
         EmulatorHarness.tap(-1);
-        Object home = ((Object[]) EmulatorHarness.get("GameState", "teams"))[0];
-        assertEquals(1, score(home), "the debug menu's goal counts for the home side");
+        assertEquals(1, EmulatorHarness.home("score"), "the debug menu's goal counts for the home side");
         byte[] goals = (byte[]) EmulatorHarness.get("GameCanvas", "recordBytes");
         assertEquals(0, goals[0], "the goal log credits side 0");
         EmulatorHarness.tap('*');
@@ -50,9 +49,5 @@ class QuickMatchTest {
         EmulatorHarness.waitUntil("the result screen", () -> EmulatorHarness.game("gameState") == 2
                 && EmulatorHarness.game("frame") == 106);
         assertTrue(EmulatorHarness.game("gold") >= 1, "matches played are counted");
-    }
-
-    private static int score(Object side) throws Exception {
-        return side.getClass().getField("score").getInt(side);
     }
 }
