@@ -133,6 +133,17 @@ public final class EmulatorHarness {
         }
     }
 
+    /** Writes a static field of one of the game's classes, private ones too. */
+    public static void set(String className, String field, Object value) {
+        try {
+            Field f = Class.forName(className, true, loader).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** An int (or byte) static field of GameCanvas. */
     public static int game(String field) {
         return ((Number) get("GameCanvas", field)).intValue();
