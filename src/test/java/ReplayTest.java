@@ -32,7 +32,7 @@ class ReplayTest {
         EmulatorHarness.toOpenPlay();
         EmulatorHarness.waitFrames(20);
 
-        // A shot into the far corner of the goal the player's side attacks.
+        // The test sends the ball over the line into a corner of the goal the player's side attacks.
         Object home = EmulatorHarness.get("GameState", "homeTeam");
         int dir = home.getClass().getField("active").getBoolean(home) ? 1 : -1;
         Object ball = EmulatorHarness.get("Actor", "ball");
