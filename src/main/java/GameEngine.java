@@ -415,7 +415,7 @@ public class GameEngine extends Actor {
             return;
         }
         if (action == DIVE) {
-            moveToward(homeX, diveY, 1700);
+            moveToward(homeX, diveY, 700);
             return;
         }
         int tx = homeX;
@@ -437,7 +437,7 @@ public class GameEngine extends Actor {
                 ty = b.posY;
             }
         }
-        moveToward(tx, ty, 900);
+        moveToward(tx, ty, 600);
     }
 
     /** The keeper throws himself across toward y. */
