@@ -5,8 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: training (screen 131): the two lessons start at their first step, free training plays
- * against the keeper alone; each returns to screen 131.
+ * Jobs 10 and 14: training (screen 131): the two lessons start at their first step, free
+ * training plays against the keeper alone, where the player runs the ball up to their goal and
+ * shoots by the keys; each returns to screen 131.
  */
 class TrainingTest {
     private static int game(String field) {
@@ -28,6 +29,55 @@ class TrainingTest {
         backTo131();
     }
 
+    // The arrow key for each facing, 0 up-left clockwise to 7 left.
+    private static final int[] ARROWS = {49, -1, 51, -4, 57, -2, 55, -3};
+
+    private static Object field(Object o, String name) {
+        try {
+            return o.getClass().getField(name).get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int map(Object actor, String name) {
+        return (Integer) field(actor, name);
+    }
+
+    // Fire at the kick-off, after the ball and with it toward their goal by the arrow nearest
+    // the way on the screen; in range the aim bar shows, and a held fire shoots.
+    private static void shootFromOpenPlay() throws InterruptedException {
+        EmulatorHarness.waitUntil("the kick-off", () -> EmulatorHarness.match("subStage") == 3);
+        EmulatorHarness.tap(-5);
+        Object home = EmulatorHarness.get("GameState", "homeTeam");
+        Object goal = ((Object[]) EmulatorHarness.get("Actor", "goals"))[(Boolean) field(home, "active") ? 1 : 0];
+        int key = 0;
+        long end = System.currentTimeMillis() + 60000;
+        while (((Number) EmulatorHarness.get("GameEngine", "rangeEnd")).intValue() == 0) {
+            assertTrue(System.currentTimeMillis() < end, "in range of their goal");
+            Object me = EmulatorHarness.get("GameEngine", "controlled");
+            Object target = EmulatorHarness.get("GameEngine", "owner") == me ? goal : EmulatorHarness.get("Actor", "ball");
+            double angle = Math.atan2(map(target, "mapY") - map(me, "mapY"), map(target, "mapX") - map(me, "mapX"));
+            int next = ARROWS[((int) Math.round(angle / (Math.PI / 4)) + 11) % 8];
+            if (next != key) {
+                if (key != 0) {
+                    EmulatorHarness.release(key);
+                    EmulatorHarness.waitFrames(1);
+                }
+                EmulatorHarness.press(next);
+                key = next;
+            }
+            EmulatorHarness.waitFrames(1);
+        }
+        EmulatorHarness.release(key);
+        EmulatorHarness.waitFrames(1);
+        EmulatorHarness.press(-5);
+        EmulatorHarness.waitFrames(6);
+        EmulatorHarness.release(-5);
+        short[][] stats = (short[][]) EmulatorHarness.get("GameCanvas", "matchStats");
+        EmulatorHarness.waitUntil("the shot", () -> stats[0][1] == 1);
+    }
+
     @Test
     void threeDrills() throws Exception {
         EmulatorHarness.toMainMenu();
@@ -44,6 +94,7 @@ class TrainingTest {
         Object[] players = (Object[]) away.getClass().getField("players").get(away);
         assertTrue(players[0].getClass().getField("active").getBoolean(players[0]), "their keeper plays");
         assertFalse(players[9].getClass().getField("active").getBoolean(players[9]), "their outfield doesn't");
+        shootFromOpenPlay();
         EmulatorHarness.tap(-6);
         assertEquals(3, game("frame"));
         EmulatorHarness.taps(-2, -2, -5);
