@@ -242,7 +242,6 @@ public class Actor {
             entered = goalFrame(oldX);
         }
         GameState.checkBall(entered);
-        updateView(0, 0);
         GameCanvas.projectPoint(posX, posY, 0);
         anchorX = GameCanvas.pixelX;
         anchorY = GameCanvas.pixelY;
