@@ -76,6 +76,11 @@ class TrainingTest {
         EmulatorHarness.release(-5);
         short[][] stats = (short[][]) EmulatorHarness.get("GameCanvas", "matchStats");
         EmulatorHarness.waitUntil("the shot", () -> stats[0][1] == 1);
+        EmulatorHarness.waitFrames(6);
+        Object ball = EmulatorHarness.get("Actor", "ball");
+        int x = map(ball, "mapX") - game("originX");
+        int y = map(ball, "mapY") - game("originY");
+        assertTrue(x >= 0 && x < 176 && y >= 0 && y < 208, "the camera follows the ball");
     }
 
     @Test
