@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Form;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 14 and 16: a ball that crosses the goal line in open play is a goal for the side that
- * attacks that goal; the scorer card follows, then the replay of the last moves (50), its menu
+ * Jobs 14 and 16: a ball over the touch line is a throw-in for the side that did not touch it
+ * last; one that crosses the goal line between the posts is a goal for the side that attacks
+ * that goal; the scorer card follows, then the replay of the last moves (50), its menu
  * when the canvas is hidden (52), and the left soft key back to the kick-off.
  */
 class ReplayTest {
@@ -20,6 +21,21 @@ class ReplayTest {
 
     private static boolean on(int screen) {
         return game("gameState") == 2 && game("frame") == screen;
+    }
+
+    // With the match paused in its menu, the test sets the ball rolling from (x, y), last touched
+    // by the footballer given; the menu's right soft key resumes.
+    private static void sendBall(Object touch, int x, int y, int velX, int velY) throws Exception {
+        EmulatorHarness.tap(-6);
+        assertTrue(on(3));
+        EmulatorHarness.set("GameEngine", "owner", null);
+        EmulatorHarness.set("GameEngine", "lastTouch", touch);
+        Object ball = EmulatorHarness.get("Actor", "ball");
+        ball.getClass().getField("posX").setInt(ball, x);
+        ball.getClass().getField("posY").setInt(ball, y);
+        ball.getClass().getField("velX").setInt(ball, velX);
+        ball.getClass().getField("velY").setInt(ball, velY);
+        EmulatorHarness.tap(-7);
     }
 
     @Test
@@ -32,15 +48,22 @@ class ReplayTest {
         EmulatorHarness.toOpenPlay();
         EmulatorHarness.waitFrames(20);
 
-        // The test sends the ball over the line into a corner of the goal the player's side attacks.
+        // Over the touch line off the player's side: the computer's throw-in, then play goes on.
         Object home = EmulatorHarness.get("GameState", "homeTeam");
+        Object[] players = (Object[]) home.getClass().getField("players").get(home);
+        sendBall(players[5], 0, 84000, 0, 3000);
+        EmulatorHarness.waitUntil("the throw-in", () -> EmulatorHarness.match("phase") == 6);
+        Object taker = EmulatorHarness.get("GameState", "taker");
+        Object side = taker.getClass().getField("team").get(taker);
+        assertEquals(1, side.getClass().getField("side").getInt(side), "the other side throws in");
+        EmulatorHarness.waitUntil("play on", () -> EmulatorHarness.match("phase") == 0);
+
+        // Into the corner of the goal the player's side attacks, away from their keeper.
         int dir = home.getClass().getField("active").getBoolean(home) ? 1 : -1;
-        Object ball = EmulatorHarness.get("Actor", "ball");
-        EmulatorHarness.set("GameEngine", "owner", null);
-        ball.getClass().getField("posX").setInt(ball, dir * 132000);
-        ball.getClass().getField("posY").setInt(ball, 8000);
-        ball.getClass().getField("velX").setInt(ball, dir * 4000);
-        ball.getClass().getField("velY").setInt(ball, 0);
+        Object away = EmulatorHarness.get("GameState", "awayTeam");
+        Object keeper = ((Object[]) away.getClass().getField("players").get(away))[0];
+        int y = keeper.getClass().getField("posY").getInt(keeper) > 0 ? -8000 : 8000;
+        sendBall(players[9], dir * 132000, y, dir * 4000, 0);
         EmulatorHarness.waitUntil("the goal", () -> EmulatorHarness.match("phase") == 1);
         assertEquals(1, EmulatorHarness.home("score"));
         assertEquals(1, EmulatorHarness.match("turn"), "the side that conceded kicks off");
