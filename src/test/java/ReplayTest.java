@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 14 and 16: a ball over the touch line is a throw-in for the side that did not touch it
- * last; one that crosses the goal line between the posts is a goal for the side that attacks
+ * last, wide of the goal off the attackers a goal kick; one that crosses the goal line between the posts is a goal for the side that attacks
  * that goal; the scorer card follows, then the replay of the last moves (50), its menu
  * when the canvas is hidden (52), and the left soft key back to the kick-off.
  */
@@ -58,8 +58,13 @@ class ReplayTest {
         assertEquals(1, side.getClass().getField("side").getInt(side), "the other side throws in");
         EmulatorHarness.waitUntil("play on", () -> EmulatorHarness.match("phase") == 0);
 
-        // Into the corner of the goal the player's side attacks, away from their keeper.
+        // Wide of their goal off the player's side: their goal kick.
         int dir = home.getClass().getField("active").getBoolean(home) ? 1 : -1;
+        sendBall(players[9], dir * 132000, 30000, dir * 4000, 0);
+        EmulatorHarness.waitUntil("the goal kick", () -> EmulatorHarness.match("phase") == 3);
+        EmulatorHarness.waitUntil("play on", () -> EmulatorHarness.match("phase") == 0);
+
+        // Into the corner of the goal the player's side attacks, away from their keeper.
         Object away = EmulatorHarness.get("GameState", "awayTeam");
         Object keeper = ((Object[]) away.getClass().getField("players").get(away))[0];
         int y = keeper.getClass().getField("posY").getInt(keeper) > 0 ? -8000 : 8000;
