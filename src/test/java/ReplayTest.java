@@ -10,9 +10,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 14 and 16: a ball over the touch line is a throw-in for the side that did not touch it
- * last, wide of the goal off the attackers a goal kick; one that crosses the goal line between the posts is a goal for the side that attacks
- * that goal; the scorer card follows, then the replay of the last moves (50), its menu
- * when the canvas is hidden (52), and the left soft key back to the kick-off.
+ * last, and wide of the goal off the attackers a goal kick; between the posts it is a goal for
+ * the side that attacks that goal. The scorer card follows, then the replay of the last moves
+ * (50), its menu when the canvas is hidden (52), and the left soft key back to the kick-off.
  */
 class ReplayTest {
     private static int game(String field) {
