@@ -12,14 +12,7 @@ class DrawnCupTieTest {
         EmulatorHarness.toOpenPlay();
         EmulatorHarness.set("GameCanvas", "elapsedMillis", (long) EmulatorHarness.game("timeLimit"));
         EmulatorHarness.waitUntil("the end of the period", () -> EmulatorHarness.match("phase") == 9);
-        EmulatorHarness.waitUntil("the next period", () -> {
-            try {
-                EmulatorHarness.tap(-5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return EmulatorHarness.match("phase") != 9;
-        });
+        EmulatorHarness.fireUntil("the next period", () -> EmulatorHarness.match("phase") != 9);
     }
 
     @Test

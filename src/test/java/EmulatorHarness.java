@@ -100,16 +100,33 @@ public final class EmulatorHarness {
         }
     }
 
-    /** In a match: taps fire through the walk-out and the kick-off until open play. */
-    public static void toOpenPlay() throws InterruptedException {
-        waitUntil("open play", () -> {
+    /** Taps fire until the game's state meets the condition (60 s at most). */
+    public static void fireUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        waitUntil(what, () -> {
             try {
                 tap(-5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            return match("phase") == 0;
+            return condition.getAsBoolean();
         });
+    }
+
+    /** In a match: taps fire through the walk-out and the kick-off until open play. */
+    public static void toOpenPlay() throws InterruptedException {
+        fireUntil("open play", () -> match("phase") == 0);
+    }
+
+    /**
+     * From the main menu: a quick match, its first-match lesson skipped by the left soft key,
+     * through the walk-out to open play.
+     */
+    public static void quickMatchToOpenPlay() throws InterruptedException {
+        taps(-5, -5);
+        waitUntil("the match", () -> game("gameState") == 4);
+        tap(-6);
+        waitUntil("the walk-out", () -> match("phase") == 101);
+        toOpenPlay();
     }
 
     /**
@@ -156,9 +173,13 @@ public final class EmulatorHarness {
 
     /** An int field of the player's side in the match (GameState.homeTeam). */
     public static int home(String field) {
-        Object side = get("GameState", "homeTeam");
+        return (Integer) field(get("GameState", "homeTeam"), field);
+    }
+
+    /** A public field of one of the game's objects (a side, a footballer, the ball). */
+    public static Object field(Object o, String name) {
         try {
-            return side.getClass().getField(field).getInt(side);
+            return o.getClass().getField(name).get(o);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -24,11 +24,7 @@ class InMatchMenuTest {
     @Test
     void pauseMenuAndHiding() throws Exception {
         EmulatorHarness.toMainMenu();
-        EmulatorHarness.taps(-5, -5);
-        EmulatorHarness.waitUntil("the match", () -> game("gameState") == 4);
-        EmulatorHarness.tap(-6);
-        EmulatorHarness.waitUntil("the walk-out", () -> EmulatorHarness.match("phase") == 101);
-        EmulatorHarness.toOpenPlay();
+        EmulatorHarness.quickMatchToOpenPlay();
 
         EmulatorHarness.tap(-6);
         assertTrue(inMatchMenu(), "the left soft key opens the in-match menu");

@@ -10,10 +10,6 @@ import org.junit.jupiter.api.Test;
  * scores a goal and ends the match, which shows the result screen with the goal recorded.
  */
 class QuickMatchTest {
-    private static int phase() {
-        return ((Number) EmulatorHarness.get("GameState", "phase")).intValue();
-    }
-
     @Test
     void quickMatchToTheResult() throws Exception {
         EmulatorHarness.toMainMenu();
@@ -28,15 +24,8 @@ class QuickMatchTest {
         EmulatorHarness.waitUntil("the match", () -> EmulatorHarness.game("gameState") == 4);
         assertEquals(6, EmulatorHarness.game("subState"), "the first match starts as a lesson");
         EmulatorHarness.tap(-6);
-        EmulatorHarness.waitUntil("the walk-out", () -> phase() == 101);
-        EmulatorHarness.waitUntil("open play", () -> {
-            try {
-                EmulatorHarness.tap(-5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return phase() == 0;
-        });
+        EmulatorHarness.waitUntil("the walk-out", () -> EmulatorHarness.match("phase") == 101);
+        EmulatorHarness.toOpenPlay();
         assertEquals(1, EmulatorHarness.game("period"));
 
         EmulatorHarness.tap('*');

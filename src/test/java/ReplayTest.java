@@ -41,33 +41,29 @@ class ReplayTest {
     @Test
     void goalInPlayThenReplay() throws Exception {
         EmulatorHarness.toMainMenu();
-        EmulatorHarness.taps(-5, -5);
-        EmulatorHarness.waitUntil("the match", () -> game("gameState") == 4);
-        EmulatorHarness.tap(-6);
-        EmulatorHarness.waitUntil("the walk-out", () -> EmulatorHarness.match("phase") == 101);
-        EmulatorHarness.toOpenPlay();
+        EmulatorHarness.quickMatchToOpenPlay();
         EmulatorHarness.waitFrames(20);
 
         // Over the touch line off the player's side: the computer's throw-in, then play goes on.
         Object home = EmulatorHarness.get("GameState", "homeTeam");
-        Object[] players = (Object[]) home.getClass().getField("players").get(home);
+        Object[] players = (Object[]) EmulatorHarness.field(home, "players");
         sendBall(players[5], 0, 84000, 0, 3000);
         EmulatorHarness.waitUntil("the throw-in", () -> EmulatorHarness.match("phase") == 6);
         Object taker = EmulatorHarness.get("GameState", "taker");
-        Object side = taker.getClass().getField("team").get(taker);
-        assertEquals(1, side.getClass().getField("side").getInt(side), "the other side throws in");
+        Object side = EmulatorHarness.field(taker, "team");
+        assertEquals(1, (Integer) EmulatorHarness.field(side, "side"), "the other side throws in");
         EmulatorHarness.waitUntil("play on", () -> EmulatorHarness.match("phase") == 0);
 
         // Wide of their goal off the player's side: their goal kick.
-        int dir = home.getClass().getField("active").getBoolean(home) ? 1 : -1;
+        int dir = (Boolean) EmulatorHarness.field(home, "active") ? 1 : -1;
         sendBall(players[9], dir * 132000, 30000, dir * 4000, 0);
         EmulatorHarness.waitUntil("the goal kick", () -> EmulatorHarness.match("phase") == 3);
         EmulatorHarness.waitUntil("play on", () -> EmulatorHarness.match("phase") == 0);
 
         // Into the corner of the goal the player's side attacks, away from their keeper.
         Object away = EmulatorHarness.get("GameState", "awayTeam");
-        Object keeper = ((Object[]) away.getClass().getField("players").get(away))[0];
-        int y = keeper.getClass().getField("posY").getInt(keeper) > 0 ? -8000 : 8000;
+        Object keeper = ((Object[]) EmulatorHarness.field(away, "players"))[0];
+        int y = (Integer) EmulatorHarness.field(keeper, "posY") > 0 ? -8000 : 8000;
         sendBall(players[9], dir * 132000, y, dir * 4000, 0);
         EmulatorHarness.waitUntil("the goal", () -> EmulatorHarness.match("phase") == 1);
         assertEquals(1, EmulatorHarness.home("score"));

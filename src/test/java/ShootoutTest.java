@@ -4,9 +4,8 @@ import org.junit.jupiter.api.Test;
 
 /** Job 9: the penalty shoot-out: the player's kick, then the computer's, each scored as it ends. */
 class ShootoutTest {
-    private static int score(String side) throws Exception {
-        Object team = EmulatorHarness.get("GameState", side);
-        return team.getClass().getField("score").getInt(team);
+    private static int score(String side) {
+        return (Integer) EmulatorHarness.field(EmulatorHarness.get("GameState", side), "score");
     }
 
     @Test

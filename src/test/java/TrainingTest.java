@@ -32,16 +32,8 @@ class TrainingTest {
     // The arrow key for each facing, 0 up-left clockwise to 7 left.
     private static final int[] ARROWS = {49, -1, 51, -4, 57, -2, 55, -3};
 
-    private static Object field(Object o, String name) {
-        try {
-            return o.getClass().getField(name).get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static int map(Object actor, String name) {
-        return (Integer) field(actor, name);
+        return (Integer) EmulatorHarness.field(actor, name);
     }
 
     // Fire at the kick-off, after the ball and with it toward their goal by the arrow nearest
@@ -50,7 +42,7 @@ class TrainingTest {
         EmulatorHarness.waitUntil("the kick-off", () -> EmulatorHarness.match("subStage") == 3);
         EmulatorHarness.tap(-5);
         Object home = EmulatorHarness.get("GameState", "homeTeam");
-        Object goal = ((Object[]) EmulatorHarness.get("Actor", "goals"))[(Boolean) field(home, "active") ? 1 : 0];
+        Object goal = ((Object[]) EmulatorHarness.get("Actor", "goals"))[(Boolean) EmulatorHarness.field(home, "active") ? 1 : 0];
         int key = 0;
         long end = System.currentTimeMillis() + 60000;
         while (((Number) EmulatorHarness.get("GameEngine", "rangeEnd")).intValue() == 0) {
@@ -96,9 +88,9 @@ class TrainingTest {
         EmulatorHarness.waitUntil("free training", () -> game("gameState") == 4);
         assertEquals(2, game("subState"));
         Object away = EmulatorHarness.get("GameState", "awayTeam");
-        Object[] players = (Object[]) away.getClass().getField("players").get(away);
-        assertTrue(players[0].getClass().getField("active").getBoolean(players[0]), "their keeper plays");
-        assertFalse(players[9].getClass().getField("active").getBoolean(players[9]), "their outfield doesn't");
+        Object[] players = (Object[]) EmulatorHarness.field(away, "players");
+        assertTrue((Boolean) EmulatorHarness.field(players[0], "active"), "their keeper plays");
+        assertFalse((Boolean) EmulatorHarness.field(players[9], "active"), "their outfield doesn't");
         shootFromOpenPlay();
         EmulatorHarness.tap(-6);
         assertEquals(3, game("frame"));
