@@ -210,8 +210,11 @@ public class Actor {
         int oldX = posX;
         boolean entered = false;
         if (o != null) {
-            posX = o.posX + GameEngine.DX[o.facing] * 5;
-            posY = o.posY + GameEngine.DY[o.facing] * 5;
+            // At a restart the ball stays on its spot, not at the taker's feet, until he kicks it.
+            if (o != GameState.taker || !GameState.setPiece()) {
+                posX = o.posX + GameEngine.DX[o.facing] * 5;
+                posY = o.posY + GameEngine.DY[o.facing] * 5;
+            }
             posZ = 0;
             velX = o.velX;
             velY = o.velY;
