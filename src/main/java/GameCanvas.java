@@ -4870,6 +4870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // playback shows a blinking triangle.
             if (replayCursor == replayWrite) {
               canvasGraphics.setColor(16711680);
+              canvasGraphics.setClip(75, 198, 8, 8);
               canvasGraphics.fillRect(75, 198, 8, 8);
             } else if (replayAuto) {
               if (tick % 10 < 5) {

@@ -19,11 +19,13 @@ public class RealFootball extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
+            // Back from the host's pause: setCurrent on the canvas already shown would hide it.
+            canvas.showNotify();
         }
     }
 
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -176,13 +177,40 @@ public final class EmulatorHarness {
         return (Integer) field(get("GameState", "homeTeam"), field);
     }
 
-    /** A public field of one of the game's objects (a side, a footballer, the ball). */
+    /** A field of one of the game's objects (a side, a footballer, the ball), private ones too. */
     public static Object field(Object o, String name) {
-        try {
-            return o.getClass().getField(name).get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (ReflectiveOperationException e) {
+                // declared in a superclass
+            }
         }
+        throw new AssertionError("no field " + name);
+    }
+
+    /**
+     * Sets the ball rolling from (x, y), last touched by the footballer given. Call it only while
+     * the match is paused.
+     */
+    public static void rollBall(Object touch, int x, int y, int velX, int velY) throws ReflectiveOperationException {
+        set("GameEngine", "owner", null);
+        set("GameEngine", "lastTouch", touch);
+        Object ball = get("Actor", "ball");
+        ball.getClass().getField("posX").setInt(ball, x);
+        ball.getClass().getField("posY").setInt(ball, y);
+        ball.getClass().getField("velX").setInt(ball, velX);
+        ball.getClass().getField("velY").setInt(ball, velY);
+    }
+
+    /** The host pauses the MIDlet (its window minimised), then resumes it (restored). */
+    public static void pauseAndResume(Runnable whilePaused) throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet());
+        access.pauseApp();
+        whilePaused.run();
+        access.startApp();
     }
 
     /** Waits (60 s at most) until the game's state meets the condition. */

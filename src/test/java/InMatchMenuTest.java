@@ -2,15 +2,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-
 import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 15 and 19: the left soft key pauses a match to the in-match menu 3, which resumes it and
- * reaches tactics 107; hiding the canvas pauses the match to the same menu.
+ * reaches tactics 107; the host's pause (a minimised window) stops the match in the same menu,
+ * which answers the keys once the host resumes the game.
  */
 class InMatchMenuTest {
     private static int game(String field) {
@@ -42,14 +39,14 @@ class InMatchMenuTest {
         EmulatorHarness.tap(-5);
         assertEquals(4, game("gameState"), "continue resumes");
 
-        Displayable canvas = EmulatorHarness.current();
-        Display.getDisplay(EmulatorHarness.midlet()).setCurrent(new Form("x"));
-        EmulatorHarness.waitUntil("the pause on hiding", InMatchMenuTest::inMatchMenu);
-        Display.getDisplay(EmulatorHarness.midlet()).setCurrent(canvas);
-        EmulatorHarness.waitUntil("the canvas shown", () -> !(Boolean) EmulatorHarness.get("GameCanvas", "hidden"));
+        EmulatorHarness.pauseAndResume(() -> assertTrue(inMatchMenu(), "the host's pause stops the match in the menu"));
         EmulatorHarness.waitFrames(5);
-        assertTrue(inMatchMenu(), "back on the canvas the match waits in the menu");
+        assertTrue(inMatchMenu(), "resumed, the match waits in the menu");
+        EmulatorHarness.taps(-2, -2, -2, -5);
+        assertEquals(124, game("frame"), "quit match asks");
         EmulatorHarness.tap(-5);
-        assertEquals(4, game("gameState"));
+        assertTrue(inMatchMenu(), "no: back to the menu");
+        EmulatorHarness.tap(-5);
+        assertEquals(4, game("gameState"), "continue resumes");
     }
 }

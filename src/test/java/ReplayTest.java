@@ -2,9 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
+import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,7 +10,8 @@ import org.junit.jupiter.api.Test;
  * Jobs 14 and 16: a ball over the touch line is a throw-in for the side that did not touch it
  * last, and wide of the goal off the attackers a goal kick; between the posts it is a goal for
  * the side that attacks that goal. The scorer card follows, then the replay of the last moves
- * (50), its menu when the canvas is hidden (52), and the left soft key back to the kick-off.
+ * (50), its menu while the host pauses the game (52), the square at its end, and the left soft
+ * key back to the kick-off.
  */
 class ReplayTest {
     private static int game(String field) {
@@ -28,13 +27,7 @@ class ReplayTest {
     private static void sendBall(Object touch, int x, int y, int velX, int velY) throws Exception {
         EmulatorHarness.tap(-6);
         assertTrue(on(3));
-        EmulatorHarness.set("GameEngine", "owner", null);
-        EmulatorHarness.set("GameEngine", "lastTouch", touch);
-        Object ball = EmulatorHarness.get("Actor", "ball");
-        ball.getClass().getField("posX").setInt(ball, x);
-        ball.getClass().getField("posY").setInt(ball, y);
-        ball.getClass().getField("velX").setInt(ball, velX);
-        ball.getClass().getField("velY").setInt(ball, velY);
+        EmulatorHarness.rollBall(touch, x, y, velX, velY);
         EmulatorHarness.tap(-7);
     }
 
@@ -75,13 +68,13 @@ class ReplayTest {
         EmulatorHarness.waitFrames(10);
         assertNotEquals(game("replayStart"), game("replayCursor"), "the replay plays");
 
-        Displayable canvas = EmulatorHarness.current();
-        Display.getDisplay(EmulatorHarness.midlet()).setCurrent(new Form("x"));
-        EmulatorHarness.waitUntil("the replay menu", () -> on(52));
-        Display.getDisplay(EmulatorHarness.midlet()).setCurrent(canvas);
-        EmulatorHarness.waitUntil("the canvas shown", () -> !(Boolean) EmulatorHarness.get("GameCanvas", "hidden"));
+        EmulatorHarness.pauseAndResume(() -> assertTrue(on(52), "the replay menu"));
+        EmulatorHarness.waitFrames(2);
         EmulatorHarness.tap(-5);
         assertTrue(on(50), "view again");
+        EmulatorHarness.waitUntil("the end of the replay", () -> game("replayCursor") == game("replayWrite"));
+        BufferedImage end = EmulatorHarness.waitFrames(2);
+        assertEquals(0xFF0000, end.getRGB(79, 202) & 0xFFFFFF, "the end shows a solid square");
         EmulatorHarness.tap(-6);
         EmulatorHarness.waitUntil("the kick-off", () -> EmulatorHarness.match("phase") == 2);
         assertEquals(1, EmulatorHarness.home("score"));
