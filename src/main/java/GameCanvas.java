@@ -1432,6 +1432,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 9:
 					// chosenCell must be below the count of rows built from strings[309].
 					currentRow=rowImages[chosenCell];
+					// The new pitch is drawn whole on the first frame, not only where the view moved.
+					needsRedraw = true;
 					break;
 				case 17:
 					replayBuffer=new short[2580];

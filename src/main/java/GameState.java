@@ -114,6 +114,10 @@ public class GameState {
             case 7:
                 Actor.placeBall(x, y);
                 taker = code == 3 ? teams[side].players[0] : teams[side].nearest(x, y, true);
+                if (taker == null) {
+                    // In training the other side has no outfield footballer: the player's side restarts.
+                    taker = homeTeam.nearest(x, y, true);
+                }
                 GameCanvas.messageText = GameCanvas.strings[182];
                 break;
             case 8:
@@ -229,7 +233,7 @@ public class GameState {
                     GameEngine.lastTouch = taker;
                     barOverride = phase == 5 || phase == 7;
                     if (phase == 5) {
-                        lookAtGoal();
+                        lookAtGoal(3, false);
                     }
                     if (taker.team == homeTeam) {
                         GameEngine.controlled = taker;
@@ -349,7 +353,9 @@ public class GameState {
         GameCanvas.incrementCounter(side, 0);
         GameCanvas.paintLabel();
         GameCanvas.updateTable(side);
-        events |= EV_GOAL;
+        if (s == homeTeam) {
+            events |= EV_GOAL;
+        }
         emitEvent(1, 1 - side, 0, 0);
     }
 
@@ -404,14 +410,16 @@ public class GameState {
         taker.homeY = taker.posY = 256;
         taker.facing = 2;
         GameEngine.controlled = kicker == 0 ? taker : homeTeam.players[0];
-        lookAtGoal();
+        lookAtGoal(2, true);
     }
 
-    // A penalty is watched from between the spot and the goal, so both are on the screen.
-    private static void lookAtGoal() {
+    // A penalty is watched from between the spot and the goal (share 2 of 4), the taker on the
+    // screen; when it is to be taken the camera moves on to share 3, where the whole goal mouth
+    // and the keeper's dive arrows are on the screen (the screen is narrower than spot to post).
+    private static void lookAtGoal(int share, boolean snap) {
         Actor b = Actor.ball;
-        GameCanvas.projectPoint((b.posX + (b.posX > 0 ? 135168 : -135168)) / 2, b.posY / 2, 0);
-        GameCanvas.panCameraToward(true, GameCanvas.pixelX, GameCanvas.pixelY, 8, -1);
+        GameCanvas.projectPoint(b.posX + ((b.posX > 0 ? 135168 : -135168) - b.posX) * share / 4, b.posY / 2, 0);
+        GameCanvas.panCameraToward(snap, GameCanvas.pixelX, GameCanvas.pixelY, 8, -1);
     }
 
     private static void shootout(boolean fire) {
@@ -421,6 +429,7 @@ public class GameState {
             GameEngine.owner = kicker;
             GameEngine.lastTouch = kicker;
             barOverride = kicker.team == homeTeam;
+            lookAtGoal(3, false);
         } else if (subStage == 3) {
             if (level == 1) {
                 if (GameCanvas.isKeyPressed(1 | 128 | 2)) {

@@ -69,8 +69,9 @@ public class Side {
             int at = side * 110 + i * 10;
             GameEngine p = players[i];
             p.palette = GameCanvas.playerData[at + 9];
-            if (Painter.palettes[p.palette] == null) {
-                // No kit was built (training entered straight from the menu): a shared one.
+            if (Painter.palettes[p.palette] == null || p.palette == 1 - side) {
+                // No kit was built for this side (training entered straight from the menu): a
+                // shared one.
                 Painter.buildPalette(side, -1 - side, 0, 0, 0, 0, 0);
                 p.palette = side;
             }

@@ -77,17 +77,24 @@ public class Team {
         x -= flipX ? w - 1 - f[4] : f[4];
         y -= flipY ? h - 1 - f[5] : f[5];
         int manipulation = Painter.spriteFlags(flipX, flipY);
+        // The frame is drawn in a clip of its own, whatever the drawing before it left there.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.setClip(x, y, w, h);
         if (image >= 0) {
             Painter.drawRegion(g, images[image], f[0], f[1], w, h, manipulation, x, y);
-            return;
-        }
-        int[] colours = Painter.palettes[palette];
-        int[] argb = new int[w * h];
-        for (int j = 0; j < h; j++) {
-            for (int i = 0; i < w; i++) {
-                argb[j * w + i] = colours[pixels[(f[1] + j) * sheetWidth + f[0] + i]];
+        } else {
+            int[] colours = Painter.palettes[palette];
+            int[] argb = new int[w * h];
+            for (int j = 0; j < h; j++) {
+                for (int i = 0; i < w; i++) {
+                    argb[j * w + i] = colours[pixels[(f[1] + j) * sheetWidth + f[0] + i]];
+                }
             }
+            DirectUtils.getDirectGraphics(g).drawPixels(argb, true, 0, w, x, y, w, h, manipulation, 8888);
         }
-        DirectUtils.getDirectGraphics(g).drawPixels(argb, true, 0, w, x, y, w, h, manipulation, 8888);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 }

@@ -1,11 +1,15 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 10 and 14: lesson 1 played by the keys: the player's footballer passes at the kick-off,
  * runs with the ball, passes to the team-mate he faces, plays a long ball and slides in; each
- * step's message follows the last, and the finished lesson returns to screen 131.
+ * step's message follows the last, the marker shows over him, and the finished lesson returns to
+ * screen 131.
  */
 class LessonTest {
     private static boolean owns() {
@@ -36,6 +40,20 @@ class LessonTest {
         EmulatorHarness.release(-4);
         message(235);
         message(236);
+        // The marker over the controlled footballer shows, in the kit's shirt colour, though the
+        // lesson's footer text is drawn before it.
+        Object marker = EmulatorHarness.get("Actor", "hudLayer");
+        int shirt = ((int[][]) EmulatorHarness.get("Painter", "palettes"))[(Integer) EmulatorHarness.get("GameEngine", "boardData")][2];
+        boolean seen = false;
+        for (int frame = 0; frame < 10 && !seen; frame++) {
+            BufferedImage shown = EmulatorHarness.waitFrames(1);
+            int x = (Integer) EmulatorHarness.field(marker, "mapX") - EmulatorHarness.game("originX");
+            int y = (Integer) EmulatorHarness.field(marker, "mapY") - EmulatorHarness.game("originY");
+            for (int row = y - 22; row < y - 18; row++) {
+                seen |= shown.getRGB(x, row) == shirt;
+            }
+        }
+        assertTrue(seen, "the marker is drawn");
         EmulatorHarness.taps(-3, -5);
         message(237);
         EmulatorHarness.waitUntil("the ball", LessonTest::owns);

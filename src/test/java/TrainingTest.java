@@ -1,13 +1,20 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 10 and 14: training (screen 131): the two lessons start at their first step, free
- * training plays against the keeper alone, where the player runs the ball up to their goal and
- * shoots by the keys; each returns to screen 131.
+ * Jobs 10 and 14: training (screen 131): the two lessons start at their first step on a pitch
+ * drawn whole, lesson 2 is complete on the player's goal and not on the computer's, free
+ * training plays against the keeper alone (in a kit of its own), where the player runs the ball
+ * up to their goal and shoots by the keys, and a throw-in off the player restarts play; each
+ * returns to screen 131.
  */
 class TrainingTest {
     private static int game(String field) {
@@ -18,15 +25,41 @@ class TrainingTest {
         EmulatorHarness.waitUntil("screen 131", () -> game("gameState") == 2 && game("frame") == 131);
     }
 
+    // Starts the drill under the cursor and waits for its first message. The tile buffer is
+    // spoilt first, as an earlier pitch leaves it: the drill draws its whole pitch anew.
     private static void lesson(int drill, int firstStep, int message) throws InterruptedException {
+        Graphics tiles = (Graphics) EmulatorHarness.get("GameCanvas", "tileGraphics");
+        tiles.setClip(0, 0, 192, 224);
+        tiles.setColor(0xFF00FF);
+        tiles.fillRect(0, 0, 192, 224);
         EmulatorHarness.tap(-5);
         EmulatorHarness.waitUntil("the drill", () -> game("gameState") == 4);
         assertEquals(6, game("subState"));
         assertEquals(drill, EmulatorHarness.match("matchMode"));
         assertEquals(firstStep, EmulatorHarness.match("cursorRow"));
         EmulatorHarness.waitUntil("the first message", () -> EmulatorHarness.match("messageIndex") == message);
-        EmulatorHarness.tap(-6);
-        backTo131();
+        BufferedImage shown = EmulatorHarness.waitFrames(1);
+        for (int y = 0; y < 208; y++) {
+            for (int x = 0; x < 176; x++) {
+                assertNotEquals(0xFF00FF, shown.getRGB(x, y) & 0xFFFFFF, "a tile left from before");
+            }
+        }
+    }
+
+    // With the lesson paused by the right soft key, the ball rolls into the goal at the end given
+    // (1 the one the player attacks), last touched by a footballer of the other side.
+    private static void goalAt(int end) throws Exception {
+        EmulatorHarness.toOpenPlay();
+        EmulatorHarness.tap(-7);
+        assertTrue((Boolean) EmulatorHarness.get("GameState", "paused"));
+        Object attackers = EmulatorHarness.get("GameState", end == 1 ? "homeTeam" : "awayTeam");
+        Object defenders = EmulatorHarness.get("GameState", end == 1 ? "awayTeam" : "homeTeam");
+        int dir = (Boolean) EmulatorHarness.field(attackers, "active") ? 1 : -1;
+        Object keeper = ((Object[]) EmulatorHarness.field(defenders, "players"))[0];
+        int y = map(keeper, "posY") > 0 ? -8000 : 8000;
+        EmulatorHarness.rollBall(((Object[]) EmulatorHarness.field(attackers, "players"))[9], dir * 132000, y, dir * 4000, 0);
+        EmulatorHarness.tap(-5);
+        EmulatorHarness.waitUntil("the goal", () -> EmulatorHarness.match("phase") == 1);
     }
 
     // The arrow key for each facing, 0 up-left clockwise to 7 left.
@@ -81,8 +114,27 @@ class TrainingTest {
         EmulatorHarness.taps(-1, -1, -1, -1, -1, -5);
         assertEquals(131, game("frame"));
         lesson(0, 0, 233);
+        EmulatorHarness.tap(-6);
+        backTo131();
         EmulatorHarness.tap(-2);
         lesson(1, 50, 240);
+
+        // Lesson 2 at its last task: a goal conceded leaves it there, a goal scored completes it.
+        EmulatorHarness.set("GameState", "cursorRow", 54);
+        EmulatorHarness.set("GameState", "shown", false);
+        EmulatorHarness.waitFrames(8);
+        EmulatorHarness.tap(-5);
+        EmulatorHarness.waitUntil("the task", () -> EmulatorHarness.match("messageIndex") == 244);
+        EmulatorHarness.waitFrames(8);
+        EmulatorHarness.tap(-5);
+        goalAt(0);
+        EmulatorHarness.waitUntil("the kick-off", () -> EmulatorHarness.match("phase") == 2);
+        assertEquals(54, EmulatorHarness.match("cursorRow"), "the lesson goes on");
+        goalAt(1);
+        EmulatorHarness.waitUntil("the lesson complete", () -> EmulatorHarness.match("messageIndex") == 245);
+        EmulatorHarness.waitFrames(8);
+        EmulatorHarness.tap(-5);
+        backTo131();
 
         EmulatorHarness.taps(-2, -2, -5);
         EmulatorHarness.waitUntil("free training", () -> game("gameState") == 4);
@@ -91,7 +143,18 @@ class TrainingTest {
         Object[] players = (Object[]) EmulatorHarness.field(away, "players");
         assertTrue((Boolean) EmulatorHarness.field(players[0], "active"), "their keeper plays");
         assertFalse((Boolean) EmulatorHarness.field(players[9], "active"), "their outfield doesn't");
+        Object[] mine = (Object[]) EmulatorHarness.field(EmulatorHarness.get("GameState", "homeTeam"), "players");
+        assertNotEquals(map(mine[0], "palette"), map(players[0], "palette"), "each side wears a kit of its own");
         shootFromOpenPlay();
+
+        // Over the touch line off the player's side: with no outfield on their side, the
+        // player's side throws in, and play goes on.
+        EmulatorHarness.toOpenPlay();
+        EmulatorHarness.tap(-6);
+        EmulatorHarness.rollBall(mine[5], 0, 84000, 0, 3000);
+        EmulatorHarness.tap(-7);
+        EmulatorHarness.waitUntil("the throw-in", () -> EmulatorHarness.match("phase") == 6);
+        EmulatorHarness.fireUntil("play on", () -> EmulatorHarness.match("phase") == 0);
         EmulatorHarness.tap(-6);
         assertEquals(3, game("frame"));
         EmulatorHarness.taps(-2, -2, -5);
