@@ -3,8 +3,6 @@ import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletAccess;
@@ -56,10 +54,6 @@ public final class EmulatorHarness {
 
     public static MIDlet midlet() {
         return MIDletBridge.getCurrentMIDlet();
-    }
-
-    public static Displayable current() {
-        return Display.getDisplay(midlet()).getCurrent();
     }
 
     /** Waits until n more frames are painted (10 s at most) and returns the last one. */
