@@ -1647,6 +1647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				DirectUtils.getDirectGraphics(lowerGraphics).drawPixels(frameData[a],true,width,width,0,height - 1,width,height - 1,0,8888);
 			}
 		}
+		dataInputStream.close();
 		return frameData;
 	}
 
@@ -2220,8 +2221,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     redraw = true;
                 }
-                // Key 512 clears a mark only when bestIndex is above 0.
-                if (!isKeyPressed(512) || bestIndex <= 0) break;
+                // Key 512 clears a mark on any row.
+                if (!isKeyPressed(512) || bestIndex < 0) break;
                 bestIndex = -1;
                 redraw = true;
                 break;
@@ -4269,7 +4270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawPatternedBox(int x, int y, int w, int h) {
     if (barImage2 != null) {
         canvasGraphics.setClip(x, y, w, h);
-        for (int i = y; i < w; i += 2) {
+        for (int i = y; i < y + h; i += 2) {
             canvasGraphics.drawImage(barImage2, x, i, 0);
         }
     }
@@ -9197,7 +9198,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         try {
             stub = path.getClass().getResourceAsStream(path);
-            int count = stub.read(buffer);
+            int count = 0, n;
+            while (count < buffer.length && (n = stub.read(buffer, count, buffer.length - count)) > 0) {
+                count += n;
+            }
             stub.close();
             return count;
         } catch (Exception error) {
@@ -9232,7 +9236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             DataInputStream stream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
             byte[] header = new byte[4];
-            stream.read(header);
+            stream.readFully(header);
             int count = readLittleEndianInt(header, 0);
             byte[] offsets = new byte[count * 4];
             stream.readFully(offsets, 0, count * 4);
@@ -9243,7 +9247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // clips.
                 int size = readLittleEndianInt(offsets, (i + 1) * 4) - readLittleEndianInt(offsets, i * 4);
                 byte[] data = new byte[size];
-                stream.read(data, 0, size);
+                stream.readFully(data, 0, size);
                 if (i < 8) {
                     // The first 8 clips use Sound format 5 (WAV). The rest use format 1 (tone).
                     sounds[i] = new Sound(data, 5);
