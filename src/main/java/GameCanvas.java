@@ -9198,10 +9198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         try {
             stub = path.getClass().getResourceAsStream(path);
-            int count = 0, n;
-            while (count < buffer.length && (n = stub.read(buffer, count, buffer.length - count)) > 0) {
-                count += n;
-            }
+            int count = readBytesInto(new DataInputStream(stub), buffer, 0, buffer.length);
             stub.close();
             return count;
         } catch (Exception error) {
