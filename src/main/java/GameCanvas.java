@@ -676,9 +676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean hidden;
 
     static {
-        int[] groupColors = {4, 230};
         accentWidths = new int[]{11, 18};
-        int[] productPair = {11, 18};
         palette = new short[16];
         pickedCells = new int[4];
         nextState = 101;
@@ -711,7 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         anchorY = 0;
         // The midlet must already be set before this class initializes. Otherwise getAppProperty
         // is called on null and class initialization fails.
-        appVersion = ((MIDlet) RealFootball.midlet).getAppProperty("MIDlet-Version");
+        appVersion = RealFootball.midlet.getAppProperty("MIDlet-Version");
         menuCursor = 0;
         compact = true;
         overlayVisible = false;
@@ -797,7 +795,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         letterSpacing = new byte[]{0, 1};
         spaceWidth = new byte[]{6, 3};
         accentHeights = new byte[]{3, 3};
-        byte[] sizePair = {11, 4};
         // base letters of accented characters, their accent kinds and which of them are upper case
         accentBase = new byte[]{65, 79, 85, 65, 65, 69, 69, 73, 73, 79, 79, 85, 85, 65, 65, 69, 79, 79, 67, 78};
         accentMarks = new byte[]{0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3};
@@ -927,8 +924,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Thread.yield();
             }
             lastTime = System.currentTimeMillis();
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             tickCount += 1L;
         }
         // Reached only after exitGame clears ready. The frame already in progress completes first.
@@ -998,13 +995,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (gameState) {
                 case -1:
                     loadAllResources();
-                    for (int i2 = 1; i2 <= 10; i2++) {
-                        loadResourceSet(i2);
+                    for (int set = 1; set <= 10; set++) {
+                        loadResourceSet(set);
                     }
                     hudImage = Image.createImage("/net.png");
                     g.setClip(0, 0, 176, 208);
                     // Anchor 17 is HCENTER|TOP, and x=88 is half the 176-pixel width.
-                    g.drawImage(hudImage, 0 + 88, 70 + 0, 17);
+                    g.drawImage(hudImage, 88, 70, 17);
                     hudImage = null;
                     setState(0);
                     // The timestamp starts the one-second hold that state 0 waits out.
@@ -1019,7 +1016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     backgroundImage = Image.createImage("/bbox.png");
                     g.setClip(0, 0, 176, 208);
-                    g.drawImage(backgroundImage, 0 + 88, 60 + 0, 17);
+                    g.drawImage(backgroundImage, 88, 60, 17);
                     hudImage = null;
                     setState(1);
                     lastUpdateTime = System.currentTimeMillis();
@@ -1033,7 +1030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (backgroundImage2 == null) {
                         backgroundImage2 = Image.createImage("/logo.png");
                     }
-                    g.drawImage(backgroundImage2, 0 + 88, 80 + 0, 17);
+                    g.drawImage(backgroundImage2, 88, 80, 17);
                     // The logo reference is dropped once drawn so the image can be collected.
                     backgroundImage2 = null;
                     setState(9);
@@ -1163,14 +1160,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         top -= 6;
                         g.fillRect(21, top + 1, 134, 27);
                         drawFrameBorder(20, top, 136, 29);
-                        drawMultilineText(strings[146], 0 + 88, top + 4, 13, 1, 1, 0, -1);
+                        drawMultilineText(strings[146], 88, top + 4, 13, 1, 1, 0, -1);
                     }
 
                     if (blinkTick > 92) {
                         // Shown 5 frames out of every 10, so the text blinks about once per 0.9 s
                         // at the 90 ms frame gap.
                         if (blinkTick % 10 < 5) {
-                            drawText(g, strings[182], 0 + 88, 0 + 184, 1, 0);
+                            drawText(g, strings[182], 88, 184, 1, 0);
                         }
                         // A key is accepted only after blinkTick passes 92, so the hint finishes
                         // first.
@@ -1193,8 +1190,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Resource sets 11 to 16 are loaded only once, on the first visit to this
                     // state.
                     if (!menuLoaded) {
-                        for (int i2 = 11; i2 <= 16; i2++) {
-                            loadResourceSet(i2);
+                        for (int set = 11; set <= 16; set++) {
+                            loadResourceSet(set);
                         }
                         menuLoaded = true;
                     }
@@ -1568,69 +1565,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int width=dataInputStream.readUnsignedShort();
 		int height=dataInputStream.readUnsignedShort();
 		dataInputStream.skipBytes(1);
-		int i=dataInputStream.readUnsignedByte();
-		// The bit count splits each pixel byte into a palette index (low i bits) and a run length
-		// (high bits), e.g. i=4 gives mask 255 >> 4 = 15 and runs of 1 to 16 pixels.
-		int mask=255 >> 8 - i;
+		int indexBits=dataInputStream.readUnsignedByte();
+		// The bit count splits each pixel byte into a palette index (low indexBits bits) and a run length
+		// (high bits), e.g. indexBits=4 gives mask 255 >> 4 = 15 and runs of 1 to 16 pixels.
+		int mask=255 >> 8 - indexBits;
 		dataInputStream.readInt();
-		int count1=dataInputStream.readUnsignedByte();
-		int count2=dataInputStream.readUnsignedByte();
-		int[][] buffer=new int[count1][];
-		for(int a=0; a < count1; a++) {
-			buffer[a]=new int[count2];
-			for(int b=0; b < count2; b++) {
+		int paletteCount=dataInputStream.readUnsignedByte();
+		int paletteSize=dataInputStream.readUnsignedByte();
+		int[][] palettes=new int[paletteCount][];
+		for(int a=0; a < paletteCount; a++) {
+			palettes[a]=new int[paletteSize];
+			for(int b=0; b < paletteSize; b++) {
 				int colorValue=dataInputStream.readInt();
 				// Colours with zero alpha are stored as 0 so every transparent pixel has one
 				// value.
 				if((colorValue & 0xff000000) == 0)
 					colorValue=0;
-				buffer[a][b]=colorValue;
+				palettes[a][b]=colorValue;
 			}
 		}
 		int totalPixels=width * height;
-		int totalBytes=0;
-		int topHalfPixels=0;
+		int indexCount=0;
+		int keyRowPixels=0;
 		boolean isPaletteFile=false;
 		// Compared by reference, so only the String object from strings[314] matches, not an equal
 		// copy. The first width*2 pixels of that sheet fill palette and the rest become indices
 		// into it.
 		if(path == strings[314]) {
 			isPaletteFile=true;
-			topHalfPixels=width * 2;
-			totalBytes=totalPixels - topHalfPixels;
-			colorIndices=new short[totalBytes];
+			keyRowPixels=width * 2;
+			indexCount=totalPixels - keyRowPixels;
+			colorIndices=new short[indexCount];
 		}
-		int[][] frameData=new int[count1][totalPixels];
+		int[][] frameData=new int[paletteCount][totalPixels];
 		int position=0;
 		// each byte holds a run length in its high bits and a palette index in its low bits
 		while(position<totalPixels) {
 			int runLength=0;
-			int paletteIndex=0;
-			paletteIndex=dataInputStream.readUnsignedByte() & 0xff;
-			runLength=(paletteIndex >> i) + 1;
+			int runByte=0;
+			runByte=dataInputStream.readUnsignedByte() & 0xff;
+			runLength=(runByte >> indexBits) + 1;
 			int runEnd=position + runLength;
 			for(; position < runEnd; position++) {
 				if(isPaletteFile) {
-					if(position >= topHalfPixels) {
+					if(position >= keyRowPixels) {
 						for(int c=0; c < 16; c++) {
 							// The loop does not stop at a match, so if palette holds a value twice
 							// the last matching slot wins.
-							if(palette[c] == (paletteIndex & mask))
-								colorIndices[position - topHalfPixels]=(short)c;
+							if(palette[c] == (runByte & mask))
+								colorIndices[position - keyRowPixels]=(short)c;
 						}
 					} else if(position < 16)
-						palette[position]=(short)(paletteIndex & mask);
+						palette[position]=(short)(runByte & mask);
 				}
-				for(int a=0; a < count1; a++) {
-					frameData[a][position]=buffer[a][paletteIndex & mask];
+				for(int a=0; a < paletteCount; a++) {
+					frameData[a][position]=palettes[a][runByte & mask];
 				}
 			}
 		}
 		if(path == strings[309]) {
 			if(rowImages == null) {
-				rowImages=new Image[count1];
+				rowImages=new Image[paletteCount];
 			}
-			for(int a=0; a < count1; a++) {
+			for(int a=0; a < paletteCount; a++) {
 				if(rowImages[a] == null) {
 					// Shift binds looser than minus, so the height is (height-1)*2: the upper half
 					// comes from this sheet and the lower half from strings[310].
@@ -1642,7 +1639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				DirectUtils.getDirectGraphics(upperGraphics).drawPixels(frameData[a],true,width,width,0,0,width,height - 1,0,8888);
 			}
 		} else if(path == strings[310]) {
-			for(int a=0; a < count1; a++) {
+			for(int a=0; a < paletteCount; a++) {
 				Graphics lowerGraphics=rowImages[a].getGraphics();
 				DirectUtils.getDirectGraphics(lowerGraphics).drawPixels(frameData[a],true,width,width,0,height - 1,width,height - 1,0,8888);
 			}
@@ -1716,9 +1713,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void readStageData(DataInputStream input) throws Exception {
-		int levelCount = input.readUnsignedShort();
-		Team.teams = new Team[levelCount];
-		for (int i = 0; i < levelCount; i++) {
+		int teamCount = input.readUnsignedShort();
+		Team.teams = new Team[teamCount];
+		for (int i = 0; i < teamCount; i++) {
 			// Each team record is preceded by 2 bytes that are not used.
 			input.skipBytes(2);
 			Team.teams[i] = new Team();
