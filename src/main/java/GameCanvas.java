@@ -2022,10 +2022,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 GameCanvas.setScreen(113);
                                 break;
                             }
-                            boolean altDraw = false;
+                            boolean fixedDraw = false;
                             if (!tournamentMode && variant2 == 4 && alternateOption == 0) {
                                 GameCanvas.fillSet(false, boardSize);
-                                altDraw = true;
+                                fixedDraw = true;
                             } else {
                                 GameCanvas.fillSet(soundLoops == 0, boardSize);
                             }
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             if (matched == 0) {
-                                GameCanvas.placeCard(team, altDraw);
+                                GameCanvas.placeCard(team, fixedDraw);
                             }
                             // Positions come in groups of four, so answerIndex 13 gives rowIndex
                             // 3.
@@ -2235,14 +2235,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // counts games where playerTeam scored more, offset 1 level scores, and offset
                     // 2 the rest.
                     if (GameState.homeTeam.score > GameState.awayTeam.score && teamRecords[3 * GameCanvas.selection[0]] < 255) {
-                        int n;
-                        teamRecords[n = 3 * GameCanvas.selection[0]] = (byte)(teamRecords[n] + 1);
+                        teamRecords[3 * GameCanvas.selection[0]]++;
                     } else if (GameState.homeTeam.score == GameState.awayTeam.score && teamRecords[3 * GameCanvas.selection[0] + 1] < 255) {
-                        int n;
-                        teamRecords[n = 1 + 3 * GameCanvas.selection[0]] = (byte)(teamRecords[n] + 1);
+                        teamRecords[1 + 3 * GameCanvas.selection[0]]++;
                     } else if (teamRecords[3 * GameCanvas.selection[0] + 2] < 255) {
-                        int n;
-                        teamRecords[n = 2 + 3 * GameCanvas.selection[0]] = (byte)(teamRecords[n] + 1);
+                        teamRecords[2 + 3 * GameCanvas.selection[0]]++;
                     }
                 } else {
                     if (GameState.homeTeam.score > GameState.awayTeam.score) {
@@ -2255,8 +2252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // 3 - roundResult maps win/draw/loss (3/2/1) to offsets 0/1/2, the same layout as
                     // the playMode 0 branch. For team 5 with a win the index is 15.
                     if (teamRecords[3 * byteBuffer[GameCanvas.selection[0]] + 3 - GameCanvas.roundResult] < 255) {
-                        int n;
-                        teamRecords[n = 3 * byteBuffer[GameCanvas.selection[0]] + 3 - GameCanvas.roundResult] = (byte)(teamRecords[n] + 1);
+                        teamRecords[3 * byteBuffer[GameCanvas.selection[0]] + 3 - GameCanvas.roundResult]++;
                     }
                     if (playMode == 1) {
                         GameCanvas.buildPairs();
@@ -2276,7 +2272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The unlock path runs only in cup mode with tournamentMode set, after a win (roundResult
                 // 3) against a team numbered 32 to 55.
-                if (playMode == 1 ? tournamentMode && GameCanvas.roundResult == 3 && byteBuffer[GameCanvas.selection[1]] >= 32 && byteBuffer[GameCanvas.selection[1]] < 56 : false) {
+                if (playMode == 1 && tournamentMode && GameCanvas.roundResult == 3 && byteBuffer[GameCanvas.selection[1]] >= 32 && byteBuffer[GameCanvas.selection[1]] < 56) {
                     if (GameCanvas.isUnlocked(byteBuffer[GameCanvas.selection[1]])) {
                         // Team numbers 32 to 55 map to bits 0 to 23 of unlockBits. Clearing the
                         // bit is saved at once with saveLockState.
@@ -2465,9 +2461,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // answerIndex 5 this gives 4, 7 and 6.
                     nextPos = answerIndex + (answerIndex % 2 == 0 ? 1 : -1);
                 } else if (round == 1) {
-                    nextPos = answerIndex % 4 / 2 == 0 ? (byte)(answerIndex + 2) : (byte)(answerIndex - 2);
+                    nextPos = answerIndex % 4 / 2 == 0 ? answerIndex + 2 : answerIndex - 2;
                 } else if (round == 2) {
-                    nextPos = (byte)((answerIndex >> 2) * 4 + 3 - answerIndex % 4);
+                    nextPos = (answerIndex >> 2) * 4 + 3 - answerIndex % 4;
                 } else if (round < 7) {
                     if (cupMode) {
                         GameCanvas.setScreen(112);
@@ -2538,14 +2534,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 GameCanvas.resetState();
                                 hasBonus = false;
                                 redraw = true;
-                                boolean altDraw = false;
+                                boolean fixedDraw = false;
                                 if (alternateOption == 0) {
                                     GameCanvas.fillSet(false, boardSize);
-                                    altDraw = true;
+                                    fixedDraw = true;
                                 } else {
                                     GameCanvas.fillSet(soundLoops == 0, boardSize);
                                 }
-                                GameCanvas.placeCard(team, altDraw);
+                                GameCanvas.placeCard(team, fixedDraw);
                                 rowIndex = answerIndex >> 2;
                                 GameCanvas.saveGame(true, "go2006_sav");
                                 break;
@@ -2825,7 +2821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuIndex = 0;
         tick = 0;
         // The ticker restarts at x 176, the right edge of the 176x208 screen.
-        tickerX = 176;
+        tickerX = WIDTH;
         scrollOffset = 130;
         if (state == 103) {
             gridRow = 0;
