@@ -2971,7 +2971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (inMatch) {
             drawIcon(0, 104, 51);
         } else {
-            drawArrow(canvasGraphics, playMode == 0 ? selection[0] : (int) byteBuffer[selection[0]], 104, 51);
+            drawArrow(canvasGraphics, playMode == 0 ? selection[0] : byteBuffer[selection[0]], 104, 51);
             drawCheckmark(canvasGraphics, 104, 51, 0);
         }
 
@@ -3119,14 +3119,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             canvasGraphics.setClip(20, y - 1, 8, 8);
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(20, y - 1, 8, 8);
-            byte direction;
+            byte form;
             // arrowImage is a vertical strip of 8-pixel cells shown through an 8x8 clip. Stat byte 4
             // picks the cell, and any value above 2 shows the fourth.
-            if ((direction = playerData[0 + row * 10 + 4]) == 0) {
+            if ((form = playerData[0 + row * 10 + 4]) == 0) {
                 canvasGraphics.drawImage(arrowImage, 20, y - 1, 20);
-            } else if (direction == 1) {
+            } else if (form == 1) {
                 canvasGraphics.drawImage(arrowImage, 20, y - 1 - 8, 20);
-            } else if (direction == 2) {
+            } else if (form == 2) {
                 canvasGraphics.drawImage(arrowImage, 20, y - 1 - 16, 20);
             } else {
                 canvasGraphics.drawImage(arrowImage, 20, y - 1 - 24, 20);
@@ -3358,12 +3358,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateTitle(boolean skipRedraw, boolean drawStripes) {
         canvasGraphics.setClip(0, 0, 176, 208);
-        if (skipRedraw != true && inMatch == true) {
+        if (!skipRedraw && inMatch) {
             redrawDirtyTiles(originX, originY);
             renderEntities();
         }
 
-        if (drawStripes == true && barImage2 != null) {
+        if (drawStripes && barImage2 != null) {
             canvasGraphics.setClip(0, 0, 176, 208);
             // barImage2 is drawn on every second line from y 31 to the bottom of the screen.
             for (int y = 31; y < 208; y += 2)
@@ -3461,84 +3461,84 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The precedence is special, then status, then kind. A special code of 1 maps to strings[196]
+     * The precedence is note, then status, then position. A note code of 1 maps to strings[196]
      * and a status of 1 to strings[184], so both codes are 1-based and 0 means "none".
      */
     private static String getRecordLabel(int slot) {
-        byte special = (byte) (playerData[slot * 10 + 5] & 63);
+        byte note = (byte) (playerData[slot * 10 + 5] & 63);
         byte status = (byte) (playerData[slot * 10 + 6] >> 4 & 15);
-        byte kind = playerData[slot * 10 + 7];
-        if (special != 0) {
-            return strings[196 + special - 1];
+        byte position = playerData[slot * 10 + 7];
+        if (note != 0) {
+            return strings[196 + note - 1];
         }
         if (status != 0) {
             return strings[184 + status - 1];
         }
-        byte side = playerData[slot * 10 + 0];
-        byte first = playerData[slot * 10 + 2];
-        byte second = playerData[slot * 10 + 3];
-        if (kind == 0) {
-            if (! (second == 2 || second == 3)) {
+        byte pace = playerData[slot * 10 + 0];
+        byte attack = playerData[slot * 10 + 2];
+        byte defence = playerData[slot * 10 + 3];
+        if (position == 0) {
+            if (! (defence == 2 || defence == 3)) {
                 return strings[213];
             }
             return strings[212];
-        } else if (kind == 1) {
-            if (side == 1) {
+        } else if (position == 1) {
+            if (pace == 1) {
                 return strings[214];
             }
-            if (side == 0) {
+            if (pace == 0) {
                 return strings[215];
             }
-            if (second == 3) {
+            if (defence == 3) {
                 return strings[216];
             }
-            if (second == 2) {
+            if (defence == 2) {
                 return strings[217];
             }
-            if (second == 1) {
+            if (defence == 1) {
                 return strings[218];
             }
-            if (second == 0) {
+            if (defence == 0) {
                 return strings[219];
             }
-        } else if (kind == 2) {
-            if (first > second) {
-                if (second == 3) {
+        } else if (position == 2) {
+            if (attack > defence) {
+                if (defence == 3) {
                     return strings[220];
                 }
-                if (second == 2) {
+                if (defence == 2) {
                     return strings[221];
                 }
                 return strings[222];
             }
-            if (first == 3) {
+            if (attack == 3) {
                 return strings[223];
             }
-            if (first == 2) {
+            if (attack == 2) {
                 return strings[224];
             }
             return strings[225];
-        } else if (kind == 3) {
-            if (side == 1) {
+        } else if (position == 3) {
+            if (pace == 1) {
                 return strings[226];
             }
-            if (side == 0) {
+            if (pace == 0) {
                 return strings[227];
             }
-            if (first == 3) {
+            if (attack == 3) {
                 return strings[228];
             }
-            if (first == 2) {
+            if (attack == 2) {
                 return strings[229];
             }
-            if (first == 1) {
+            if (attack == 1) {
                 return strings[230];
             }
-            if (first == 0) {
+            if (attack == 0) {
                 return strings[231];
             }
         }
-        // This is reached for any kind outside 0..3, or for a kind 1 or 3 record whose side and
+        // This is reached for any position outside 0..3, or for a position 1 or 3 record whose pace and
         // value match no branch.
         return "Error , please contact Jan Kowal and Mira Lund";
     }
@@ -3567,24 +3567,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * adds no extra line. Lines outside 0 < y < 208 are not drawn but still advance y and the
      * count.
      */
-    private static int drawMultilineText(String line, int x, int y, int lineHeight, int shadow, int anchor, int style, int limit) {
+    private static int drawMultilineText(String text, int x, int y, int lineHeight, int shadow, int anchor, int style, int visibleLines) {
         int start = 0;
-        int ln = line.length();
-        int idx = 0;
+        int length = text.length();
+        int lineNo = 0;
         canvasGraphics.setFont(font);
-        while (start < ln) {
+        while (start < length) {
             int end;
             // lines are separated by '^'
-            if ((end = line.indexOf(94, start)) == -1) {
-                end = ln;
+            if ((end = text.indexOf(94, start)) == -1) {
+                end = length;
             }
             if (y > 0 && y < 208) {
-                String str = line.substring(start, end);
+                String str = text.substring(start, end);
                 // In frames 119, 121 and -1 the colour is forced to white here. In every other
                 // frame the caller's current colour is used.
                 if (frame == 119 || frame == 121 || frame == -1) {
-                    // The seventh line (idx 6) gets appVersion appended, except in frame 121.
-                    if (idx == 6 && frame != 121) {
+                    // The seventh line (lineNo 6) gets appVersion appended, except in frame 121.
+                    if (lineNo == 6 && frame != 121) {
                         str = new StringBuffer().append(str).append(appVersion).toString();
                     } else if (str.indexOf("2006 GAMELOFT") != -1) {
                         str = new StringBuffer().append("\u00a9 ").append(str).toString();
@@ -3602,17 +3602,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         canvasGraphics.setClip(0, 0, 176, 208);
                     }
                     canvasGraphics.drawString(str, x, y, anchor);
-                } else if (limit == -1) {
+                } else if (visibleLines == -1) {
                     drawText(canvasGraphics, str, x, y, anchor, style);
-                } else if (y >= menuCursor && y <= menuCursor + lineHeight * (limit - 1)) {
+                } else if (y >= menuCursor && y <= menuCursor + lineHeight * (visibleLines - 1)) {
                     drawText(canvasGraphics, str, x, y, anchor, style);
                 }
             }
             y += lineHeight;
             start = end + 1;
-            idx++;
+            lineNo++;
         }
-        return idx;
+        return lineNo;
     }
 
     /**
@@ -3661,8 +3661,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         canvasGraphics.setColor(16777215);
         canvasGraphics.drawLine(4, 156, 171, 156);
         drawText(canvasGraphics, strings[112], 88, 56, 1, 0);
-        int animStep = groupIndices[blinkTick / 15];
-        drawMultilineText(strings[animStep + 164], 16, 73, 13, 1, 4, 0, -1);
+        int tip = groupIndices[blinkTick / 15];
+        drawMultilineText(strings[tip + 164], 16, 73, 13, 1, 4, 0, -1);
         if (subState == 2) {
             drawText(canvasGraphics, strings[44], 88, 143, 1, 0);
         } else if (subState == 6) {
@@ -3677,14 +3677,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // A max of 42 matches the last tick of the name cycle above.
         drawProgressBar(48, 160, 80, blinkTick, 42);
-        if (animationData == null || animStep >= animationData.length || animationData[animStep] == null) {
+        if (animationData == null || tip >= animationData.length || animationData[tip] == null) {
             return;
         }
         // Each entry's bytes are used as follows: [0] is the actor index, [1..2] and [4..5] are
         // shorts, [3] and [7] are passed through, and [6] == 1 sets a flag.
-        for (int i = 0; i < animationData[animStep].length; i++) {
-            Team.teams[animationData[animStep][i][0]].draw(canvasGraphics, animationData[animStep][i][3], readShort(animationData[animStep][i], 4), animationData[animStep][i][
-                    6] == 1, false, readShort(animationData[animStep][i], 1), animationData[animStep][i][7]);
+        for (int i = 0; i < animationData[tip].length; i++) {
+            Team.teams[animationData[tip][i][0]].draw(canvasGraphics, animationData[tip][i][3], readShort(animationData[tip][i], 4), animationData[tip][i][
+                    6] == 1, false, readShort(animationData[tip][i], 1), animationData[tip][i][7]);
         }
     }
 
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawRoster(int sx, int mode) {
+    private static void drawRoster(int side, int mode) {
         canvasGraphics.setClip(0, 0, 176, 208);
         drawPatternedBox(8, 33, 160, 92);
         canvasGraphics.setClip(0, 0, 176, 208);
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawStatusDot(dotX, dotY, unit.position, dotOn);
         }
-        drawIcon(sx, 50, 167);
+        drawIcon(side, 50, 167);
         canvasGraphics.setColor(13421772);
         for (int i = 0; i < count - baseCount; i++) {
             // Mode 3 selects the lighter colours, the green band pointing the other way, and a
@@ -3898,16 +3898,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rows are 17 px tall. The row at menuIndex is drawn as selected, and highlight darkens every
+     * Rows are 17 px tall. The row at menuIndex is drawn as selected, and shadeOddRows darkens every
      * odd row.
      */
-    private static void drawPanelBox(int x, int y, int w, int rows, int colX, int colW, boolean striped, boolean highlight) {
+    private static void drawPanelBox(int x, int y, int w, int rows, int colX, int colW, boolean showColumn, boolean shadeOddRows) {
         canvasGraphics.setClip(0, 0, 176, 208);
         canvasGraphics.setColor(16777215);
         menuTop = y + 2;
         canvasGraphics.setColor(5592405);
         canvasGraphics.fillRect(x + 1, y + 1, w - 1, (17 * rows) - 1);
-        if (highlight) {
+        if (shadeOddRows) {
             for (int i = 1; i < rows; i += 2) {
                 canvasGraphics.setColor(3355443);
                 canvasGraphics.fillRect(x + 1, (y + 1) + 17 * i, w - 1, 17);
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         canvasGraphics.drawRect(x + 1, (y + 17 * menuIndex) + 1, w - 2, 15);
         canvasGraphics.setColor(16752128);
         canvasGraphics.fillRect(x + 2, (y + 17 * menuIndex) + 2, w - 3, 14);
-        if (!striped) {
+        if (!showColumn) {
             return;
         }
         int i = 0;
@@ -4048,28 +4048,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * In frame 101 this shows a 7-item window starting at listOffset. Otherwise it draws items 0
-     * up to itemHeight - 1. Text comes from strings[height + i] and is shifted right by colors +
+     * up to itemCount - 1. Text comes from strings[firstString + i] and is shifted right by indent +
      * 5.
      */
-    private static void drawSelectableList(Graphics graphics, int originX, int originY, int itemHeight, int selected, int height, int colors) {
-        int by = 0;
+    private static void drawSelectableList(Graphics graphics, int x, int y, int itemCount, int selected, int firstString, int indent) {
+        int first = 0;
         if (frame == 101) {
-            by = listOffset;
+            first = listOffset;
         }
-        for (int i = by; i < (frame == 101 ? listOffset + 7 : itemHeight); i++) {
-            graphics.setClip(originX, originY, 110, 16);
+        for (int i = first; i < (frame == 101 ? listOffset + 7 : itemCount); i++) {
+            graphics.setClip(x, y, 110, 16);
             // The image holds two 16 px rows. The top row is drawn for the selected item and the
             // lower row, shifted up 16, for the others.
-            graphics.drawImage(cloudImage, originX - 10, originY - (selected == i ? 0 : 16), 0);
+            graphics.drawImage(cloudImage, x - 10, y - (selected == i ? 0 : 16), 0);
             if (selected == i) {
-                graphics.setClip((originX - 8) - blinkStep, originY, 10, 16);
-                graphics.drawImage(cloudImage, (originX - 8) - blinkStep, originY, 0);
+                graphics.setClip((x - 8) - blinkStep, y, 10, 16);
+                graphics.drawImage(cloudImage, (x - 8) - blinkStep, y, 0);
                 // The extra piece on the selected item cycles through offsets 0..3, advancing one
                 // step per draw.
                 blinkStep = blinkStep < 3 ? blinkStep + 1 : 0;
             }
-            drawText(graphics, strings[height + i], (originX + colors) + 5, originY + 2, 4, selected == i ? 2 : 0);
-            originY += 19;
+            drawText(graphics, strings[firstString + i], (x + indent) + 5, y + 2, 4, selected == i ? 2 : 0);
+            y += 19;
         }
     }
 
@@ -4141,9 +4141,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Bits 1, 2, 4 and 8 of sides select the top, left, bottom and right labels; a set bit passes 1
    * rather than 2 as drawText's last argument.
    */
-  private static void drawBubble(byte sides, int x, int y, int size, boolean highlight) {
-    drawText(canvasGraphics, strings[61 + (highlight ? 2 : 0)], x, y - size - 6 - 10, 1, (sides & 1) == 0 ? 2 : 1);
-    drawText(canvasGraphics, strings[60 + (highlight ? 0 : 4)], x - size + 2, y - 1 - 10, 8, (sides & 2) == 0 ? 2 : 1);
+  private static void drawBubble(byte sides, int x, int y, int size, boolean keeper) {
+    drawText(canvasGraphics, strings[61 + (keeper ? 2 : 0)], x, y - size - 6 - 10, 1, (sides & 1) == 0 ? 2 : 1);
+    drawText(canvasGraphics, strings[60 + (keeper ? 0 : 4)], x - size + 2, y - 1 - 10, 8, (sides & 2) == 0 ? 2 : 1);
     drawText(canvasGraphics, strings[62], x, y + size + 2 + 3, 1, (sides & 4) == 0 ? 2 : 1);
     drawText(canvasGraphics, strings[59], x + size - 1, y - 1 + 10, 4, (sides & 8) == 0 ? 2 : 1);
     x += 5;
@@ -4161,29 +4161,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return value < 0 ? -value : value;
   }
 
-  private static void drawTriangle(int x, int y, int dx1, int dy1, int dx2, int dy2, boolean selected, boolean dimmed) {
+  private static void drawTriangle(int x, int y, int right, int left, int down, int up, boolean selected, boolean dimmed) {
     x += 5;
     polyX[0] = x;
-    polyY[0] = y - dy2;
-    polyX[1] = x + dx1;
+    polyY[0] = y - up;
+    polyX[1] = x + right;
     polyY[1] = y;
     polyX[2] = x;
-    polyY[2] = y + dx2;
-    polyX[3] = x - dy1;
+    polyY[2] = y + down;
+    polyX[3] = x - left;
     polyY[3] = y;
     canvasGraphics.setColor(selected ? 0x99FF : 0xFFCC99);
 
     Painter.fillTriangle(canvasGraphics, polyX[0], polyY[0], polyX[1], polyY[1], polyX[3], polyY[3], dimmed ? 0x675C75 : selected ? 0x99FF : 0xFFCC99);
     // dimmed wins over selected for both fill and outline.
     Painter.fillTriangle(canvasGraphics, polyX[2], polyY[2], polyX[1], polyY[1], polyX[3], polyY[3], dimmed ? 0x675C75 : selected ? 0x99FF : 0xFFCC99);
-    canvasGraphics.setColor(selected ? 0x00FF : 0xFF9900);
     canvasGraphics.setColor(dimmed ? 0x66361F : selected ? 0x00FF : 0xFF9900);
     drawPolyline(canvasGraphics, polyX, polyY, 4);
   }
 
   private static void drawRamp(int x, int y, int dx1, int dy1, int dx2, int dy2) {
     x += 5;
-    canvasGraphics.setColor(0x675C75);
     canvasGraphics.setColor(0x675C75);
     // The fill always uses the shorter x extent and the shorter y extent, whichever pair they come
     // from.
@@ -4308,9 +4306,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (i != 0 || bgOffset <= WIDTH) {
                 drawRotatedSquare(bgOffset - i * 225 + coordTable[currentLevel][0], HEIGHT - 160 + coordTable[currentLevel][1], highlightColor, blinkPhase, cycleCounter);
                 canvasGraphics.setColor(0xffffff);
-                canvasGraphics.fillRect(bgOffset - i * 225 + coordTable[currentLevel][0] - 2- 0 , HEIGHT - 160 + coordTable[currentLevel][1] - 2 - 0, 5, 5);
+                canvasGraphics.fillRect(bgOffset - i * 225 + coordTable[currentLevel][0] - 2, HEIGHT - 160 + coordTable[currentLevel][1] - 2, 5, 5);
                 canvasGraphics.setColor(blinkPhase % 7 < 5 ? 0xff9999 : 0xffffff);
-                canvasGraphics.fillRect(bgOffset - i * 225 + coordTable[currentLevel][0] - 1- 0 , HEIGHT - 160 + coordTable[currentLevel][1] - 1 - 0, 3, 3);
+                canvasGraphics.fillRect(bgOffset - i * 225 + coordTable[currentLevel][0] - 1, HEIGHT - 160 + coordTable[currentLevel][1] - 1, 3, 3);
             }
         }
 
@@ -4333,16 +4331,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawTileRow(int roundIndex, int drawx) {
-    int count;
+  private static void drawTileRow(int roundIndex, int mapX) {
+    int flagCount;
     // Round 0 shows 32 tiles when variant is 0, else 16.
     if (roundIndex == 0) {
-      count = (variant == 0) ? 32 : 16;
-      for (int i = 0; i < count; i++) {
+      flagCount = (variant == 0) ? 32 : 16;
+      for (int i = 0; i < flagCount; i++) {
         // the selected tile blinks
         if (i == answerIndex && bgOffset % 10 < 5)
           continue;
-        drawSmallIcon(canvasGraphics, byteBuffer[i], drawx - 5 + coordTable[byteBuffer[i]][0], HEIGHT - 160 + coordTable[byteBuffer[i]][1]);
+        drawSmallIcon(canvasGraphics, byteBuffer[i], mapX - 5 + coordTable[byteBuffer[i]][0], HEIGHT - 160 + coordTable[byteBuffer[i]][1]);
       }
     } else if (roundIndex > 2 && roundIndex < 7) {
       // Rounds 3 to 6 draw 2^(7 - round) entries (16, 8, 4, 2) starting at groupOffsets[round - 3]
@@ -4355,16 +4353,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Entries above 47 are skipped before they can index coordTable.
         if (byteBuffer[indexMap[groupOffsets[roundIndex - 3] + i]] > 47)
           continue;
-        drawSmallIcon(canvasGraphics, byteBuffer[indexMap[groupOffsets[roundIndex - 3] + i]], drawx - 5 + coordTable[byteBuffer[indexMap[groupOffsets[roundIndex - 3] + i]]][0], HEIGHT - 160 + coordTable[byteBuffer[indexMap[groupOffsets[roundIndex - 3] + i]]][1]);
+        drawSmallIcon(canvasGraphics, byteBuffer[indexMap[groupOffsets[roundIndex - 3] + i]], mapX - 5 + coordTable[byteBuffer[indexMap[groupOffsets[roundIndex - 3] + i]]][0], HEIGHT - 160 + coordTable[byteBuffer[indexMap[groupOffsets[roundIndex - 3] + i]]][1]);
       }
     }
   }
 
   // rotationTable holds the rotation factors, scaled by 10000
-  private static void drawRotatedSquare(int cx, int cy, int fillColor, int democounter, int radius) {
+  private static void drawRotatedSquare(int cx, int cy, int fillColor, int angleStep, int radius) {
     // Integer division truncates toward zero; with radius 50 and a factor of 7071, dx is 35.
-    int dx = radius * rotationTable[democounter % 8][0] / 10000;
-    int dy = radius * rotationTable[democounter % 8][1] / 10000;
+    int dx = radius * rotationTable[angleStep % 8][0] / 10000;
+    int dy = radius * rotationTable[angleStep % 8][1] / 10000;
     // The four corners are the offset turned by 90 degrees each time, so the shape stays square at
     // any of the eight angles.
     polyX[0] = cx - dx;
@@ -4430,19 +4428,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     cleanupDone = false;
   }
 
-  private static void drawMessage3(String keysContent) {
-    int len = keysContent.length();
+  private static void drawMessage3(String text) {
+    int len = text.length();
     int numLines = 1;
     // lines are separated by '^'
-    for (int ix = 0; ix < len;) {
+    for (int start = 0; start < len;) {
       // A string with no '^' is one line; each separator adds one, so a trailing '^' counts as an
       // extra line.
-      int newChar = keysContent.indexOf('^', ix);
-      if (newChar == -1)
-        newChar = len;
+      int end = text.indexOf('^', start);
+      if (end == -1)
+        end = len;
       else
         numLines++;
-      ix = newChar + 1;
+      start = end + 1;
     }
     animFrame++;
     canvasGraphics.setColor(0xFFFFFF);
@@ -4456,34 +4454,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     canvasGraphics.setColor(0xFF9E00);
     canvasGraphics.drawLine(WIDTH - scrollY, 28 + offset, 176, 28 + offset);
     canvasGraphics.drawLine(0, 176 - offset, scrollY, 176 - offset);
-    if ((animFrame > 6)) {
-        int priests;
-        int priestno;
+    if (animFrame > 6) {
+        int sheet;
+        int trophy;
         if (tournamentMode) {
-            priests = 4;
-            priestno = priests;
+            sheet = 4;
+            trophy = sheet;
         } else {
             if (playMode == 1){
-                priests = variant2;
-                priestno = priests;
+                sheet = variant2;
+                trophy = sheet;
             } else {
-                priestno = 5 + variant;
-                priests = priestno;
+                trophy = 5 + variant;
+                sheet = trophy;
             }
         }
         // The shift binds after the subtraction, so this is (HEIGHT - height) / 2; a height of 75
         // gives 66. The tables have seven entries, so 5 + variant stays in range only for variant
         // 0 or 1.
-        drawClippedSprite(frames[priests][2], WIDTH / 2, HEIGHT - digitHeights[priestno] >> 1, offsetsY[priestno], digitHeights[priestno], priestno);
+        drawClippedSprite(frames[sheet][2], WIDTH / 2, HEIGHT - digitHeights[trophy] >> 1, offsetsY[trophy], digitHeights[trophy], trophy);
         canvasGraphics.setColor(0xffffff);
-        int sc;
-        sc = (animFrame >> 1) % 20;
+        int swing;
+        swing = (animFrame >> 1) % 20;
         // The shift applies to the whole sum, so the block of lines, 20 px apart, is centred on
         // row 104.
-        drawMultilineText(keysContent, 83 + (sc < 10 ? (animFrame >> 1) % 20 - 2 : 11 + 11 - sc), 104 - ((numLines - 1) * 20 + glyphHeights[0] >> 1), 20, 1, 1, 1, -1);
+        drawMultilineText(text, 83 + (swing < 10 ? (animFrame >> 1) % 20 - 2 : 11 + 11 - swing), 104 - ((numLines - 1) * 20 + glyphHeights[0] >> 1), 20, 1, 1, 1, -1);
 
-        sc = (animFrame >> 1) % 20;
-        drawMultilineText(keysContent, 83 + (sc < 10 ? (animFrame >> 1) % 20 : 20 - sc), 104 - (numLines * 20 - 20 + glyphHeights[0] >> 1), 20, 1, 1, 2, -1);
+        swing = (animFrame >> 1) % 20;
+        drawMultilineText(text, 83 + (swing < 10 ? (animFrame >> 1) % 20 : 20 - swing), 104 - (numLines * 20 - 20 + glyphHeights[0] >> 1), 20, 1, 1, 2, -1);
     }
     canvasGraphics.setClip(0, 198, 176, 5);
     drawText(canvasGraphics, strings[104], 6, HEIGHT - 13, 4, 2);
@@ -4509,20 +4507,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 canvasGraphics.setColor(0xFFFFFF);
                 canvasGraphics.fillRect(0, 58, 176, 88);
 
-                // f indexes the 7-entry offset and height tables, so variant2 must stay in 0..6
+                // trophy indexes the 7-entry offset and height tables, so variant2 must stay in 0..6
                 // and variant in 0..1.
-                int f = tournamentMode ? 4 : (playMode == 1 ? variant2 : 5 + variant);
+                int trophy = tournamentMode ? 4 : (playMode == 1 ? variant2 : 5 + variant);
                 // The sprite is vertically centred: a height of 75 gives (208-75)>>1 = 66.
-                drawClippedSprite(frames[f][2], 88, (208 - digitHeights[f]) >> 1, offsetsY[f], digitHeights[f], f);
+                drawClippedSprite(frames[trophy][2], 88, (208 - digitHeights[trophy]) >> 1, offsetsY[trophy], digitHeights[trophy], trophy);
 
                 if (animFrame > 29 && animFrame < 972) {
                     frame = -1;
-                    int h = drawMultilineText(strings[162], 20, 146 - 4 * (animFrame - 18 - 11),
+                    int lineCount = drawMultilineText(strings[162], 20, 146 - 4 * (animFrame - 18 - 11),
                             lineHeight + 4, 0, 4, 2, -1);
-                    frame = 0x71;
-                    // Once the bottom of the scrolled text block (its top plus h rows of
+                    frame = 113;
+                    // Once the bottom of the scrolled text block (its top plus lineCount rows of
                     // lineHeight+4) rises above row 48, skip straight to the closing phase at 972.
-                    if (146 - 4 * (animFrame - 18 - 11) + h * (lineHeight + 4) < 48) {
+                    if (146 - 4 * (animFrame - 18 - 11) + lineCount * (lineHeight + 4) < 48) {
                         animFrame = 972;
                     }
                 }
@@ -4541,11 +4539,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (cleanupDone) {
-                    int f = tournamentMode ? 4 : (playMode == 1 ? variant2 : 5 + variant);
-                    drawClippedSprite(frames[f][2], 88, (208 - digitHeights[f]) >> 1, offsetsY[f], digitHeights[f], f);
+                    int trophy = tournamentMode ? 4 : (playMode == 1 ? variant2 : 5 + variant);
+                    drawClippedSprite(frames[trophy][2], 88, (208 - digitHeights[trophy]) >> 1, offsetsY[trophy], digitHeights[trophy], trophy);
                 } else {
-                    int f = tournamentMode ? 4 : (playMode == 1 ? variant2 : 5 + variant);
-                    drawClippedSprite(frames[f][0], 88, (208 - digitHeights[f]) >> 1, offsetsY[f], digitHeights[f], f);
+                    int trophy = tournamentMode ? 4 : (playMode == 1 ? variant2 : 5 + variant);
+                    drawClippedSprite(frames[trophy][0], 88, (208 - digitHeights[trophy]) >> 1, offsetsY[trophy], digitHeights[trophy], trophy);
                 }
             }
 
@@ -4561,7 +4559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // next letter steps in from x 147 and then 118 before joining it, so strings[160]
                 // needs at least 3 characters here.
                 if (!cleanupDone && animFrame < 9) {
-                    int t = (animFrame - 0) / 1;
+                    int t = animFrame;
                     canvasGraphics.setClip(0, 99, 176, glyphHeights[0]);
                     if ((t + 1) / 3 > 0) {
                         drawText(canvasGraphics, strings[160].substring(0, (t + 1) / 3), 88, 99, 1, 1);
@@ -4569,7 +4567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     canvasGraphics.setClip(0, 99, 176, glyphHeights[0]);
                     if (t % 3 != 2) {
                         drawText(canvasGraphics, strings[160].substring(0 + t / 3, 1 + t / 3),
-                                176 - 29 * (1 + (animFrame - 0) / 1 % 3), 99, 1, 1);
+                                176 - 29 * (1 + animFrame % 3), 99, 1, 1);
                     }
                 } else {
                     canvasGraphics.setClip(0, 99, 176, glyphHeights[0]);
@@ -4682,15 +4680,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Uses integer division, truncating toward zero, and throws ArithmeticException when y2*x1
-     * equals y1*x2. For example, (1,2,3,4) gives -6/2 = -3.
+     * Uses integer division, truncating toward zero, and throws ArithmeticException when dx2*dy1
+     * equals dx1*dy2. For example, (1,2,3,4) gives -6/2 = -3.
      */
-    private static int intersectX(int y1, int x1, int y2, int x2) {
-        return y1 * y2 * (x1 - x2) / (y2 * x1 - y1 * x2);
+    private static int intersectX(int dx1, int dy1, int dx2, int dy2) {
+        return dx1 * dx2 * (dy1 - dy2) / (dx2 * dy1 - dx1 * dy2);
     }
 
-    private static int intersectY(int y1, int x1, int y2, int x2) {
-        return x1 * x2 * (y2 - y1) / (y2 * x1 - y1 * x2);
+    private static int intersectY(int dx1, int dy1, int dx2, int dy2) {
+        return dy1 * dy2 * (dx2 - dx1) / (dx2 * dy1 - dx1 * dy2);
     }
 
   // Darkens the frozen screen behind a menu: every other pixel, in a checkerboard, turns black.
