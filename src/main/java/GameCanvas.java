@@ -3113,7 +3113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Positions come from the match team for the first eleven and from stat byte 7 for the
             // bench.
-            drawText(canvasGraphics, strings[105 + (row < 11 ? GameState.homeTeam.players[row].position : (int) playerData[0 + row * 10 + 7])], 37, y - 2, 4, 2);
+            drawText(canvasGraphics, strings[105 + (row < 11 ? GameState.homeTeam.players[row].position : playerData[0 + row * 10 + 7])], 37, y - 2, 4, 2);
             drawText(canvasGraphics, squadNames[0][row], 68, y - 2, 4, 2);
 
             canvasGraphics.setClip(20, y - 1, 8, 8);
