@@ -4713,8 +4713,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     switch (frame) {
       case 3:
         {
-          boolean specialMatch = period == 99;
-          int itemCount = !specialMatch && subState != 2 && subState != 5
+          boolean shootout = period == 99;
+          int itemCount = !shootout && subState != 2 && subState != 5
               && (GameState.phase != 9 || !shouldAdvance()) ? 5 : 4;
           if (redraw) {
             redrawDirtyTiles(originX, originY);
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < itemCount; i++) {
               int textIndex = i;
               // One entry is left out in these modes, so later labels shift by one.
-              if ((specialMatch || subState == 2) && textIndex > 0) {
+              if ((shootout || subState == 2) && textIndex > 0) {
                 textIndex++;
               }
               drawText(canvasGraphics, strings[76 + textIndex], 44, menuTop + i * 17 + 1, 4, i == menuIndex ? 2 : 0);
@@ -4738,13 +4738,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int choice = menuIndex;
           // The selection shifts by two, not by one as the labels do, so in these menus the items
           // after the first reach actions 3, 4 and 5 in the second branch below.
-          if ((specialMatch || subState == 2) && choice > 0) {
+          if ((shootout || subState == 2) && choice > 0) {
             choice += 2;
           }
           if (isKeyPressed(8448)) {
             // Modes 2 and 6 both use the second branch, which acts only on 0, 3, 4 and 5.
-            boolean limitedMode = subState == 2 || subState == 6;
-            if (!specialMatch && !limitedMode) {
+            boolean training = subState == 2 || subState == 6;
+            if (!shootout && !training) {
               if (choice == 0) {
                 setState(4);
                 inMatch = false;
@@ -5128,7 +5128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           canvasGraphics.setClip(0, 0, 176, 208);
           drawPanel(98, 36, 75, 69, 10986151, 0);
-          drawBubble(hidden ? (byte) 0 : comparisonMask, 135, 70, 15, false);
+          drawBubble(hidden ? 0 : comparisonMask, 135, 70, 15, false);
           if (playMode == 0) {
             boolean sameTeam = selection[0] == selection[1];
             if (!hidden || pickCount != 0) {
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           int rightGap = (88 - Font.getDefaultFont().stringWidth(teamNames[1])) >> 1;
           int rightX = rightGap > 0 ? rightGap : 1;
-          drawText(canvasGraphics, teamNames[1], 176 - rightX, 65, 8, 0);
+          drawText(canvasGraphics, teamNames[1], WIDTH - rightX, 65, 8, 0);
           drawTicker();
           canvasGraphics.setClip(0, 0, 176, 208);
           canvasGraphics.setColor(16777215);
@@ -5296,10 +5296,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Actor.preview.update();
           }
           Actor.preview.setAnimation(82, false);
-          Actor.preview.sprite.draw(canvasGraphics, 60, 133, ((Actor) Actor.preview).flipX,
-              ((Actor) Actor.preview).flipY, Actor.preview.frame, 0);
-          Actor.preview.sprite.draw(canvasGraphics, 116, 133, ((Actor) Actor.preview).flipX,
-              ((Actor) Actor.preview).flipY, Actor.preview.frame, 1);
+          Actor.preview.sprite.draw(canvasGraphics, 60, 133, Actor.preview.flipX,
+              Actor.preview.flipY, Actor.preview.frame, 0);
+          Actor.preview.sprite.draw(canvasGraphics, 116, 133, Actor.preview.flipX,
+              Actor.preview.flipY, Actor.preview.frame, 1);
           drawHeader(strings[3], true, true);
           updateState();
           break;
@@ -5453,7 +5453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   entry = new StringBuffer().append(scorer).append(" ").append(recordBytes[event + 3]).append("'")
                       .toString();
                 }
-                drawText(canvasGraphics, new StringBuffer().append("").append(entry).toString(), 88,
+                drawText(canvasGraphics, entry, 88,
                     scrollOffset + line * 12 + 3, 1, 0);
               } else {
                 drawText(canvasGraphics, new StringBuffer().append("").append(matchStats[0][line]).toString(), 18,
@@ -5712,31 +5712,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawTicker();
           // Rows: 5 outside a match, 4 in a match, 2 in modes 2 and 6.
           int optionCount = inMatch ? 4 : 5;
-          boolean limitedMode = subState == 2 || subState == 6;
-          if (limitedMode) {
+          boolean training = subState == 2 || subState == 6;
+          if (training) {
             optionCount = 2;
           }
           drawPanelBox(13, 54 + (inMatch ? 32 : 0), 150, optionCount, 102, 30, true, true);
           for (int i = 0; i < optionCount; i++) {
-            if (limitedMode) {
+            if (training) {
               drawText(canvasGraphics, strings[36 + i + 2], 22, menuTop + i * 17 + 1, 4, menuIndex == i ? 2 : 3);
             } else if (inMatch) {
               drawText(canvasGraphics, strings[36 + i], 22, menuTop + i * 17 + 1, 4, menuIndex == i ? 2 : 3);
             } else {
               // Outside a match texts[39] is skipped, so row 3 shows texts[40], the header of
-              // tactics screen 125.
+              // trophies screen 125.
               drawText(canvasGraphics, strings[36 + i + (i >= 3 ? 1 : 0)], 22, menuTop + i * 17 + 1, 4,
                   menuIndex == i ? 2 : 3);
             }
           }
           // Only the toggle rows get the value arrows.
-          if (menuIndex < (limitedMode ? 1 : 3)) {
+          if (menuIndex < (training ? 1 : 3)) {
             paintDoubleSprite(130, menuTop + menuIndex * 17 + 1, 18, 1);
           }
           canvasGraphics.setClip(0, 0, 176, 208);
           // Values are drawn 0, 17 and 34 pixels down: row 1 is hudEnabled and row 2 is soundOn.
-          drawText(canvasGraphics, strings[114 + ((limitedMode ? soundOn : captionsEnabled) ? 0 : 1)], 130, menuTop + 1, 1, 2);
-          if (!limitedMode) {
+          drawText(canvasGraphics, strings[114 + ((training ? soundOn : captionsEnabled) ? 0 : 1)], 130, menuTop + 1, 1, 2);
+          if (!training) {
             drawText(canvasGraphics, strings[114 + (soundOn ? 0 : 1)], 130, menuTop + 1 + 34, 1, 2);
             drawText(canvasGraphics, strings[114 + (hudEnabled ? 0 : 1)], 130, menuTop + 1 + 17, 1, 2);
           }
@@ -5745,14 +5745,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           moveCursor(optionCount);
           // Confirming on a toggle row leaves the screen, back to the match (3) or to the main
           // menu (101).
-          if (isKeyPressed(8448) && (limitedMode && menuIndex == 0 || !limitedMode && menuIndex < 3)) {
+          if (isKeyPressed(8448) && (training && menuIndex == 0 || !training && menuIndex < 3)) {
             if (inMatch) {
               setScreen(3);
             } else {
               setScreen(101);
             }
           }
-          if (limitedMode) {
+          if (training) {
             if (menuIndex == 0) {
               // 68 is the 64 and 4 masks together, the keys that step values on screen 102, so
               // either key toggles.
@@ -5872,13 +5872,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawPanel(15, 48, 146, 124, 10066329, 1);
           drawPanel(15, 159, 146, 13, 16750848, 1);
           paintDoubleSprite(89, 161, 60, 1);
-          int tactic = menuIndex;
-          // Tactic names: indexes 0 to 3 use texts 30 to 33, 4 uses 28, and 5 and 6 use 35 and 34.
-          String tacticName = strings[tactic < 4 ? 30 + tactic : tactic == 4 ? 28 : 40 - tactic];
-          drawText(canvasGraphics, tacticName, 88, 160, 1, 2);
+          int trophy = menuIndex;
+          // Trophy names: indexes 0 to 3 use texts 30 to 33, 4 uses 28, and 5 and 6 use 35 and 34.
+          String competitionName = strings[trophy < 4 ? 30 + trophy : trophy == 4 ? 28 : 40 - trophy];
+          drawText(canvasGraphics, competitionName, 88, 160, 1, 2);
           drawTicker();
           scrollOffset = 65;
-          // frameIndices holds two bytes per tactic: a flag, then a team id. lockedIndex also
+          // frameIndices holds two bytes per trophy: a flag, then a team id. lockedIndex also
           // picks the diagram variant, and 1 shows texts[119] instead of the team.
           int lockedIndex = frameIndices[menuIndex * 2] == 1 ? 0 : 1;
           if (lockedIndex == 1) {
@@ -5934,7 +5934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawTicker();
           drawPanelBox(28, 70, 120, 2, 20, 80, true, true);
           drawText(canvasGraphics, new StringBuffer().append(strings[274]).append(" ").append(strings[272]).toString(), 88,
-              menuTop + 0 + 1, 1, 2);
+              menuTop + 1, 1, 2);
           drawText(canvasGraphics, strings[273], 88, menuTop + 17 + 1, 1, 2);
           drawHeader(strings[274], true, true);
           updateState();
