@@ -6090,20 +6090,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameState.emitEvent(101, GameState.turn, 0, 0);
                     Actor.placeBall(0, 0);
                 }
-                // All eleven pieces of each player start at one fixed point per side, facing 4 and
+                // All eleven footballers of each team start at one fixed point per side, facing 4 and
                 // active.
                 for (int i = 0; i < 11; ++i) {
-                    GameEngine piece;
-                    piece = GameState.homeTeam.players[i];
-                    piece.posX = -1280;
-                    piece.posY = -102656;
-                    piece.facing = 4;
-                    piece.setActive(true);
-                    piece = GameState.awayTeam.players[i];
-                    piece.posX = 2560;
-                    piece.posY = -102656;
-                    piece.facing = 4;
-                    piece.setActive(true);
+                    GameEngine footballer;
+                    footballer = GameState.homeTeam.players[i];
+                    footballer.posX = -1280;
+                    footballer.posY = -102656;
+                    footballer.facing = 4;
+                    footballer.setActive(true);
+                    footballer = GameState.awayTeam.players[i];
+                    footballer.posX = 2560;
+                    footballer.posY = -102656;
+                    footballer.facing = 4;
+                    footballer.setActive(true);
                 }
             }
             GameCanvas.period = 0;
@@ -6228,27 +6228,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 elapsedMillis += currentTimeMillis - lastTick;
                 lastTick = currentTimeMillis;
                 // game clock: 5400 game seconds pass in timeLimit milliseconds
-                seconds = (int)(5400L * elapsedMillis / (long)timeLimit);
+                seconds = (int)(5400L * elapsedMillis / timeLimit);
                 // timeLimit must be nonzero. With timeLimit 270000, 3000 ms gives 60 game seconds,
                 // minute 1. The long product keeps 5400 times elapsedMillis from overflowing.
                 minutes = seconds / 60;
                 seconds %= 60;
             }
             // minuteLimit is the minute limit set by beginStage. The stage ends only with the
-            // hero's posX within ±67584, or beyond it in phase 3 depending on the selected unit's
+            // ball's posX within ±67584, or beyond it in phase 3 depending on the selected side's
             // active flag. Otherwise the clock holds at the limit.
             if (minutes >= minuteLimit) {
-                int canEnd = 0;
+                boolean canEnd = false;
                 if (Actor.ball.posX <= 67584 && Actor.ball.posX >= -67584) {
-                    canEnd = 1;
+                    canEnd = true;
                 } else if (Actor.ball.posX > 67584) {
-                    if (GameState.phase != 0 && GameState.phase == 3 && !GameState.teams[GameState.selected].active) {
-                        canEnd = 1;
+                    if (GameState.phase == 3 && !GameState.teams[GameState.selected].active) {
+                        canEnd = true;
                     }
-                } else if (Actor.ball.posX < -67584 && GameState.phase != 0 && GameState.phase == 3 && GameState.teams[GameState.selected].active) {
-                    canEnd = 1;
+                } else if (Actor.ball.posX < -67584 && GameState.phase == 3 && GameState.teams[GameState.selected].active) {
+                    canEnd = true;
                 }
-                if (canEnd != 0) {
+                if (canEnd) {
                     GameState.emitEvent(9, GameState.turn, Actor.ball.posX, Actor.ball.posY);
                     clockHeld = false;
                 } else {
@@ -6276,8 +6276,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Updates actors whose state is 0 in reverse order, then entities, then pieces. Once the game
-     * is finished, pieces are not stepped, but hero.finish still runs.
+     * Updates actors whose state is 0 in reverse order, then entities, then footballers. Once the game
+     * is finished, footballers are not stepped, but ball.finish still runs.
      */
     private static void updateObjects() {
         Actor actor;
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (GameCanvas.subState != 6 || GameState.cursorRow < 50 || GameState.homeTeam.players[i].active) {
                     GameState.homeTeam.players[i].step();
                 }
-                // When playerB's pieces are skipped, playerB's cursor steps once, on the i == 0
+                // When awayTeam's footballers are skipped, awayTeam's cursor steps once, on the i == 0
                 // pass.
                 if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && (GameCanvas.subState != 6 || i == 0 || GameState.phase != 0 || GameState.cursorRow >= 50 && i == 9)) {
                     GameState.awayTeam.players[i].step();
@@ -6321,11 +6321,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         snapToTarget = snap;
     }
 
-    public static void followTarget(boolean snap, Actor target, boolean isUnit) {
+    public static void followTarget(boolean snap, Actor target, boolean isFootballer) {
         scrollMode = 1;
         snapToTarget = snap;
         focusActor = target;
-        focusIsUnit = isUnit;
+        focusIsUnit = isFootballer;
     }
 
     /**
@@ -6632,21 +6632,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (py2 > py1) {
                 GameCanvas.blitClipped(px1, py1, 176, 208, 0, 0);
             } else {
-                int gap = py2;
-                GameCanvas.blitClipped(px1, py1, 176, 208 - gap, 0, 0);
-                GameCanvas.blitClipped(px1, 0, 176, gap, 0, 208 - gap);
+                GameCanvas.blitClipped(px1, py1, 176, 208 - py2, 0, 0);
+                GameCanvas.blitClipped(px1, 0, 176, py2, 0, 208 - py2);
             }
         } else if (py2 > py1) {
-            int gap = 176 - px2;
-            GameCanvas.blitClipped(px1, py1, gap, 208, 0, 0);
-            GameCanvas.blitClipped(0, py1, px2, 208, gap, 0);
+            int leftWidth = 176 - px2;
+            GameCanvas.blitClipped(px1, py1, leftWidth, 208, 0, 0);
+            GameCanvas.blitClipped(0, py1, px2, 208, leftWidth, 0);
         } else {
-            int gap = 176 - px2;
-            int gap2 = py2;
-            GameCanvas.blitClipped(px1, py1, gap, 208 - gap2, 0, 0);
-            GameCanvas.blitClipped(px1, 0, gap, gap2, 0, 208 - gap2);
-            GameCanvas.blitClipped(0, py1, px2, 208 - gap2, 176 - px2, 0);
-            GameCanvas.blitClipped(0, 0, px2, gap2, 176 - px2, 208 - gap2);
+            int leftWidth = 176 - px2;
+            GameCanvas.blitClipped(px1, py1, leftWidth, 208 - py2, 0, 0);
+            GameCanvas.blitClipped(px1, 0, leftWidth, py2, 0, 208 - py2);
+            GameCanvas.blitClipped(0, py1, px2, 208 - py2, 176 - px2, 0);
+            GameCanvas.blitClipped(0, 0, px2, py2, 176 - px2, 208 - py2);
         }
         GameCanvas.canvasGraphics.setClip(0, 0, 176, 208);
     }
@@ -6657,70 +6655,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawTileRegion(int minX, int minY, int maxX, int maxY) {
         // the map is 144 cells wide, two bytes per cell: base tile and overlay tile
-        int cellIndex = (minY * 144 + minX) * 2;
+        int mapOffset = (minY * 144 + minX) * 2;
         // After reading maxX-minX+1 cells, skips the rest of the 144-cell row. For minX 3 and maxX
         // 14 that is 132 cells, or 264 bytes.
         int rowSkip = (143 - maxX + minX) * 2;
-        // Despite its name, this is the buffer y of the row. It wraps at 224, just as x wraps at
+        // Like bufferX below, this is the buffer y of the row. It wraps at 224, just as bufferX wraps at
         // 192.
-        int startX = (minY << 4) % 224;
-        int x = (minX << 4) % 192;
+        int bufferY = (minY << 4) % 224;
+        int rowBufferX = (minX << 4) % 192;
         for (int cy = minY; cy <= maxY; ++cy) {
-            int xx = x;
+            int bufferX = rowBufferX;
             for (int cx = minX; cx <= maxX; ++cx) {
-                int cursorIdx;
-                byte idx0 = mapData[cellIndex++];
-                byte idx1 = mapData[cellIndex++];
-                int f1 = Painter.spriteFlags((idx0 & 0x80) != 0, (idx0 & 0x40) != 0);
+                int overlayFlags;
+                byte baseTile = mapData[mapOffset++];
+                byte overlayTile = mapData[mapOffset++];
+                int baseFlags = Painter.spriteFlags((baseTile & 0x80) != 0, (baseTile & 0x40) != 0);
                 // The low six bits index a sheet five tiles across, so index 7 gives source (32,
                 // 16). The top two bits are the flags passed to spriteFlags.
-                int src0x = ((idx0 &= 0x3F) % 5 << 4);
-                int src0y = idx0 / 5 << 4;
-                tileGraphics.setClip(xx, startX, 16, 16);
+                int src0x = ((baseTile &= 0x3F) % 5 << 4);
+                int src0y = baseTile / 5 << 4;
+                tileGraphics.setClip(bufferX, bufferY, 16, 16);
                 // DirectGraphics flips the whole sheet, so the source offset is mirrored within
                 // the sheet to keep the same tile. 180 flips both axes.
-                if ((f1 & 0x2000) != 0 || f1 == 180) {
+                if ((baseFlags & 0x2000) != 0 || baseFlags == 180) {
                     src0x = currentRow.getWidth() - src0x - 16;
                 }
-                if ((f1 & 0x4000) != 0 || f1 == 180) {
+                if ((baseFlags & 0x4000) != 0 || baseFlags == 180) {
                     src0y = currentRow.getHeight() - src0y - 16;
                 }
-                if (f1 == 0) {
+                if (baseFlags == 0) {
                     // The sheet is drawn shifted by the source offset with anchor 20, top-left, so
                     // the chosen tile sits at the origin before scratchImage is copied into the cell.
                     GameCanvas.bufferGraphics.drawImage(currentRow, -src0x, -src0y, 20);
                 } else {
-                    GameCanvas.directBuffer.drawImage(currentRow, -src0x, -src0y, 20, f1);
+                    GameCanvas.directBuffer.drawImage(currentRow, -src0x, -src0y, 20, baseFlags);
                 }
-                tileGraphics.drawImage(scratchImage, xx, startX, 20);
+                tileGraphics.drawImage(scratchImage, bufferX, bufferY, 20);
                 // A byte of -1 means the cell has no overlay tile. Overlay sheets are eight tiles
                 // across, so index 9 gives source (16, 16).
-                if (idx1 != -1) {
-                    cursorIdx = Painter.spriteFlags((idx1 & 0x80) != 0, (idx1 & 0x40) != 0);
-                    int src1x = ((idx1 &= 0x3F) % 8 << 4);
-                    int src1y = idx1 / 8 << 4;
-                    if ((cursorIdx & 0x2000) != 0 || cursorIdx == 180) {
+                if (overlayTile != -1) {
+                    overlayFlags = Painter.spriteFlags((overlayTile & 0x80) != 0, (overlayTile & 0x40) != 0);
+                    int src1x = ((overlayTile &= 0x3F) % 8 << 4);
+                    int src1y = overlayTile / 8 << 4;
+                    if ((overlayFlags & 0x2000) != 0 || overlayFlags == 180) {
                         src1x = overlayImage.getWidth() - src1x - 16;
                     }
-                    if ((cursorIdx & 0x4000) != 0 || cursorIdx == 180) {
+                    if ((overlayFlags & 0x4000) != 0 || overlayFlags == 180) {
                         src1y = overlayImage.getHeight() - src1y - 16;
                     }
-                    if (cursorIdx == 0) {
+                    if (overlayFlags == 0) {
                         GameCanvas.bufferGraphics.drawImage(overlayImage, -src1x, -src1y, 20);
                     } else {
-                        GameCanvas.directBuffer.drawImage(overlayImage, -src1x, -src1y, 20, cursorIdx);
+                        GameCanvas.directBuffer.drawImage(overlayImage, -src1x, -src1y, 20, overlayFlags);
                     }
-                    tileGraphics.drawImage(scratchImage, xx, startX, 20);
+                    tileGraphics.drawImage(scratchImage, bufferX, bufferY, 20);
                 }
-                xx += 16;
+                bufferX += 16;
                 // Buffer x wraps at 192 pixels, matching the modulo used when blitting.
-                if (xx < 192) continue;
-                xx -= 192;
+                if (bufferX < 192) continue;
+                bufferX -= 192;
             }
-            cellIndex += rowSkip;
-            startX += 16;
-            if (startX < 224) continue;
-            startX -= 224;
+            mapOffset += rowSkip;
+            bufferY += 16;
+            if (bufferY < 224) continue;
+            bufferY -= 224;
         }
     }
 
@@ -6745,51 +6743,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * for each of the two selections.
      */
     private static void buildSlots() {
-        short[][] slots = new short[8][];
-        slots[0] = new short[3];
-        slots[0][0] = 0;
-        slots[0][1] = 0;
-        slots[0][2] = 1;
-        slots[1] = new short[133];
-        slots[1][130] = 13;
-        slots[1][131] = 10;
-        slots[1][132] = 1;
+        short[][] pictures = new short[8][];
+        pictures[0] = new short[3];
+        pictures[0][0] = 0;
+        pictures[0][1] = 0;
+        pictures[0][2] = 1;
+        pictures[1] = new short[133];
+        pictures[1][130] = 13;
+        pictures[1][131] = 10;
+        pictures[1][132] = 1;
         // Each colour block is 13 by 10 = 130 entries, so selection 2 copies from offset (2+1)*130
         // = 390. When playMode is not 0, the selection indexes byteBuffer first.
-        System.arraycopy(colorIndices, ((playMode == 0 ? selection[0] : (int)byteBuffer[selection[0]]) + 1) * 13 * 10, slots[1], 0, 130);
+        System.arraycopy(colorIndices, ((playMode == 0 ? selection[0] : byteBuffer[selection[0]]) + 1) * 13 * 10, pictures[1], 0, 130);
         // Doubling leaves the first cell value unchanged, so it can be read as firstColor.
-        slots[1] = GameCanvas.scaleTiles(slots[1], 2);
-        slots[2] = new short[3];
-        slots[2][0] = 0;
-        slots[2][1] = 0;
-        slots[2][2] = 1;
-        short firstColor = slots[1][0];
+        pictures[1] = GameCanvas.scaleTiles(pictures[1], 2);
+        pictures[2] = new short[3];
+        pictures[2][0] = 0;
+        pictures[2][1] = 0;
+        pictures[2][2] = 1;
+        short firstColor = pictures[1][0];
         if (playMode == 0) {
-            slots[3] = GameCanvas.buildText(nameTable[selection[0]], 1, firstColor);
+            pictures[3] = GameCanvas.buildText(nameTable[selection[0]], 1, firstColor);
         } else {
-            slots[3] = GameCanvas.buildText(nameTable[byteBuffer[selection[0]]], 1, firstColor);
+            pictures[3] = GameCanvas.buildText(nameTable[byteBuffer[selection[0]]], 1, firstColor);
         }
-        slots[4] = new short[3];
-        slots[4][0] = 0;
-        slots[4][1] = 0;
-        slots[4][2] = 1;
-        slots[5] = new short[133];
-        slots[5][130] = 13;
-        slots[5][131] = 10;
-        slots[5][132] = 1;
-        System.arraycopy(colorIndices, ((playMode == 0 ? selection[1] : (int)byteBuffer[selection[1]]) + 1) * 13 * 10, slots[5], 0, 130);
-        slots[5] = GameCanvas.scaleTiles(slots[5], 2);
-        slots[6] = new short[3];
-        slots[6][0] = 0;
-        slots[6][1] = 0;
-        slots[6][2] = 1;
-        short secondColor = slots[5][0];
+        pictures[4] = new short[3];
+        pictures[4][0] = 0;
+        pictures[4][1] = 0;
+        pictures[4][2] = 1;
+        pictures[5] = new short[133];
+        pictures[5][130] = 13;
+        pictures[5][131] = 10;
+        pictures[5][132] = 1;
+        System.arraycopy(colorIndices, ((playMode == 0 ? selection[1] : byteBuffer[selection[1]]) + 1) * 13 * 10, pictures[5], 0, 130);
+        pictures[5] = GameCanvas.scaleTiles(pictures[5], 2);
+        pictures[6] = new short[3];
+        pictures[6][0] = 0;
+        pictures[6][1] = 0;
+        pictures[6][2] = 1;
+        short secondColor = pictures[5][0];
         if (playMode == 0) {
-            slots[7] = GameCanvas.buildText(nameTable[selection[1]], 1, secondColor);
+            pictures[7] = GameCanvas.buildText(nameTable[selection[1]], 1, secondColor);
         } else {
-            slots[7] = GameCanvas.buildText(nameTable[byteBuffer[selection[1]]], 1, secondColor);
+            pictures[7] = GameCanvas.buildText(nameTable[byteBuffer[selection[1]]], 1, secondColor);
         }
-        GameCanvas.buildTileCache(slots);
+        GameCanvas.buildTileCache(pictures);
         GameCanvas.selectCell(0, 2);
     }
 
@@ -6813,7 +6811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int dy = 0; dy < scale; ++dy) {
                     for (int dx = 0; dx < scale; ++dx) {
                         int idx = baseX + dx + (baseY + dy) * newW;
-                        result[idx] = (short)val;
+                        result[idx] = val;
                     }
                 }
             }
@@ -6825,17 +6823,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Narrows every block to bytes. Cell values, width and height must fit a signed byte or they
      * wrap, so 200 becomes -56.
      */
-    private static void buildTileCache(short[][] slots) {
+    private static void buildTileCache(short[][] pictures) {
         for (int i = 0; i < 8; ++i) {
-            GameCanvas.applyGridSize(slots[i]);
+            GameCanvas.applyGridSize(pictures[i]);
             GameCanvas.cachedTiles[i] = new byte[GameCanvas.gridCols * GameCanvas.gridRows + 3];
             GameCanvas.cachedTiles[i][GameCanvas.gridCols * GameCanvas.gridRows] = (byte)GameCanvas.gridCols;
             GameCanvas.cachedTiles[i][GameCanvas.gridCols * GameCanvas.gridRows + 1] = (byte)GameCanvas.gridRows;
-            GameCanvas.cachedTiles[i][GameCanvas.gridCols * GameCanvas.gridRows + 2] = (byte)slots[i][slots[i].length - 1];
+            GameCanvas.cachedTiles[i][GameCanvas.gridCols * GameCanvas.gridRows + 2] = (byte)pictures[i][pictures[i].length - 1];
             for (int cy = 0; cy < GameCanvas.gridRows; ++cy) {
                 for (int cx = 0; cx < GameCanvas.gridCols; ++cx) {
-                    short s0 = slots[i][cx + cy * GameCanvas.gridCols];
-                    GameCanvas.cachedTiles[i][cx + cy * GameCanvas.gridCols] = (byte)s0;
+                    short cell = pictures[i][cx + cy * GameCanvas.gridCols];
+                    GameCanvas.cachedTiles[i][cx + cy * GameCanvas.gridCols] = (byte)cell;
                 }
             }
         }
@@ -6848,7 +6846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // columns.
         int cols = (textWidth > 13 ? textWidth : 13) + 2;
         // glyphHeights[0] serves as the glyph height here, at least 10, plus 8 rows of margin.
-        int rows = (glyphHeights[0] > 10 ? (int) glyphHeights[0] : 10) + 8;
+        int rows = (glyphHeights[0] > 10 ? glyphHeights[0] : 10) + 8;
         short[] image = new short[cols * rows + 3];
         int size = cols * rows;
         image[size] = (short) cols;
@@ -6874,44 +6872,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int base = penX + offset * cols;
             if (index == -1) {
                 int punctIdx = ":.-',%#?\u00bf/!\u00a1@*".indexOf(ch);
-                int langIdx;
-                int finalIdx;
+                int baseGlyph;
+                int accentIdx;
                 if (punctIdx != -1) {
                     // Glyph bitmaps have a row stride of frameSizes[0] (11).
-                    int pixels2 = glyphHeights[0] * frameSizes[0];
-                    for (langIdx = 0; langIdx < pixels2; langIdx++) {
+                    int punctPixels = glyphHeights[0] * frameSizes[0];
+                    for (int p = 0; p < punctPixels; p++) {
                         // A non-zero alpha byte marks an opaque pixel, which is written as 0.
-                        if ((levelData[36 + punctIdx][0][langIdx] & 0xFF000000) != 0)
-                            image[base + langIdx % frameSizes[0] + langIdx / frameSizes[0] * cols] = 0x00;
+                        if ((levelData[36 + punctIdx][0][p] & 0xFF000000) != 0)
+                            image[base + p % frameSizes[0] + p / frameSizes[0] * cols] = 0x00;
                     }
                     // Punctuation glyphs follow the 36 letter and digit glyphs.
                     penX += glyphWidths[0][36 + punctIdx] + 1;
-                } else if ((finalIdx = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch)) != -1 ||
-                        (finalIdx = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch - ' ')) != -1) {
+                } else if ((accentIdx = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch)) != -1 ||
+                        (accentIdx = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch - ' ')) != -1) {
                     // accented letter: base glyph plus a mark above or below it
-                    langIdx = accentBase[finalIdx] - 'A';
-                    int topW = glyphHeights[0];
-                    int topPix = topW * frameSizes[0];
+                    baseGlyph = accentBase[accentIdx] - 'A';
+                    int glyphHeight = glyphHeights[0];
+                    int topPix = glyphHeight * frameSizes[0];
                     for (int p = 0; p < topPix; p++) {
-                        int px2 = levelData[langIdx][0][p];
-                        if ((px2 & 0xFF000000) != 0) image[base + p % frameSizes[0] + p / frameSizes[0] * cols] = 0x00;
+                        int pixel = levelData[baseGlyph][0][p];
+                        if ((pixel & 0xFF000000) != 0) image[base + p % frameSizes[0] + p / frameSizes[0] * cols] = 0x00;
                     }
-                    int dist = accentHeights[0];
-                    int botPix = dist * frameSizes[0];
+                    int markHeight = accentHeights[0];
+                    int botPix = markHeight * frameSizes[0];
                     for (int p = 0; p < botPix; p++) {
-                        int px3 = effectFrames[accentMarks[finalIdx]][0][p];
-                        if ((px3 & 0xFF000000) != 0) {
+                        int markPixel = effectFrames[accentMarks[accentIdx]][0][p];
+                        if ((markPixel & 0xFF000000) != 0) {
                             int dst;
-                            // An unflipped mark goes under the glyph; a flipped one goes dist rows
+                            // An unflipped mark goes under the glyph; a flipped one goes markHeight rows
                             // above its top.
-                            if (!accentFlags[finalIdx])
+                            if (!accentFlags[accentIdx])
                                 dst = base + p % frameSizes[0] + (p / frameSizes[0] + glyphHeights[0]) * cols;
                             else
-                                dst = base + p % frameSizes[0] + (p / frameSizes[0] - dist) * cols;
+                                dst = base + p % frameSizes[0] + (p / frameSizes[0] - markHeight) * cols;
                             image[dst] = 0x00;
                         }
                     }
-                    penX += glyphWidths[0][langIdx] + letterSpacing[0];
+                    penX += glyphWidths[0][baseGlyph] + letterSpacing[0];
                 } else {
                     penX += spaceWidth[0];
                 }
@@ -6931,26 +6929,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void stepCells() {
         // A zero-sized current frame skips the wait.
         if (frameTime >= timerBase || gridCols == 0 || gridRows == 0) {
-            int nextFrame = nextFrameIndex();
-            byte[] newFrame = cachedTiles[nextFrame];
+            int nextPicture = nextFrameIndex();
+            byte[] picture = cachedTiles[nextPicture];
             // The last byte is the reveal mode. Only mode 1 ever reports completion, so only then
             // does cacheCount advance.
-            if (stepCellOrder(newFrame, newFrame[newFrame.length - 1])) {
+            if (stepCellOrder(picture, picture[picture.length - 1])) {
                 timerBase = frameTime + 50L;
-                cacheCount = nextFrame;
+                cacheCount = nextPicture;
                 prepareCellOrder(cachedTiles[cacheCount]);
             }
         }
     }
 
     // Fills the whole cell grid from the given frame at once
-    private static void loadCellGrid(byte[] cells) {
+    private static void loadCellGrid(byte[] picture) {
         int offset = 0;
-        prepareCellOrder(cells);
+        prepareCellOrder(picture);
         for (int y = 0; y < 20; y++) {
             for (int x = 0; x < 50; x++) {
                 if (x < gridCols && y < gridRows)
-                    setCell(x, y, cells[offset++]);
+                    setCell(x, y, picture[offset++]);
                 else
                     setCell(x, y, -1);
             }
@@ -6958,10 +6956,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Selects the frame range (first frame, frame count) and shows its first frame
-    static void selectCell(int x, int y) {
+    static void selectCell(int first, int count) {
         timerBase = frameTime + 50L;
-        cacheIndex = x;
-        cacheSize = y;
+        cacheIndex = first;
+        cacheSize = count;
         cacheCount = cacheIndex;
         loadCellGrid(cachedTiles[cacheCount]);
     }
@@ -6975,11 +6973,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Takes the frame size and lists every cell position covered by this or the next frame
-    private static void prepareCellOrder(byte[] cells) {
+    private static void prepareCellOrder(byte[] picture) {
         // Each frame holds width × height cell bytes followed by a trailer of width, height and
         // reveal mode in its last three bytes.
-        gridCols = cells[cells.length - 3];
-        gridRows = cells[cells.length - 2];
+        gridCols = picture[picture.length - 3];
+        gridRows = picture[picture.length - 2];
         byte[] next = cachedTiles[nextFrameIndex()];
         if (next != null) {
             int nextW = next[next.length - 3];
@@ -7004,9 +7002,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // In mode 1 reveals up to 30 random cells of the frame; true once no cell is left
-    private static boolean stepCellOrder(byte[] cells, int mode) {
-        int cellW = cells[cells.length - 3];
-        int cellH = cells[cells.length - 2];
+    private static boolean stepCellOrder(byte[] picture, int mode) {
+        int pictureW = picture[picture.length - 3];
+        int pictureH = picture[picture.length - 2];
         if (mode == 1) {
             for (int n = 0; n < 30; n++) {
                 if (cellCount <= 0) return true;
@@ -7015,8 +7013,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int pick = randomRange(0, cellCount - 1);
                 int x = cellOrder[pick] >> 8 & 0xFF;
                 int y = cellOrder[pick] & 0xFF;
-                if (x < cellW && y < cellH)
-                    setCell(x, y, cells[x + y * cellW]);
+                if (x < pictureW && y < pictureH)
+                    setCell(x, y, picture[x + y * pictureW]);
                 else
                     setCell(x, y, -1);
                 for (int j = pick + 1; j < cellCount; j++)
@@ -7031,35 +7029,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setCell(int x, int y, int value) {
         if (value != -1) {
             // Variant 0..2 goes in bits 5-7; the value itself must fit in the low five bits.
-            int bg = randomRange(0, 2);
-            value = bg << 5 | value;
+            int variant = randomRange(0, 2);
+            value = variant << 5 | value;
         }
         cellBytes[x + y * 50] = (byte) value;
     }
 
     // Draws the cell grid in a slanted layout, skipping cells outside the visible area
     private static void drawCellGrid(int baseX, int baseY) {
-        int cellW = 7;
-        int cellH = 4;
-        int by2;
+        int cardW = 7;
+        int cardH = 4;
+        int rowStart;
         for (int row = 0; row < 20; row++) {
             // Each row shifts 3 px right and 3 px down, and each column shifts 6 px right and 2 px
             // up.
             int rowX = baseX + 3 * row;
             int rowY = baseY + 3 * row;
-            by2 = row * 50;
+            rowStart = row * 50;
             for (int col = 0; col < 50; col++) {
-                int cell = cellBytes[col + by2];
-                if (cell != -1) {
+                int card = cellBytes[col + rowStart];
+                if (card != -1) {
                     int px = rowX + 6 * col;
                     int py = rowY - 2 * col;
                     // Screen 101 draws only inside the 176-wide band from y 24 to 184. Other
-                    // screens also accept any cell whose height overlaps 0..208.
-                    if ((px < 176 && px + cellW >= 0 && py < 24 + 160 && py + cellH >= 24) ||
-                            (GameState.phase != 101 && py < 208 && py + cellH >= 0)) {
+                    // screens also accept any card whose height overlaps 0..208.
+                    if ((px < 176 && px + cardW >= 0 && py < 24 + 160 && py + cardH >= 24) ||
+                            (GameState.phase != 101 && py < 208 && py + cardH >= 0)) {
                         Painter.drawRegion(
-                                canvasGraphics, cellImages[(cell & 31) >> 0],
-                                ((cell & 224) >> 5) * cellW, 0, cellW, cellH, 0, px, py
+                                canvasGraphics, cellImages[card & 31],
+                                ((card & 224) >> 5) * cardW, 0, cardW, cardH, 0, px, py
                         );
                     }
                 }
@@ -7162,72 +7160,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Sorts the visible actors by depth, draws them with trails and overlay, then updates them
     private static void renderEntities() {
-        Actor le;
+        Actor actor;
         resetRecording();
         Actor.drawCount = 0;
-        int savedX = 0;
-        int savedY = 0;
+        int ballMapX = 0;
+        int ballMapY = 0;
         for (int i = 0; i < Actor.count; i++) {
-            le = Actor.all[i];
-            if (le.layer == 3) continue;
-            le.updateView(originX, originY);
+            actor = Actor.all[i];
+            if (actor.layer == 3) continue;
+            actor.updateView(originX, originY);
             // Role 2 actors are sorted even when not visible.
-            if (!le.visible && le.role != 2) continue;
+            if (!actor.visible && actor.role != 2) continue;
             // Layer 2 is drawn at once, before the sorted actors, so it appears behind them.
-            if (le.layer == 2) {
-                le.draw(canvasGraphics, originX, originY);
+            if (actor.layer == 2) {
+                actor.draw(canvasGraphics, originX, originY);
             } else {
                 // The role 2 actor is sorted at the anchor position; the saved values are written
-                // back onto Actor.tracked.
-                if (le.role == 2) {
-                    savedX = le.mapX;
-                    savedY = le.mapY;
-                    le.mapX = Actor.anchorX;
-                    le.mapY = Actor.anchorY;
-                    if (GameEngine.shiftUp) --le.mapY;
+                // back onto Actor.ball.
+                if (actor.role == 2) {
+                    ballMapX = actor.mapX;
+                    ballMapY = actor.mapY;
+                    actor.mapX = Actor.anchorX;
+                    actor.mapY = Actor.anchorY;
+                    if (GameEngine.shiftUp) --actor.mapY;
                 }
                 if (subState == 2 || subState == 1) {
-                    if (le.role == 0) {
-                        GameEngine player = (GameEngine) le;
+                    if (actor.role == 0) {
+                        GameEngine player = (GameEngine) actor;
                         if (player.controls.state == 1 && player.heldItem != 0) continue;
                     }
                 }
                 int insertAt;
                 // Insertion sort by ascending mapY, so actors lower on screen draw later and in
                 // front. Equal mapY keeps list order.
-                for (insertAt = 0; insertAt < Actor.drawCount && Actor.sorted[insertAt].mapY < le.mapY; ++insertAt) ;
+                for (insertAt = 0; insertAt < Actor.drawCount && Actor.sorted[insertAt].mapY < actor.mapY; ++insertAt) ;
                 for (int shift = Actor.drawCount; shift > insertAt; --shift) {
                     Actor.sorted[shift] = Actor.sorted[shift - 1];
                 }
-                Actor.sorted[insertAt] = le;
+                Actor.sorted[insertAt] = actor;
                 Actor.drawCount++;
             }
         }
-        Actor.ball.mapX = savedX;
-        Actor.ball.mapY = savedY;
+        Actor.ball.mapX = ballMapX;
+        Actor.ball.mapY = ballMapY;
         // Only beyond ±135168, the same X used for the side indicator, does the depth order get
         // overridden.
         if (Actor.ball.posX > 135168 || Actor.ball.posX < -135168) {
-            int playerSlot = -1;
-            int enemySlot = -1;
+            int goalSlot = -1;
+            int ballSlot = -1;
             for (int k = 0; k < Actor.drawCount; ++k) {
-                le = Actor.sorted[k];
-                if (le.role == 3) playerSlot = k;
-                else if (le.role == 2) enemySlot = k;
+                actor = Actor.sorted[k];
+                if (actor.role == 3) goalSlot = k;
+                else if (actor.role == 2) ballSlot = k;
             }
-            if (playerSlot != -1 && enemySlot != -1) {
+            if (goalSlot != -1 && ballSlot != -1) {
                 // The tracked actor is drawn before the role 3 actor unless trackedInFront(), and
                 // after it if so.
-                if (playerSlot < enemySlot) {
+                if (goalSlot < ballSlot) {
                     if (!Actor.trackedInFront()) {
-                        for (int k = enemySlot; k > playerSlot; --k)
+                        for (int k = ballSlot; k > goalSlot; --k)
                             Actor.sorted[k] = Actor.sorted[k - 1];
-                        Actor.sorted[playerSlot] = Actor.ball;
+                        Actor.sorted[goalSlot] = Actor.ball;
                     }
                 } else if (Actor.trackedInFront()) {
-                    for (int k = enemySlot; k < playerSlot; ++k)
+                    for (int k = ballSlot; k < goalSlot; ++k)
                         Actor.sorted[k] = Actor.sorted[k + 1];
-                    Actor.sorted[playerSlot] = Actor.ball;
+                    Actor.sorted[goalSlot] = Actor.ball;
                 }
             }
         }
@@ -7249,40 +7247,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((Actor.trailEnabled && flashing && GameEngine.controlled.controls.pending == 0) || overlayActive) {
                     // draws the stored past positions behind the actor, then restores its state
                     Actor.drawingTrail = true;
-                    le = Actor.sorted[index];
-                    int saveA = le.posX;
-                    int saveB = le.posY;
-                    int saveC = le.posZ;
-                    int saveAt = le.frame;
-                    int saveAu = le.frameTimer;
+                    actor = Actor.sorted[index];
+                    int savedPosX = actor.posX;
+                    int savedPosY = actor.posY;
+                    int savedPosZ = actor.posZ;
+                    int savedFrame = actor.frame;
+                    int savedFrameTimer = actor.frameTimer;
                     // The oldest trail entry gets the highest animation index; no trail is drawn
                     // while effectType is 7.
-                    for (int frame = 0; frame < Actor.trailLength && Actor.effectType != 7; frame++) {
-                        int slot = frame;
-                        le.posX = Actor.trailPositions[slot * Actor.trailStride];
-                        le.posY = Actor.trailPositions[slot * Actor.trailStride + 1];
-                        le.posZ = Actor.trailPositions[slot * Actor.trailStride + 2];
+                    for (int entry = 0; entry < Actor.trailLength && Actor.effectType != 7; entry++) {
+                        actor.posX = Actor.trailPositions[entry * Actor.trailStride];
+                        actor.posY = Actor.trailPositions[entry * Actor.trailStride + 1];
+                        actor.posZ = Actor.trailPositions[entry * Actor.trailStride + 2];
                         if ((Actor.effectType == 9 && (GameEngine.controlled.powerFlags & 2) != 0) ||
                                 (Actor.effectType == 1 && (GameEngine.controlled.powerFlags & 8) != 0) ||
                                 (Actor.effectType == 2 && (GameEngine.controlled.powerFlags & 4) != 0) ||
                                 (GameEngine.partner != null && (GameEngine.partner.powerFlags & 1) != 0) ||
                                 overlayActive) {
-                            le.setAnimation(5 + Actor.trailLength - frame - 1, true);
+                            actor.setAnimation(5 + Actor.trailLength - entry - 1, true);
                         } else {
-                            le.setAnimation(1 + Actor.trailLength - frame - 1, true);
+                            actor.setAnimation(1 + Actor.trailLength - entry - 1, true);
                         }
-                        le.updateView(originX, originY);
-                        le.draw(canvasGraphics, originX, originY);
+                        actor.updateView(originX, originY);
+                        actor.draw(canvasGraphics, originX, originY);
                     }
-                    le.posX = saveA;
-                    le.posY = saveB;
-                    le.posZ = saveC;
-                    le.setAnimation(0, true);
+                    actor.posX = savedPosX;
+                    actor.posY = savedPosY;
+                    actor.posZ = savedPosZ;
+                    actor.setAnimation(0, true);
                     // Frame and timer are restored after setAnimation(0) so the actor resumes
                     // where it was.
-                    le.frame = saveAt;
-                    le.frameTimer = saveAu;
-                    le.updateView(originX, originY);
+                    actor.frame = savedFrame;
+                    actor.frameTimer = savedFrameTimer;
+                    actor.updateView(originX, originY);
                     Actor.drawingTrail = false;
                 }
             }
@@ -7291,16 +7288,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (overlayActive) {
             Actor.overlay.draw(canvasGraphics, originX, originY);
             Actor.overlay.update();
-            if (((Actor) Actor.overlay).finished) {
+            if (Actor.overlay.finished) {
                 overlayActive = false;
             }
         }
         if (busy) {
             for (int index = 0; index < Actor.count; ++index) {
-                if ((le = Actor.all[index]).role == 2) {
+                if ((actor = Actor.all[index]).role == 2) {
                     // the faster this actor moves, the more often it is updated
                     int speed;
-                    if ((speed = (Math.abs(le.velX) + Math.abs(le.velY) + Math.abs(le.velZ))) > 1024) {
+                    if ((speed = (Math.abs(actor.velX) + Math.abs(actor.velY) + Math.abs(actor.velZ))) > 1024) {
                         speed = 1024;
                     }
                     // Speed 0 gives interval 10 and speed 1024 gives -6. Below speed 192 the
@@ -7310,11 +7307,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (skipCounter++ >= interval) {
                         if (interval < 8) {
                             skipCounter = 0;
-                            le.update();
+                            actor.update();
                         }
                     }
-                } else if (le.layer != 3) {
-                    le.update();
+                } else if (actor.layer != 3) {
+                    actor.update();
                 }
             }
         }
