@@ -7385,7 +7385,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 4: {
                 if (GameState.subStage == 3) {
-                    final String string = String.valueOf(GameCanvas.strings[129]) + ' ' + GameCanvas.strings[130];
                     GameCanvas.drawTimedMessage();
                 }
                 if (GameState.timer <= 250) {
@@ -7628,25 +7627,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        int n = 0;
+        int peakWidth = 0;
         if (GameEngine.peakPower != 0) {
             // Bar widths are scaled so that a value of 12 fills 45 pixels: power 6 gives 22, power
             // 12 gives 45. The peak width is capped at 45 below; the current width is not.
-            n = 45 * GameEngine.peakPower / ((GameEngine.actionState == 2) ? 12 : 12);
-            canvasGraphics.setClip(GameCanvas.hudBarX + 1, GameCanvas.hudBarY + 1, (n < 45) ? n : 45, 6);
+            peakWidth = 45 * GameEngine.peakPower / 12;
+            canvasGraphics.setClip(GameCanvas.hudBarX + 1, GameCanvas.hudBarY + 1, (peakWidth < 45) ? peakWidth : 45, 6);
             // barImage holds several rows of art; shifting it up by 28 (peak) or 23 (current)
             // brings the wanted row under the 6-pixel clip.
             canvasGraphics.drawImage(GameCanvas.barImage, GameCanvas.hudBarX + 1, GameCanvas.hudBarY + 1 - 28, 0);
         }
-        final int n4 = 45 * GameEngine.power / ((GameEngine.actionState == 2) ? 12 : 12);
-        canvasGraphics.setClip(GameCanvas.hudBarX + 1, GameCanvas.hudBarY + 1, n4, 6);
+        final int powerWidth = 45 * GameEngine.power / 12;
+        canvasGraphics.setClip(GameCanvas.hudBarX + 1, GameCanvas.hudBarY + 1, powerWidth, 6);
         canvasGraphics.drawImage(GameCanvas.barImage, GameCanvas.hudBarX + 1, GameCanvas.hudBarY + 1 - 23, 0);
-        final int n5 = (n < n4) ? n4 : n;
+        final int filledWidth = (peakWidth < powerWidth) ? powerWidth : peakWidth;
         // Greys out everything right of the longer of the two fills up to 47 pixels. With a peak
         // of 20 and a current of 30 this is x + 31, 17 wide.
-        canvasGraphics.setClip(GameCanvas.hudBarX + 1 + n5, GameCanvas.hudBarY + 1, 47 - n5, 6);
+        canvasGraphics.setClip(GameCanvas.hudBarX + 1 + filledWidth, GameCanvas.hudBarY + 1, 47 - filledWidth, 6);
         canvasGraphics.setColor(8355711);
-        canvasGraphics.fillRect(GameCanvas.hudBarX + 1 + n5, GameCanvas.hudBarY + 1, 47 - n5, 6);
+        canvasGraphics.fillRect(GameCanvas.hudBarX + 1 + filledWidth, GameCanvas.hudBarY + 1, 47 - filledWidth, 6);
         canvasGraphics.setClip(GameCanvas.hudBarX, GameCanvas.hudBarY, 46, 8);
         canvasGraphics.drawImage(GameCanvas.barImage, GameCanvas.hudBarX - 1, GameCanvas.hudBarY - 1, 0);
         canvasGraphics.setClip(GameCanvas.hudBarX + 47, GameCanvas.hudBarY + 1, 15, 6);
@@ -7778,22 +7777,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Actor.caption.mapY = 28 + GameCanvas.originY;
             Actor.caption.update();
             // The caption's animation frame selects which string after textBase is shown.
-            final String s = new String(GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame]);
+            final String text = GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame];
             // Shift binds looser than minus, so this is (176 - width) / 2: text 60 pixels wide
             // starts at x 58.
-            final int n = 176 - Font.getDefaultFont().stringWidth(s) >> 1;
+            final int textX = 176 - Font.getDefaultFont().stringWidth(text) >> 1;
             // Outline in four directions, then the text itself
             canvasGraphics.setColor(16669468);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so textBaseY is the top of the text.
-            canvasGraphics.drawString(GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame], n + 1, GameCanvas.textBaseY, 20);
-            canvasGraphics.drawString(GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame], n, GameCanvas.textBaseY + 1, 20);
-            canvasGraphics.drawString(GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame], n - 1, GameCanvas.textBaseY, 20);
-            canvasGraphics.drawString(GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame], n, GameCanvas.textBaseY - 1, 20);
+            canvasGraphics.drawString(GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame], textX + 1, GameCanvas.textBaseY, 20);
+            canvasGraphics.drawString(GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame], textX, GameCanvas.textBaseY + 1, 20);
+            canvasGraphics.drawString(GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame], textX - 1, GameCanvas.textBaseY, 20);
+            canvasGraphics.drawString(GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame], textX, GameCanvas.textBaseY - 1, 20);
             canvasGraphics.setColor(16766405);
-            canvasGraphics.drawString(GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame], n, GameCanvas.textBaseY, 20);
+            canvasGraphics.drawString(GameCanvas.strings[GameCanvas.textBase + Actor.caption.frame], textX, GameCanvas.textBaseY, 20);
             // Cleared after the last caption frame has been drawn, so that frame is still shown
             // once.
-            if (((Actor) Actor.caption).finished) {
+            if (Actor.caption.finished) {
                 GameCanvas.showFloatText = false;
             }
         }
@@ -7807,37 +7806,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.drawText(GameCanvas.backBufferGraphics, s, 41, 0, 1, 0);
     }
 
-    private static void drawArrow(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.setClip(n2, n3, 13, 10);
-        // cursorImage is a strip of 10-pixel rows plus a 2-pixel lead. Index n shows row n + 1,
-        // e.g. n = 0 draws the image 12 pixels up.
-        graphics.drawImage(GameCanvas.cursorImage, n2, n3 - (n + 1) * 10 - 2, 0);
+    private static void drawArrow(final Graphics graphics, final int team, final int x, final int y) {
+        graphics.setClip(x, y, 13, 10);
+        // cursorImage is a strip of 10-pixel rows plus a 2-pixel lead. Index team shows row team + 1,
+        // e.g. team = 0 draws the image 12 pixels up.
+        graphics.drawImage(GameCanvas.cursorImage, x, y - (team + 1) * 10 - 2, 0);
     }
 
-    private static void drawCheckmark(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.setClip(n, n2, 15, 11);
-        graphics.setColor(n3);
-        graphics.drawLine(n + 1, n2 + 10, n + 13, n2 + 10);
-        graphics.fillRect(n + 13, n2 + 1, 2, 10);
+    private static void drawCheckmark(final Graphics graphics, final int x, final int y, final int color) {
+        graphics.setClip(x, y, 15, 11);
+        graphics.setColor(color);
+        graphics.drawLine(x + 1, y + 10, x + 13, y + 10);
+        graphics.fillRect(x + 13, y + 1, 2, 10);
     }
 
-    private static void drawFrame(final Graphics graphics, final int n, final int n2) {
-        // A 1-pixel black outline just around a 13x10 icon drawn at (n, n2).
-        graphics.setClip(n - 1, n2 - 1, 15, 12);
+    private static void drawFrame(final Graphics graphics, final int x, final int y) {
+        // A 1-pixel black outline just around a 13x10 icon drawn at (x, y).
+        graphics.setClip(x - 1, y - 1, 15, 12);
         graphics.setColor(0);
-        graphics.drawRect(n - 1, n2 - 1, 14, 11);
+        graphics.drawRect(x - 1, y - 1, 14, 11);
     }
 
-    private static void drawSmallIcon(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.setClip(n2, n3, 8, 7);
-        // panelImage rows are 7 pixels tall, and index n shows row n + 1.
-        graphics.drawImage(GameCanvas.panelImage, n2, n3 - (n + 1) * 7, 0);
+    private static void drawSmallIcon(final Graphics graphics, final int team, final int x, final int y) {
+        graphics.setClip(x, y, 8, 7);
+        // panelImage rows are 7 pixels tall, and index team shows row team + 1.
+        graphics.drawImage(GameCanvas.panelImage, x, y - (team + 1) * 7, 0);
     }
 
-    private static void drawIcon(final int n, final int n2, final int n3) {
-        GameCanvas.canvasGraphics.setClip(n2, n3, 13, 10);
-        // Unlike drawArrow, index n shows row n of cursorImage2 with no skipped row.
-        GameCanvas.canvasGraphics.drawImage(GameCanvas.cursorImage2, n2, n3 - n * 10, 0);
+    private static void drawIcon(final int side, final int x, final int y) {
+        GameCanvas.canvasGraphics.setClip(x, y, 13, 10);
+        // Unlike drawArrow, index side shows row side of cursorImage2 with no skipped row.
+        GameCanvas.canvasGraphics.drawImage(GameCanvas.cursorImage2, x, y - side * 10, 0);
     }
 
     private static void paintIcons() {
@@ -7865,25 +7864,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * n4 picks animation 13 + n4. When n4 is 1 the two copies sit n3 left and right of n;
-     * otherwise they sit n3 above and below n2. Both cases are shifted 5 pixels down.
+     * kind picks animation 13 + kind. When kind is 1 the two copies sit gap left and right of x;
+     * otherwise they sit gap above and below y. Both cases are shifted 5 pixels down.
      */
-    private static void paintDoubleSprite(final int n, int n2, final int n3, final int n4) {
-        n2 += 5;
-        Actor.arrowSprite.setAnimation(13 + n4, false);
+    private static void paintDoubleSprite(final int x, int y, final int gap, final int kind) {
+        y += 5;
+        Actor.arrowSprite.setAnimation(13 + kind, false);
         Actor.arrowSprite.update();
-        if (n4 == 1) {
-            Actor.arrowSprite.sprite.draw(GameCanvas.canvasGraphics, n - n3, n2, true, false, Actor.arrowSprite.frame, 0);
-            Actor.arrowSprite.sprite.draw(GameCanvas.canvasGraphics, n + n3, n2, false, false, Actor.arrowSprite.frame, 0);
+        if (kind == 1) {
+            Actor.arrowSprite.sprite.draw(GameCanvas.canvasGraphics, x - gap, y, true, false, Actor.arrowSprite.frame, 0);
+            Actor.arrowSprite.sprite.draw(GameCanvas.canvasGraphics, x + gap, y, false, false, Actor.arrowSprite.frame, 0);
         }
         else {
-            Actor.arrowSprite.sprite.draw(GameCanvas.canvasGraphics, n, n2 - n3, false, false, Actor.arrowSprite.frame, 0);
-            Actor.arrowSprite.sprite.draw(GameCanvas.canvasGraphics, n, n2 + n3, false, true, Actor.arrowSprite.frame, 0);
+            Actor.arrowSprite.sprite.draw(GameCanvas.canvasGraphics, x, y - gap, false, false, Actor.arrowSprite.frame, 0);
+            Actor.arrowSprite.sprite.draw(GameCanvas.canvasGraphics, x, y + gap, false, true, Actor.arrowSprite.frame, 0);
         }
     }
 
-	private static void drawScreen(int phase) {
-		if (phase != 0) {
+	private static void drawScreen(int page) {
+		if (page != 0) {
 			clearScreen(104, false);
 			if (GameState.timer > 5 && GameState.timer < 172 || GameState.timer > 192
 					&& GameState.timer < 358) {
@@ -7908,16 +7907,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (GameState.timer < 10 || GameState.timer > 176) {
-			if (phase != 0) {
+			if (page != 0) {
 				if (GameState.timer > 196 && GameState.timer < 362) {
-					phase = 2;
+					page = 2;
 				} else {
 					return;
 				}
 			}
 		}
 
-		if (phase == 0) {
+		if (page == 0) {
 			if (GameState.timer < 20 || GameState.timer >= 100) {
 				if (GameState.timer == 100) {
 					resetAnimation();
@@ -7969,62 +7968,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			canvasGraphics.setClip(0, 0, 176, 208);
 			drawPatternedBox(8, 33, 160, 92);
-			int index;
+			int captionTick;
 			// Each caption lasts 12 ticks: team name, then strings[103] with a name, then slot 0,
 			// then slot k from 24 + 12k.
-			if ((index = phase == 1 ? GameState.timer - 10 : GameState.timer - 196) >= 0
-					&& index < 12) {
-				drawText(canvasGraphics, teamNames[phase - 1], 70, 154
+			if ((captionTick = page == 1 ? GameState.timer - 10 : GameState.timer - 196) >= 0
+					&& captionTick < 12) {
+				drawText(canvasGraphics, teamNames[page - 1], 70, 154
 						+ glyphHeights[1], 4, 0);
 			}
 
-			if (index >= 12 && index < 24) {
+			if (captionTick >= 12 && captionTick < 24) {
 				drawText(canvasGraphics, strings[103] + ": "
-						+ labels[phase - 1], 70, 154 + glyphHeights[1], 4, 0);
+						+ labels[page - 1], 70, 154 + glyphHeights[1], 4, 0);
 			}
 
 			canvasGraphics.setClip(0, 0, 176, 208);
 			canvasGraphics.setColor(16777215);
-			int spare = 0;
 			canvasGraphics.drawRect(62, 97, 52, 28);
 			canvasGraphics.drawArc(62, 7, 52, 52, 180, 180);
 			drawStatusDot(88, 115, 0, GameState.timer >= 34 && GameState.timer < 46
 					|| GameState.timer < 236 && GameState.timer > 218);
-			if (index >= 24 && index < 36) {
+			if (captionTick >= 24 && captionTick < 36) {
 				drawText(canvasGraphics, strings[105
-						+ playerData[(phase - 1) * 110 + 0 + 7]]
-						+ "  " + squadNames[phase - 1][0], 70, 154
+						+ playerData[(page - 1) * 110 + 0 + 7]]
+						+ "  " + squadNames[page - 1][0], 70, 154
 						+ glyphHeights[1], 4, 0);
 			}
 
 			for (int slot = 1; slot < 11; slot++) {
-				GameEngine piece;
-				int pieceY;
-				if ((piece = GameState.teams[phase - 1].players[slot]).position == 3) {
-					pieceY = piece.formLine - 6;
+				GameEngine player;
+				int formY;
+				if ((player = GameState.teams[page - 1].players[slot]).position == 3) {
+					formY = player.formLine - 6;
 				} else {
-					if (piece.position == 2) {
-						pieceY = piece.formCol;
+					if (player.position == 2) {
+						formY = player.formCol;
 					} else {
-						pieceY = piece.formHome;
+						formY = player.formHome;
 					}
 				}
-				// Field positions scale into the 160 by 92 box: pieceY 33 gives 92 px and posX 21
+				// Field positions scale into the 160 by 92 box: formY 33 gives 92 px and posX 21
 				// gives 160 px, centred on x 88.
-				int scaledY = (pieceY << 5) * 92 / 1056;
-				int pieceX;
-				drawStatusDot((pieceX = (piece.formRow << 5) * 160 / 672) - 1 + 80 + 8,
-						92 - (scaledY + 15 + 46) + 33, piece.position, (index - 24) / 12 == slot
-								&& (phase == 1 ? GameState.timer % 12 < 6 : (GameState.timer - 186) % 12 < 6));
-				if ((index - 24) / 12 == slot) {
+				int scaledY = (formY << 5) * 92 / 1056;
+				int dotX;
+				drawStatusDot((dotX = (player.formRow << 5) * 160 / 672) - 1 + 80 + 8,
+						92 - (scaledY + 15 + 46) + 33, player.position, (captionTick - 24) / 12 == slot
+								&& (page == 1 ? GameState.timer % 12 < 6 : (GameState.timer - 186) % 12 < 6));
+				if ((captionTick - 24) / 12 == slot) {
 					drawText(canvasGraphics, strings[105
-							+ playerData[(phase - 1) * 110 + slot * 10 + 7]]
-							+ "  " + squadNames[phase - 1][slot], 70, 154 + glyphHeights[1], 4, 0);
+							+ playerData[(page - 1) * 110 + slot * 10 + 7]]
+							+ "  " + squadNames[page - 1][slot], 70, 154 + glyphHeights[1], 4, 0);
 				}
 			}
 
-			if (GameState.phase - 101 > 0 && index < 156) {
-				drawIcon(phase - 1, 50, 159);
+			if (GameState.phase - 101 > 0 && captionTick < 156) {
+				drawIcon(page - 1, 50, 159);
 				canvasGraphics.setClip(50, 159, 14, 11);
 				canvasGraphics.setColor(0);
 				canvasGraphics.drawRect(50, 159, 13, 10);
@@ -8107,7 +8105,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int drawText(Graphics graphics, String text, int x, int y,
 			int align, int colorMode) {
 		if (text != null && text.length() != 0) {
-			int extra = 0;
 			graphics.setFont(font);
 			int caretFlag = 0;
 			int lineSpan = lineHeight;
@@ -8115,9 +8112,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int blockWidth = 0;
 			int drawX = x;
 			int drawY = y;
-			int spareA = 0;
-			int spareB = 0;
-			int spareC = 0;
 			int color;
 			switch (colorMode) {
 			case 0:
@@ -8862,10 +8856,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int rotatedLength(int x, int y) {
-        int y2;
         // Each term is divided separately, so each truncates toward zero. The second component is
         // doubled before combining.
-        return approxHypot(y * 815 / 672 + x * 1342 / 1056, (y2 = y * 272 / 672 + x * -448 / 1056) << 1);
+        return approxHypot(y * 815 / 672 + x * 1342 / 1056, (y * 272 / 672 + x * -448 / 1056) << 1);
     }
 
     public static boolean isOnSameSide(int px, int py, int ax, int ay, int bx, int by) {
@@ -8903,7 +8896,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int guess = value;
-        int unused = 0;
 
         // Newton step in 8.8 fixed point, so the result is 16 times the plain square root. It
         // stops once two guesses differ by less than 256 (one whole unit) and returns the older
