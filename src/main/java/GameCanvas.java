@@ -8010,8 +8010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Field positions scale into the 160 by 92 box: formY 33 gives 92 px and posX 21
 				// gives 160 px, centred on x 88.
 				int scaledY = (formY << 5) * 92 / 1056;
-				int dotX;
-				drawStatusDot((dotX = (player.formRow << 5) * 160 / 672) - 1 + 80 + 8,
+				drawStatusDot((player.formRow << 5) * 160 / 672 - 1 + 80 + 8,
 						92 - (scaledY + 15 + 46) + 33, player.position, (captionTick - 24) / 12 == slot
 								&& (page == 1 ? GameState.timer % 12 < 6 : (GameState.timer - 186) % 12 < 6));
 				if ((captionTick - 24) / 12 == slot) {
@@ -8247,9 +8246,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The prompt is hidden one frame in sixteen.
 		if (blinkFrame > 15)
 			blinkFrame = 0;
-		String title;
 		// 15 px per line of the message.
-		int titleHeight = countLines(title = strings[GameState.messageIndex]) * 15;
+		int titleHeight = countLines(strings[GameState.messageIndex]) * 15;
 		if (animFrame < 44) {
 			animateBars(163 - titleHeight + 22, titleHeight, 50, 8355711);
 			if (animFrame >= 44) {
