@@ -8959,38 +8959,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         matchStats[row][col]++;
     }
 
-    public static void updateTable(int value) {
-        GameEngine source;
+    public static void updateTable(int scoringSide) {
+        GameEngine scorer;
         if (period == 99) {
-            source = GameState.overrideSource;
+            scorer = GameState.overrideSource;
         } else if (GameEngine.lastTouch != null) {
-            source = GameEngine.lastTouch;
+            scorer = GameEngine.lastTouch;
         } else {
-            source = GameEngine.scorerFallback;
+            scorer = GameEngine.scorerFallback;
         }
 
-        int index;
+        int goal;
         // One record per goal, so this must be called after the goal total has gone up. With no
         // goals the index is -1.
-        if ((index = GameState.homeTeam.score + GameState.awayTeam.score - 1) >= 100) {
+        if ((goal = GameState.homeTeam.score + GameState.awayTeam.score - 1) >= 100) {
             return;
         }
 
         // Five bytes per goal: value, player, side, minute and second.
-        recordBytes[index * 5] = (byte) value;
-        recordBytes[index * 5 + 2] = (byte) source.team.side;
+        recordBytes[goal * 5] = (byte) scoringSide;
+        recordBytes[goal * 5 + 2] = (byte) scorer.team.side;
         if (period == 3 || period == 4) {
             // Actions 3 and 4 store the minute plus 90. Action 99 stores -1 as the minute.
-            recordBytes[index * 5 + 3] = (byte) (minutes + 90);
+            recordBytes[goal * 5 + 3] = (byte) (minutes + 90);
         } else if (period == 99) {
-            recordBytes[index * 5 + 3] = -1;
+            recordBytes[goal * 5 + 3] = -1;
         } else {
-            recordBytes[index * 5 + 3] = (byte) minutes;
+            recordBytes[goal * 5 + 3] = (byte) minutes;
         }
 
-        recordBytes[index * 5 + 4] = (byte) seconds;
+        recordBytes[goal * 5 + 4] = (byte) seconds;
         int k;
-        if (source.team.side == 0) {
+        if (scorer.team.side == 0) {
             k = 0;
 
             while (true) {
@@ -9000,19 +9000,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // The == compares String references, so a match needs the very same object. With
                 // no match, byte 1 keeps its earlier content.
-                if (lineupNames[source.slot] == squadNames[0][k]) {
-                    recordBytes[index * 5 + 1] = playerData[0 + k * 10 + 8];
+                if (lineupNames[scorer.slot] == squadNames[0][k]) {
+                    recordBytes[goal * 5 + 1] = playerData[0 + k * 10 + 8];
                     break;
                 }
 
                 ++k;
             }
         } else {
-            recordBytes[index * 5 + 1] = (byte) source.slot;
+            recordBytes[goal * 5 + 1] = (byte) scorer.slot;
         }
 
-        // The rating change goes to GameEngine.active, not to source, even when the two differ.
-        if (value == source.team.side) {
+        // The rating change goes to GameEngine.active, not to scorer, even when the two differ.
+        if (scoringSide == scorer.team.side) {
             GameEngine.scorerFallback.rating += 5;
         } else {
             GameEngine.scorerFallback.rating -= 5;
@@ -9039,19 +9039,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void buildUnit(int side, int id, int variant) {
+    private static void buildUnit(int side, int id, int kit) {
         int pos = 72 + 16 * id;
         short nameOffset = readShort(dbData, pos);
         pos += 2;
         byte nameLength = dbData[pos++];
         teamNames[side] = readUtf8String(nameOffset, nameLength);
         pos += 3;
-        byte x0 = dbData[pos++];
-        byte y0 = dbData[pos++];
-        byte z0 = dbData[pos++];
-        byte x1 = dbData[pos++];
-        byte y1 = dbData[pos++];
-        byte z1 = dbData[pos++];
+        byte homeColor1 = dbData[pos++];
+        byte homeColor2 = dbData[pos++];
+        byte homeColor3 = dbData[pos++];
+        byte awayColor1 = dbData[pos++];
+        byte awayColor2 = dbData[pos++];
+        byte awayColor3 = dbData[pos++];
         if (side == 0) {
             homeFormation = dbData[pos++];
             GameState.homeTeam.setFormation(homeFormation);
@@ -9063,26 +9063,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // id 55, and id 47 on side 1 while subState is 6, use the shared palettes -1 and -2 and
         // skip the per-cell palettes.
         if (id != 55 && (subState != 6 || id != 47 || side != 1)) {
-            if (variant == 0) {
-                kitColors[side] = (byte) x0;
-                Painter.buildPalette(side, 19, x0, y0, z0, 19, 19);
+            if (kit == 0) {
+                kitColors[side] = homeColor1;
+                Painter.buildPalette(side, 19, homeColor1, homeColor2, homeColor3, 19, 19);
             } else {
-                kitColors[side] = (byte) x1;
-                Painter.buildPalette(side, 19, x1, y1, z1, 19, 19);
+                kitColors[side] = awayColor1;
+                Painter.buildPalette(side, 19, awayColor1, awayColor2, awayColor3, 19, 19);
             }
-        } else if (variant == 0) {
+        } else if (kit == 0) {
             kitColors[side] = -1;
-            Painter.buildPalette(side, -1, x0, y0, z0, 19, 19);
+            Painter.buildPalette(side, -1, homeColor1, homeColor2, homeColor3, 19, 19);
         } else {
             kitColors[side] = -2;
-            Painter.buildPalette(side, -2, x1, y1, z1, 19, 19);
+            Painter.buildPalette(side, -2, awayColor1, awayColor2, awayColor3, 19, 19);
         }
 
         // Record layout at 72 + 16*id: name offset (2), name length (1), 3 bytes skipped, two
         // colour triples (6), slot (1), row index (2), flags (1), for 16 bytes in all.
-        short rowIndex = readShort(dbData, pos);
+        short firstPlayer = readShort(dbData, pos);
         pos += 2;
-        loadRowData(side, rowIndex);
+        loadRowData(side, firstPlayer);
         byte flags = dbData[pos];
         // Four 2-bit fields, high pair first, each stored inverted as 3 - field, so each stat is
         // in the range 0..3.
@@ -9128,10 +9128,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!found) {
                         pairs[count][0] = shade;
                         pairs[count][1] = colorIdx;
-                        if (variant == 0) {
-                            Painter.buildPalette(6 + 22 * side + count, 19, x0, y0, z0, colorIdx, shade);
+                        if (kit == 0) {
+                            Painter.buildPalette(6 + 22 * side + count, 19, homeColor1, homeColor2, homeColor3, colorIdx, shade);
                         } else {
-                            Painter.buildPalette(6 + 22 * side + count, 19, x1, y1, z1, colorIdx, shade);
+                            Painter.buildPalette(6 + 22 * side + count, 19, awayColor1, awayColor2, awayColor3, colorIdx, shade);
                         }
 
                         playerData[cellPos] = (byte) (6 + 22 * side + count);
@@ -9145,23 +9145,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void loadRowData(int row, int index) {
-        for (int col = 0; col < 11; col++) {
-            int base = row * 110 + col * 10;
-            // Rows are 7 bytes long. index is 1-based, so the first row of the table is index 1.
-            int offset = 1224 + 7 * (index + col - 1);
+    private static void loadRowData(int side, int firstPlayer) {
+        for (int player = 0; player < 11; player++) {
+            int base = side * 110 + player * 10;
+            // Rows are 7 bytes long. firstPlayer is 1-based, so the first row of the table is index 1.
+            int offset = 1224 + 7 * (firstPlayer + player - 1);
             short nameOffset = readShort(dbData, offset);
             offset += 2;
             byte nameLength = dbData[offset];
             ++offset;
-            squadNames[row][col] = readUtf8String(nameOffset, nameLength);
+            squadNames[side][player] = readUtf8String(nameOffset, nameLength);
             // Cell layout, 10 bytes per column and 110 per side: 0..3 are stats, 4 is a random
             // flag, 5 and 6 are raw bytes, 7 is the low two bits of byte 9, 8 is the column and 9
             // is a raw byte.
             playerData[base + 7] = (byte) (dbData[offset] & 3);
             playerData[base + 9] = dbData[offset];
             ++offset;
-            short bits = (short) dbData[offset];
+            short bits = dbData[offset];
             // Low pair first, the reverse of the order in teamRatings. Masking after sign extension
             // keeps each field in the range 0..3.
             playerData[base + 0] = (byte) (3 - (bits & 3));
@@ -9169,19 +9169,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playerData[base + 2] = (byte) (3 - (bits >> 4 & 3));
             playerData[base + 3] = (byte) (3 - (bits >> 6 & 3));
             if (frame == 103 || frame == 110 || quickMatch) {
-                randomizeRowFlag(row, col);
+                randomizeRowFlag(side, player);
             }
 
             ++offset;
             playerData[base + 5] = dbData[offset];
             ++offset;
             playerData[base + 6] = dbData[offset];
-            playerData[base + 8] = (byte) col;
+            playerData[base + 8] = (byte) player;
         }
     }
 
-    private static void randomizeRowFlag(int row, int col) {
-        int base = row * 110 + col * 10;
+    private static void randomizeRowFlag(int side, int player) {
+        int base = side * 110 + player * 10;
         int roll;
         // 50% gives 1, 20% gives 0 and 30% gives 2.
         if ((roll = randomRange(1, 100)) <= 50) {
@@ -9194,12 +9194,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int readResource(String path, byte[] buffer) {
-        InputStream stub = null;
+        InputStream stream = null;
 
         try {
-            stub = path.getClass().getResourceAsStream(path);
-            int count = readBytesInto(new DataInputStream(stub), buffer, 0, buffer.length);
-            stub.close();
+            stream = path.getClass().getResourceAsStream(path);
+            int count = readBytesInto(new DataInputStream(stream), buffer, 0, buffer.length);
+            stream.close();
             return count;
         } catch (Exception error) {
             return -1;
@@ -9212,7 +9212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String text = null;
         for (int i = 0; i < length; ++i) {
             // The string pool starts at byte 6768 of dbData.
-            bytes[i] = (byte) (dbData[offset + 6768 + i] & 0xff);
+            bytes[i] = dbData[offset + 6768 + i];
         }
 
         try {
@@ -9317,18 +9317,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             coordPairs[matchCount * 4 + 3] = (byte)GameState.awayTeam.score;
             ++matchCount;
             
-            short currentScore = readShort(cells[i], 5);
-            currentScore = (short)(currentScore + (GameState.homeTeam.score - GameState.awayTeam.score));
+            short goalDiff = readShort(cells[i], 5);
+            goalDiff = (short)(goalDiff + (GameState.homeTeam.score - GameState.awayTeam.score));
             // The goal difference is stored big-endian: high byte in 5, low byte in 6. For -3
             // (0xFFFD), byte 5 becomes 0xFF and byte 6 becomes 0xFD. The short cast wraps if a
             // total passes the range of a short.
-            cells[i][5] = (byte)((currentScore & 65280)/256);
-            cells[i][6] = (byte)(currentScore & 255);
+            cells[i][5] = (byte)((goalDiff & 65280)/256);
+            cells[i][6] = (byte)(goalDiff & 255);
             
-            short otherScore = readShort(cells[j], 5);
-            otherScore = (short)(otherScore + (GameState.awayTeam.score - GameState.homeTeam.score));
-            cells[j][5] = (byte)((otherScore & 65280)/256);
-            cells[j][6] = (byte)(otherScore & 255);
+            short otherGoalDiff = readShort(cells[j], 5);
+            otherGoalDiff = (short)(otherGoalDiff + (GameState.awayTeam.score - GameState.homeTeam.score));
+            cells[j][5] = (byte)((otherGoalDiff & 65280)/256);
+            cells[j][6] = (byte)(otherGoalDiff & 255);
             
             return roundResult;
         } else if (j == answerIndex) {
@@ -9338,76 +9338,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             coordPairs[matchCount * 4 + 2] = (byte)GameState.awayTeam.score;
             ++matchCount;
             
-            short currentScore = readShort(cells[i], 5);
-            currentScore = (short)(currentScore + (GameState.awayTeam.score - GameState.homeTeam.score));
-            cells[i][5] = (byte)((currentScore & 65280)/256);
-            cells[i][6] = (byte)(currentScore & 255);
+            short goalDiff = readShort(cells[i], 5);
+            goalDiff = (short)(goalDiff + (GameState.awayTeam.score - GameState.homeTeam.score));
+            cells[i][5] = (byte)((goalDiff & 65280)/256);
+            cells[i][6] = (byte)(goalDiff & 255);
             
-            short otherScore = readShort(cells[j], 5);
-            otherScore = (short)(otherScore + (GameState.homeTeam.score - GameState.awayTeam.score));
-            cells[j][5] = (byte)((otherScore & 65280)/256);
-            cells[j][6] = (byte)(otherScore & 255);
+            short otherGoalDiff = readShort(cells[j], 5);
+            otherGoalDiff = (short)(otherGoalDiff + (GameState.homeTeam.score - GameState.awayTeam.score));
+            cells[j][5] = (byte)((otherGoalDiff & 65280)/256);
+            cells[j][6] = (byte)(otherGoalDiff & 255);
             
             // The result is returned from i's side, so the player's result is mirrored: 3 becomes
             // 1, 1 becomes 3, and 2 stays 2.
             return (byte)(4 - roundResult);
         } else {
             // This is a simulated match. Byte 0 holds the rating that placeCard copies from
-            // dbData, and idx marks the stronger team (i on a tie).
-            int[] digits = new int[]{cells[i][0], cells[j][0]};
-            int avg = (digits[0] + digits[1]) / 2;
-            byte idx = digits[0] >= digits[1] ? (byte)0 : (byte)1;
+            // dbData, and stronger marks the stronger team (i on a tie).
+            int[] ratings = new int[]{cells[i][0], cells[j][0]};
+            int avg = (ratings[0] + ratings[1]) / 2;
+            byte stronger = ratings[0] >= ratings[1] ? (byte)0 : (byte)1;
             // The stronger team's goals grow with its lead over the average. With ratings 90 and
             // 50, the average is 70 and the goals are (90-70)/10 = 2. The result is forced to at
             // least 1, then jittered and clamped at 0.
-            int diff = (digits[idx] - avg) / 10;
-            if (diff == 0) diff = 1;
-            diff += randomRange(-2, 2);
-            if (diff < 0) diff = 0;
+            int strongGoals = (ratings[stronger] - avg) / 10;
+            if (strongGoals == 0) strongGoals = 1;
+            strongGoals += randomRange(-2, 2);
+            if (strongGoals < 0) strongGoals = 0;
             // The weaker team scores a random count from randomRange(0, 2).
-            int s = randomRange(0, 2);
+            int weakGoals = randomRange(0, 2);
             // From round 3 on (knockout), a draw is broken in favour of the stronger team.
-            if (round > 2 && s == diff) ++diff;
+            if (round > 2 && weakGoals == strongGoals) ++strongGoals;
             
-            if (idx == 0) {
-                short currentScore = readShort(cells[i], 5);
-                currentScore = (short)(currentScore + (diff - s));
-                cells[i][5] = (byte)((currentScore & 65280)/256);
-                cells[i][6] = (byte)(currentScore & 255);
+            if (stronger == 0) {
+                short goalDiff = readShort(cells[i], 5);
+                goalDiff = (short)(goalDiff + (strongGoals - weakGoals));
+                cells[i][5] = (byte)((goalDiff & 65280)/256);
+                cells[i][6] = (byte)(goalDiff & 255);
                 
-                short otherScore = readShort(cells[j], 5);
-                otherScore = (short)(otherScore + (s - diff));
-                cells[j][5] = (byte)((otherScore & 65280)/256);
-                cells[j][6] = (byte)(otherScore & 255);
+                short otherGoalDiff = readShort(cells[j], 5);
+                otherGoalDiff = (short)(otherGoalDiff + (weakGoals - strongGoals));
+                cells[j][5] = (byte)((otherGoalDiff & 65280)/256);
+                cells[j][6] = (byte)(otherGoalDiff & 255);
                 
                 coordPairs[matchCount * 4] = (byte)i;
                 coordPairs[matchCount * 4 + 1] = (byte)j;
-                coordPairs[matchCount * 4 + 2] = (byte)diff;
-                coordPairs[matchCount * 4 + 3] = (byte)s;
+                coordPairs[matchCount * 4 + 2] = (byte)strongGoals;
+                coordPairs[matchCount * 4 + 3] = (byte)weakGoals;
                 ++matchCount;
                 
-                if (diff > s) return 3;
-                else if (diff == s) return 2;
+                if (strongGoals > weakGoals) return 3;
+                else if (strongGoals == weakGoals) return 2;
                 else return 1;
             } else {
-                short currentScore = readShort(cells[j], 5);
-                currentScore = (short)(currentScore + (diff - s));
-                cells[j][5] = (byte)((currentScore & 65280)/256);
-                cells[j][6] = (byte)(currentScore & 255);
+                short goalDiff = readShort(cells[j], 5);
+                goalDiff = (short)(goalDiff + (strongGoals - weakGoals));
+                cells[j][5] = (byte)((goalDiff & 65280)/256);
+                cells[j][6] = (byte)(goalDiff & 255);
                 
-                short otherScore = readShort(cells[i], 5);
-                otherScore = (short)(otherScore + (s - diff));
-                cells[i][5] = (byte)((otherScore & 65280)/256);
-                cells[i][6] = (byte)(otherScore & 255);
+                short otherGoalDiff = readShort(cells[i], 5);
+                otherGoalDiff = (short)(otherGoalDiff + (weakGoals - strongGoals));
+                cells[i][5] = (byte)((otherGoalDiff & 65280)/256);
+                cells[i][6] = (byte)(otherGoalDiff & 255);
                 
                 coordPairs[matchCount * 4] = (byte)i;
                 coordPairs[matchCount * 4 + 1] = (byte)j;
-                coordPairs[matchCount * 4 + 2] = (byte)s;
-                coordPairs[matchCount * 4 + 3] = (byte)diff;
+                coordPairs[matchCount * 4 + 2] = (byte)weakGoals;
+                coordPairs[matchCount * 4 + 3] = (byte)strongGoals;
                 ++matchCount;
                 
-                if (diff > s) return 1;
-                else if (diff == s) return 2;
+                if (strongGoals > weakGoals) return 1;
+                else if (strongGoals == weakGoals) return 2;
                 else return 3;
             }
         }
@@ -9418,7 +9418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         matchCount = 0;
         int k;
         // The 64 bytes hold 16 four-byte match slots. -1 marks slots this round leaves unused.
-        for (k = 0; k< 64; ++k) coordPairs[k] = (byte)-1;
+        for (k = 0; k< 64; ++k) coordPairs[k] = -1;
         int i;
         if (round < 3) {
             // Each group of four plays two matches per round. Over rounds 0..2 the pairs are
@@ -9448,11 +9448,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // and the top two go into indexMap.
             if (round == 2) {
                 for (k = 0; k < (boardSize/4); ++k) {
-                    byte[] values = new byte[4];
-                    short[] sums = new short[4];
+                    byte[] points = new byte[4];
+                    short[] goalDiffs = new short[4];
                     for (i = 0; i < 4; ++i) {
-                        values[i] = cells[k*4+i][1];
-                        sums[i] = readShort(cells[k*4+i], 5);
+                        points[i] = cells[k*4+i][1];
+                        goalDiffs[i] = readShort(cells[k*4+i], 5);
                     }
                     byte[] order = new byte[]{0, 1, 2, 3};
                     for (i = 0; i < 4; ++i) {
@@ -9461,18 +9461,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         byte t;
                         short w;
                         for (j = i + 1; j < 4; ++j) {
-                            if (values[i] < values[j] || (values[i] == values[j]) && sums[i] < sums[j]) {
-                                t = values[i];
-                                l = values[j];
-                                values[i] = l;
-                                values[j] = t;
+                            if (points[i] < points[j] || (points[i] == points[j]) && goalDiffs[i] < goalDiffs[j]) {
+                                t = points[i];
+                                l = points[j];
+                                points[i] = l;
+                                points[j] = t;
                                 t = order[i];
                                 l = order[j];
                                 order[i] = l;
                                 order[j] = t;
-                                w = sums[i];
-                                sums[i] = sums[j];
-                                sums[j] = w;
+                                w = goalDiffs[i];
+                                goalDiffs[i] = goalDiffs[j];
+                                goalDiffs[j] = w;
                             }
                         }
                     }
@@ -9480,13 +9480,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // favour of the selected team.
                     if ((k * 4 <= answerIndex) && (answerIndex <= k * 4 + 3)) {
                         if ((order[3] + k * 4) == answerIndex) {
-                            if (values[3] == values[1] && sums[3] == sums[1]) {
+                            if (points[3] == points[1] && goalDiffs[3] == goalDiffs[1]) {
                                 byte t = order[3];
                                 byte l = order[1];
                                 order[3] = l;
                                 order[1] = t;
                             }
-                        } else if ((order[2] + k * 4) == answerIndex && values[2] == values[1] && sums[2] == sums[1]) {
+                        } else if ((order[2] + k * 4) == answerIndex && points[2] == points[1] && goalDiffs[2] == goalDiffs[1]) {
                             byte t = order[2];
                             byte l = order[1];
                             order[2] = l;
@@ -9530,7 +9530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void buildMoveList() {
         matchCount = 0;
         int k;
-        for (k = 0; k< 64; ++k) coordPairs[k] = (byte)-1;
+        for (k = 0; k< 64; ++k) coordPairs[k] = -1;
         if (round < 3) {
             for (k = 0; k < (boardSize>>2); ++k) {
                 coordPairs[matchCount*4] = (byte)(k * 4);
@@ -9564,13 +9564,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns 1 when b is 0 or negative.
+     * Returns 1 when exponent is 0 or negative.
      */
-    private static int power(int a, int b) {
-        int ans = 1;
+    private static int power(int base, int exponent) {
+        int result = 1;
         int k;
-        for (k = 0; k < b; ++k) ans*=a;
-        return ans;
+        for (k = 0; k < exponent; ++k) result*=base;
+        return result;
     }
 
     /**
@@ -9585,12 +9585,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void placeCard(byte i, boolean b) {
+    private static void placeCard(byte team, boolean fixedDraw) {
         int k = 0;
         do {
-            k = b ? randomRange(0, boardSize - 1) : randomRange(0, boardSize - 1);
-        } while ((b && byteBuffer[k] < 32) && (byteBuffer[k] % 4 == 0));
-        byteBuffer[k] = i;
+            k = randomRange(0, boardSize - 1);
+        } while ((fixedDraw && byteBuffer[k] < 32) && (byteBuffer[k] % 4 == 0));
+        byteBuffer[k] = team;
         cells[k][0] = dbData[byteBuffer[k]];
         // The placed team becomes both the selected team and the one whose matches use the played
         // score.
@@ -9598,70 +9598,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         answerIndex = k;
     }
 
-    // Builds the pool of available entries for the mode, then copies it or draws n distinct ones at random.
-    private static void fillSet(boolean b, int n) {
-        int max = 16;
+    // Builds the pool of available entries for the mode, then copies it or draws count distinct ones at random.
+    private static void fillSet(boolean randomDraw, int count) {
+        int poolSize = 16;
         int k;
         if (playMode == 1) {
             if (tournamentMode) {
                 if (altMode == 0) {
                     for (k = 0; k < 16; ++k) pool[k] = (byte)(k + 32);
                 } else {
-                    max = 32;
+                    poolSize = 32;
                     for (k = 0; k < 32; ++k) pool[k] = (byte)k;
                 }
             } else if (variant2 == 2 || variant2 == 3) {
                 for (k = 0; k < 16; ++k) pool[k] = (byte)(k + 56);
             } else {
-                max = 32;
+                poolSize = 32;
                 for (k = 0; k < 32; ++k) pool[k] = (byte)k;
                 for (k = 32; k < 56; ++k) {
                     if (!isUnlocked(k)) {
-                        pool[max] = (byte)k;
-                        max++;
+                        pool[poolSize] = (byte)k;
+                        poolSize++;
                     }
                 }
             }
         } else if (playMode == 2) {
             if (variant == 0) {
-                max = 32;
+                poolSize = 32;
                 for (k = 0; k < 32; ++k) pool[k] = (byte)k;
                 for (k = 32; k < 56; ++k) {
                     if (!isUnlocked(k)) {
-                        pool[max] = (byte)k;
-                        max++;
+                        pool[poolSize] = (byte)k;
+                        poolSize++;
                     }
                 }
             } else if (variant == 1) {
                 for (k = 0; k < 16; ++k) pool[k] = (byte)(k + 56);
             }
         }
-        if (!b) {
+        if (!randomDraw) {
             for (k = 0; k < 32; ++k) byteBuffer[k] = pool[k];
         } else {
             for (k = 0; k < byteBuffer.length; ++k) byteBuffer[k] = -1;
             k = 0;
-            // This draws n distinct entries. From a random start it steps through later pool
-            // entries until one not yet taken is found. It ends only if pool[0..max-1] holds at
-            // least n distinct values.
-            while (k < n) {
-                int q = randomRange(0, max - 1);
-                boolean fl2;
+            // This draws count distinct entries. From a random start it steps through later pool
+            // entries until one not yet taken is found. It ends only if pool[0..poolSize-1] holds at
+            // least count distinct values.
+            while (k < count) {
+                int pick = randomRange(0, poolSize - 1);
+                boolean taken;
                 do {
-                    fl2 = false;
+                    taken = false;
                     for (int l = 0; l < k; ++l) {
-                        if (byteBuffer[l] == pool[q]) {
-                            fl2 = true;
+                        if (byteBuffer[l] == pool[pick]) {
+                            taken = true;
                             break;
                         }
                     }
-                    if (!fl2) {
-                        byteBuffer[k] = pool[q];
+                    if (!taken) {
+                        byteBuffer[k] = pool[pick];
                         ++k;
                         break;
                     }
-                    ++q;
-                    q = wrapIndex(q, max);
+                    ++pick;
+                    pick = wrapIndex(pick, poolSize);
                 } while (true);
             }
         }
@@ -9673,31 +9673,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int k, i, j;
         // Mode 1 shows one group of four. Otherwise all boardSize teams are ranked and shown four
         // rows at a time from menuIndex.
-        byte[] keys = new byte[(playMode == 1) ? 4 : boardSize];
-        for (k = 0; k < keys.length; ++k) keys[k] = (byte)k;
-        byte[] values = new byte[keys.length];
-        short[] sums = new short[keys.length];
+        byte[] order = new byte[(playMode == 1) ? 4 : boardSize];
+        for (k = 0; k < order.length; ++k) order[k] = (byte)k;
+        byte[] points = new byte[order.length];
+        short[] goalDiffs = new short[order.length];
         if (playMode == 1) {
             for (k = 0; k < 4; ++k) {
-                values[k] = cells[menuIndex * 4 + k][1];
-                sums[k] = readShort(cells[menuIndex * 4 + k], 5);
+                points[k] = cells[menuIndex * 4 + k][1];
+                goalDiffs[k] = readShort(cells[menuIndex * 4 + k], 5);
             }
-        } else for (k = 0; k < keys.length; ++k) {
-            values[k] = cells[k][1];
-            sums[k] = readShort(cells[k], 5);
+        } else for (k = 0; k < order.length; ++k) {
+            points[k] = cells[k][1];
+            goalDiffs[k] = readShort(cells[k], 5);
         }
-        for (k = 0; k < keys.length; ++k) {
-            for (j = k + 1; j < keys.length; ++j) {
-                if (values[k] < values[j] || values[k] == values[j] && sums[k] < sums[j]) {
-                    byte tmp = values[k];
-                    values[k] = values[j];
-                    values[j] = tmp;
-                    tmp = keys[k];
-                    keys[k] = keys[j];
-                    keys[j] = tmp;
-                    short tmpLong = sums[k];
-                    sums[k] = sums[j];
-                    sums[j] = tmpLong;
+        for (k = 0; k < order.length; ++k) {
+            for (j = k + 1; j < order.length; ++j) {
+                if (points[k] < points[j] || points[k] == points[j] && goalDiffs[k] < goalDiffs[j]) {
+                    byte tmp = points[k];
+                    points[k] = points[j];
+                    points[j] = tmp;
+                    tmp = order[k];
+                    order[k] = order[j];
+                    order[j] = tmp;
+                    short tmpDiff = goalDiffs[k];
+                    goalDiffs[k] = goalDiffs[j];
+                    goalDiffs[j] = tmpDiff;
                 }
             }
         }
@@ -9705,9 +9705,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (playMode == 1) {
             currentY = 84;
             drawSeparator(55, 21);
-            String s1 = strings[90];
+            String groupLabel = strings[90];
             // The group letter comes from menuIndex: 0 gives 'A', 2 gives 'C'.
-            drawText(canvasGraphics, s1 + " " + (char)(65 + menuIndex), 88, 60, 1, 0);
+            drawText(canvasGraphics, groupLabel + " " + (char)(65 + menuIndex), 88, 60, 1, 0);
             paintDoubleSprite(87, 60, 62, 1);
         } else {
             currentY = 69;
@@ -9737,23 +9737,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // On the first tick, scrolls to the selected team's rank, clamped so four rows stay
             // filled. With 32 teams, rank index 30 becomes 28.
             if (tick == 1) {
-                for (i = 0; i < keys.length; ++i) {
-                    if (answerIndex == keys[i]) {
+                for (i = 0; i < order.length; ++i) {
+                    if (answerIndex == order[i]) {
                         menuIndex = i;
                         break;
                     }
                 }
-                if (menuIndex > keys.length - 4)
-                    menuIndex = keys.length - 4;
+                if (menuIndex > order.length - 4)
+                    menuIndex = order.length - 4;
             }
         }
         for (k = 0; k < 4; ++k) {
             if (playMode == 1) {
                 String s;
                 // The selected team's badge blinks: it is drawn on 5 ticks out of every 10.
-                if (menuIndex * 4 + keys[k] != answerIndex || (tick % 10) < 5)
+                if (menuIndex * 4 + order[k] != answerIndex || (tick % 10) < 5)
                 {
-                    drawArrow(canvasGraphics, byteBuffer[menuIndex * 4 + keys[k]], 21, currentY + 14 + k * 13);
+                    drawArrow(canvasGraphics, byteBuffer[menuIndex * 4 + order[k]], 21, currentY + 14 + k * 13);
                     drawFrame(canvasGraphics, 21, currentY + 14 + k * 13);
                 }
                 numY = currentY + 15;
@@ -9761,21 +9761,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawText(canvasGraphics, s + (k + 1), 46 + 9, numY + k * 13-1, 1, 2);
                 // Columns 1..4 print points, wins, draws and losses. The goal difference follows
                 // at x = 148.
-                for (j = 1; j < 5; ++j) drawText(canvasGraphics, s + cells[menuIndex * 4 + keys[k]][j], 46 + 8 + j * 17 + 1, numY + k * 13-1, 1, 2);
-                short sumTmp = readShort(cells[menuIndex * 4 + keys[k]], 5);
-                drawText(canvasGraphics, new StringBuffer().append(s).append(sumTmp).toString(), 148, numY + k * 13-1, 1, 2);
+                for (j = 1; j < 5; ++j) drawText(canvasGraphics, s + cells[menuIndex * 4 + order[k]][j], 46 + 8 + j * 17 + 1, numY + k * 13-1, 1, 2);
+                short goalDiff = readShort(cells[menuIndex * 4 + order[k]], 5);
+                drawText(canvasGraphics, new StringBuffer().append(s).append(goalDiff).toString(), 148, numY + k * 13-1, 1, 2);
             } else {
                 String s;
-                if (keys[k + menuIndex] != answerIndex || (tick % 10) < 5) {
-                    drawArrow(canvasGraphics, byteBuffer[keys[k + menuIndex]], 21, currentY + 14 + k * 13);
+                if (order[k + menuIndex] != answerIndex || (tick % 10) < 5) {
+                    drawArrow(canvasGraphics, byteBuffer[order[k + menuIndex]], 21, currentY + 14 + k * 13);
                     drawFrame(canvasGraphics, 21, currentY + 14 + k * 13);
                 }
                 numY = currentY + 15;
                 s = "";
                 drawText(canvasGraphics, s + (menuIndex + k + 1), 46 + 9, numY + k * 13-1, 1, 2);
-                for (j = 1; j < 5; ++j) drawText(canvasGraphics, s + cells[keys[k + menuIndex]][j], 46 + 10 + j * 17 + 1, numY + k * 13-1, 1, 2);
-                short sumTmp = readShort(cells[keys[k + menuIndex]], 5);
-                drawText(canvasGraphics, new StringBuffer().append(s).append(sumTmp).toString(), 148, numY + k * 13-1, 1, 2);
+                for (j = 1; j < 5; ++j) drawText(canvasGraphics, s + cells[order[k + menuIndex]][j], 46 + 10 + j * 17 + 1, numY + k * 13-1, 1, 2);
+                short goalDiff = readShort(cells[order[k + menuIndex]], 5);
+                drawText(canvasGraphics, new StringBuffer().append(s).append(goalDiff).toString(), 148, numY + k * 13-1, 1, 2);
             }
         }
     }
@@ -9783,46 +9783,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawBoard2() {
         drawSeparator(45, 140);
         // variant%2 switches between 8 rows 16 px apart using indexMap 0-15 and 4 rows 32 px apart
-        // using indexMap 16-23. Row r's left entry is indexMap[base+r], and its right entry is one row
+        // using indexMap 16-23. Row row's left entry is indexMap[base+row], and its right entry is one row
         // count further on.
-        for (int r = 0; r < 8 / (1 + (variant % 2)); r++) {
-            int s = 5 + (variant % 2) * 10;
-            int a = 47 + 8 * (1 + (variant % 2)) + r * (16 + (variant % 2) * 16);
+        for (int row = 0; row < 8 / (1 + (variant % 2)); row++) {
+            int leftX = 5 + (variant % 2) * 10;
+            int rowY = 47 + 8 * (1 + (variant % 2)) + row * (16 + (variant % 2) * 16);
 
             canvasGraphics.setClip(0, 0, 176, 208);
             canvasGraphics.setColor(0x555555);
-            canvasGraphics.fillRect(s - 3 - 1, a - 1, 34, 11 + 1);
+            canvasGraphics.fillRect(leftX - 3 - 1, rowY - 1, 34, 11 + 1);
             drawText(canvasGraphics, nameTable[byteBuffer[indexMap[(
-                    variant % 2) * 16 + r]]], s - 3, a, 4, 0);
+                    variant % 2) * 16 + row]]], leftX - 3, rowY, 4, 0);
 
             // The player's entry blinks: it is drawn only while tick%10 is below 5, half of every
             // ten ticks.
-            if (indexMap[(variant % 2) * 16 + r] != selection[0]
+            if (indexMap[(variant % 2) * 16 + row] != selection[0]
                     || tick % 10 < 5) {
                 drawArrow(
                         canvasGraphics, byteBuffer[indexMap[(variant % 2) * 16
-                                + r]], s + 16, a);
-                drawFrame(canvasGraphics, s + 16, a);
+                                + row]], leftX + 16, rowY);
+                drawFrame(canvasGraphics, leftX + 16, rowY);
             }
 
             canvasGraphics.setClip(0, 0, 176, 208);
 
-            int b = 171 - (variant % 2) * 10;
+            int rightX = 171 - (variant % 2) * 10;
 
             canvasGraphics.setColor(0x555555);
-            canvasGraphics.fillRect(b - 30, a - 1, 34, 11 + 1);
+            canvasGraphics.fillRect(rightX - 30, rowY - 1, 34, 11 + 1);
 
             drawText(canvasGraphics, nameTable[byteBuffer[indexMap[(variant % 2)
                     * 16
-                    + r + 8 / (1 + (variant % 2))]]], b - 14, a, 4, 0);
+                    + row + 8 / (1 + (variant % 2))]]], rightX - 14, rowY, 4, 0);
 
 
-            if (indexMap[(variant % 2) * 16 + r + 8 / (1 + (variant % 2))] != selection[0]
+            if (indexMap[(variant % 2) * 16 + row + 8 / (1 + (variant % 2))] != selection[0]
                     || tick % 10 < 5) {
                 drawArrow(canvasGraphics, byteBuffer[indexMap[(variant % 2) * 16
-                        + r
-                        + 8 / (1 + (variant % 2))]], b - 30, a);
-                drawFrame(canvasGraphics, b - 30, a);
+                        + row
+                        + 8 / (1 + (variant % 2))]], rightX - 30, rowY);
+                drawFrame(canvasGraphics, rightX - 30, rowY);
             }
         }
         canvasGraphics.setClip(0, 0, 176, 208);
@@ -9830,11 +9830,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 4; i > 0; i--) {
             if (!(variant == 1 && i == 4)) {
                 for (int g = 0; g < (2 << i - 1); g++) {
-                    // g%2 picks the side. a is -1 on the left and +1 on the right, and c shifts
+                    // g%2 picks the side. dir is -1 on the left and +1 on the right, and step shifts
                     // the second pixel line down for g%4 of 0 or 1 and up otherwise.
-                    int c = (g % 4) <= 1 ? 1 : -1;
-                    int a = g % 2;
-                    a = 2 * a - 1;
+                    int step = (g % 4) <= 1 ? 1 : -1;
+                    int dir = g % 2;
+                    dir = 2 * dir - 1;
                     // A level lights up once round exceeds 6-i, red for the player's entry and
                     // yellow for the rest. Unlit lines use 0x336666.
                     if (round > 6 - i) {
@@ -9855,17 +9855,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         canvasGraphics.setColor(0x336666);
                     }
-                    int a0 = g / 2 * levelBounds[4 + (4 - i)]
+                    int stubY = g / 2 * levelBounds[4 + (4 - i)]
                             + 8 * (levelBounds[(4 - i)] - 1);
-                    int a1 = g / 2 / 2
+                    int nextStubY = g / 2 / 2
                             * levelBounds[4 + (4 - (i - 1))]
                             + 8 * (levelBounds[(4 - (i - 1))] - 1);
                     for (int x = 0; x < 2; x++) {
                         canvasGraphics.drawLine(
                                 5 + 166
-                                        * (g % 2) - 35 * a - 10 * (4 - i)
-                                        * a + 1 * a, 59 + a0 + x * c, 5 + 166 * (g % 2) - 35 * a
-                                - 10 * (4 - i + 1) * a, 59 + a0 + x * c);
+                                        * (g % 2) - 35 * dir - 10 * (4 - i)
+                                        * dir + dir, 59 + stubY + x * step, 5 + 166 * (g % 2) - 35 * dir
+                                - 10 * (4 - i + 1) * dir, 59 + stubY + x * step);
                     }
 
                     if (i != 1) {
@@ -9890,10 +9890,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int s = 0; s < 2; s++) {
                             canvasGraphics.drawLine(
                                     5 + 166
-                                            * (g % 2) - 35 * a - 10 * (4 - i
-                                            + 1) * a + 1 * a * s, 59 + a0, 5 + 166 * (g % 2) - 35 * a
-                                    - 10 * (4 - i + 1) * a + 1 * a * s,
-                                    59 + a1);
+                                            * (g % 2) - 35 * dir - 10 * (4 - i
+                                            + 1) * dir + dir * s, 59 + stubY, 5 + 166 * (g % 2) - 35 * dir
+                                    - 10 * (4 - i + 1) * dir + dir * s,
+                                    59 + nextStubY);
                         }
 
                     }
@@ -9901,21 +9901,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
         }
-        // Shows one 20-pixel-wide frame of boardImage through a 20 by 22 clip. With x=2 the image
+        // Shows one 20-pixel-wide frame of boardImage through a 20 by 22 clip. With cupIndex=2 the image
         // is drawn at 38, exposing its columns 40-59.
-        int x = (!tournamentMode ? variant2 : 4);
+        int cupIndex = (!tournamentMode ? variant2 : 4);
         canvasGraphics.setClip(78, 103, 20, 22);
-        canvasGraphics.drawImage(boardImage, 78 - 20 * x, 103, 0);
+        canvasGraphics.drawImage(boardImage, 78 - 20 * cupIndex, 103, 0);
     }
 
     // Saves or loads the 24 lock bits in the "lockinfo" record store
-    private static void saveLockState(boolean flag) {
+    private static void saveLockState(boolean save) {
         try {
             byte[] flags = new byte[24];
             recordStore = RecordStore.openRecordStore("lockinfo", true);
             // One byte per bit, 1 or 0. Writing needs record 1 to exist, which a first load
             // creates. Errors are ignored.
-            if (flag) {
+            if (save) {
                 for (int i = 0; i < 24; i++) {
                     if ((unlockBits & 1 << i) != 0) {
                         flags[i] = 1;
@@ -9944,14 +9944,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             recordStore.closeRecordStore();
             return;
-        } catch (Exception _ex) {
+        } catch (Exception error) {
         }
     }
 
-    private static boolean isUnlocked(int i) {
+    private static boolean isUnlocked(int team) {
         // Minus binds tighter than shift, so ids 32 to 55 map to bits 0 to 23 and id 40 tests bit
         // 8. Any other id gives false.
-        return i >= 32 && i < 56 && (unlockBits & 1 << i - 32) != 0;
+        return team >= 32 && team < 56 && (unlockBits & 1 << team - 32) != 0;
     }
 
     /**
@@ -10027,22 +10027,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Buffer size follows the mode: 359 bytes with no matrix, 361 with the two go2006 bytes, 1383
-     * with room for the matrix. With flag true, record 1 is overwritten and must already exist. A
+     * with room for the matrix. With save true, record 1 is overwritten and must already exist. A
      * load from an empty store writes the current state as record 1 instead.
      */
-    private static void saveGame(boolean flag, String s) {
+    private static void saveGame(boolean save, String storeName) {
         try {
             if (tournamentMode) {
                 // go2006 always uses this store, whatever name is passed in.
-                s = "go2006_sav";
+                storeName = "go2006_sav";
                 saveBuffer = new byte[361];
             } else if (playMode == 1) {
                 saveBuffer = new byte[359];
             } else {
                 saveBuffer = new byte[1383];
             }
-            recordStore = RecordStore.openRecordStore(s, true);
-            if (flag) {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            if (save) {
                 packSaveBuffer();
                 recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
             } else if (recordStore.getNumRecords() > 0) {
@@ -10055,8 +10055,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             recordStore.closeRecordStore();
             saveBuffer = null;
             return;
-        } catch (Exception _ex) {
-            _ex.printStackTrace();
+        } catch (Exception error) {
+            error.printStackTrace();
         }
     }
 
@@ -10101,25 +10101,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Starts one round after the previous row's pairing with b and wraps past
                 // boardSize-1 back to the low end. It then steps on while an earlier row already
                 // gave entry a that round.
-                byte c = (byte) (saveSlots[a - 1][b] + 1);
-                boolean d = false;
-                while (!d) {
-                    if (c > boardSize - 1) {
-                        c = (byte) (c - (boardSize - 1));
+                byte matchday = (byte) (saveSlots[a - 1][b] + 1);
+                boolean placed = false;
+                while (!placed) {
+                    if (matchday > boardSize - 1) {
+                        matchday = (byte) (matchday - (boardSize - 1));
                     }
-                    boolean e = false;
-                    for (int f = 0; f < a; f++) {
-                        if (saveSlots[f][a] == c) {
-                            e = true;
-                            c++;
+                    boolean clash = false;
+                    for (int earlier = 0; earlier < a; earlier++) {
+                        if (saveSlots[earlier][a] == matchday) {
+                            clash = true;
+                            matchday++;
                             break;
                         }
                     }
-                    if (!e) {
-                        d = true;
+                    if (!clash) {
+                        placed = true;
                     }
                 }
-                saveSlots[a][b] = c;
+                saveSlots[a][b] = matchday;
             }
         }
     }
@@ -10128,24 +10128,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int a = 0; a < boardSize * 2; a++) {
             coordPairs[a] = -1;
         }
-        int b = 0;
-        for (byte a = 0; a < boardSize; a++) {
-            for (byte c = 0; c < boardSize; c++) {
-                // Pairs are stored four bytes apart, a then c. With boardSize/2 pairs the highest
+        int fixture = 0;
+        for (byte home = 0; home < boardSize; home++) {
+            for (byte away = 0; away < boardSize; away++) {
+                // Pairs are stored four bytes apart, home then away. With boardSize/2 pairs the highest
                 // slot written is 2*boardSize-3, inside the range filled with -1.
-                if (saveSlots[a][c] == round) {
-                    coordPairs[4 * b] = a;
-                    coordPairs[4 * b + 1] = c;
+                if (saveSlots[home][away] == round) {
+                    coordPairs[4 * fixture] = home;
+                    coordPairs[4 * fixture + 1] = away;
                     // selection[1] becomes the player's opponent this round. If the player has no
                     // pairing, it keeps its previous value.
-                    if (coordPairs[b * 4] == selection[0]) {
-                        selection[1] = coordPairs[b * 4 + 1];
+                    if (coordPairs[fixture * 4] == selection[0]) {
+                        selection[1] = coordPairs[fixture * 4 + 1];
                     } else {
-                        if (coordPairs[b * 4 + 1] == selection[0]) {
-                            selection[1] = coordPairs[b * 4];
+                        if (coordPairs[fixture * 4 + 1] == selection[0]) {
+                            selection[1] = coordPairs[fixture * 4];
                         }
                     }
-                    b++;
+                    fixture++;
                 }
             }
         }
@@ -10177,7 +10177,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        matchCount = matchCount;
     }
 
     // Sorts the entries by points, then by the short stored at offset 5
@@ -10249,9 +10248,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Same record pattern as saveGame: a load from an empty store creates record 1 from the
      * current state. Failures are ignored.
      */
-    private static void saveProgress(boolean flag) {
+    private static void saveProgress(boolean save) {
         try {
-            if (flag) {
+            if (save) {
                 recordStore = RecordStore.openRecordStore("game_sav", true);
                 packGameSave();
                 recordStore.setRecord(1, gameSave, 0, gameSave.length);
@@ -10267,18 +10266,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             recordStore.closeRecordStore();
             return;
-        } catch (Exception _ex) {
+        } catch (Exception error) {
         }
     }
 
     private static void recordPlacement() {
-        // frameIndices holds seven two-byte slots, so i must stay within 0 to 6. The first byte
+        // frameIndices holds seven two-byte slots, so trophy must stay within 0 to 6. The first byte
         // marks the slot as set, and the second keeps the player's card.
-        int i = tournamentMode ? 4
+        int trophy = tournamentMode ? 4
                 : playMode == 1 ? variant2 : 5 + variant;
-        frameIndices[i * 2] = 1;
-        frameIndices[i * 2 + 1] = byteBuffer[selection[0]];
-        jumpIndex = i;
+        frameIndices[trophy * 2] = 1;
+        frameIndices[trophy * 2 + 1] = byteBuffer[selection[0]];
+        jumpIndex = trophy;
         // Written to the store straight away.
         saveProgress(true);
     }
@@ -10400,7 +10399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Sound errors are swallowed so hiding always completes.
         try {
             stopSound();
-        } catch (Exception _ex) {
+        } catch (Exception error) {
         }
         System.gc();
     }
