@@ -258,7 +258,7 @@ def object_data(strings):
         import gen_sprites
         loadall, banks = gen_sprites.build(DATA)
     except ImportError:
-        loadall, banks = b"", []  # the placeholder Player.loadAll reads nothing
+        loadall, banks = u16(0), []  # no animations, no banks
     out += u16(0) + loadall + u16(len(banks))
     for record in banks:
         out += b"\0\0" + record

@@ -80,11 +80,11 @@ public class Actor {
         add(ball);
         ball.role = 2;
         for (int i = 0; i < 2; i++) {
-            Actor g = goals[i];
-            add(g);
-            g.role = 3;
-            g.posX = i == 0 ? -135168 : 135168;
-            g.setAnimation(i, true);
+            Actor goal = goals[i];
+            add(goal);
+            goal.role = 3;
+            goal.posX = i == 0 ? -135168 : 135168;
+            goal.setAnimation(i, true);
         }
         add(view);
         view.fixed = true;

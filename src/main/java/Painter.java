@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -87,10 +88,10 @@ public class Painter {
         int clipH = g.getClipHeight();
         g.clipRect(x, y, w, h);
         // DirectGraphics flips the whole picture, so the region's offset is mirrored within it.
-        if ((manipulation & 0x2000) != 0 || manipulation == 180) {
+        if ((manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0 || manipulation == DirectGraphics.ROTATE_180) {
             srcX = img.getWidth() - srcX - w;
         }
-        if ((manipulation & 0x4000) != 0 || manipulation == 180) {
+        if ((manipulation & DirectGraphics.FLIP_VERTICAL) != 0 || manipulation == DirectGraphics.ROTATE_180) {
             srcY = img.getHeight() - srcY - h;
         }
         DirectUtils.getDirectGraphics(g).drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT, manipulation);
@@ -104,6 +105,6 @@ public class Painter {
 
     /** The DirectGraphics manipulation for the flips: 180 (rotation) stands for both. */
     public static int spriteFlags(boolean flipX, boolean flipY) {
-        return flipX && flipY ? 180 : (flipX ? 0x2000 : 0) | (flipY ? 0x4000 : 0);
+        return flipX && flipY ? DirectGraphics.ROTATE_180 : (flipX ? DirectGraphics.FLIP_HORIZONTAL : 0) | (flipY ? DirectGraphics.FLIP_VERTICAL : 0);
     }
 }

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class Team {
                     argb[j * w + i] = colours[pixels[(f[1] + j) * sheetWidth + f[0] + i]];
                 }
             }
-            DirectUtils.getDirectGraphics(g).drawPixels(argb, true, 0, w, x, y, w, h, manipulation, 8888);
+            DirectUtils.getDirectGraphics(g).drawPixels(argb, true, 0, w, x, y, w, h, manipulation, DirectGraphics.TYPE_INT_8888_ARGB);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18: the hidden key sequences: cheat mode on the main menu, unlock all on the team grid. */
+/** The hidden key sequences: cheat mode on the main menu, unlock all on the team grid. */
 class CheatTest {
     private static boolean flag(String field) {
         return (Boolean) EmulatorHarness.get("GameCanvas", field);

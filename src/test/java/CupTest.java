@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the first cup (screen 129, second layout) starts at its knock-out: a won tie puts the
+ * The first cup (screen 129, second layout) starts at its knock-out: a won tie puts the
  * team into the next round's bracket, where the winner of the neighbouring tie waits.
  */
 class CupTest {

@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7 and 14: a knock-out cup tie still level when the clock runs out goes to extra time,
+ * A knock-out cup tie still level when the clock runs out goes to extra time,
  * then to penalties. The test moves each period's clock to its end; the game ends the period.
  */
 class DrawnCupTieTest {

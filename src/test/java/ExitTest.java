@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: exit from the main menu asks first (no by default), then ends the MIDlet. */
+/** Exit from the main menu asks first (no by default), then ends the MIDlet. */
 class ExitTest {
     @Test
     void exitEndsTheMidlet() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: a friendly: match length on 102, two picks on the grid 103 where a locked team is
+ * A friendly: match length on 102, two picks on the grid 103 where a locked team is
  * refused, the kit choice on 104, squad 109, pre-match 108, a formation from tactics 107 that
  * the match starts with.
  */

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 15 and 19: the left soft key pauses a match to the in-match menu 3, which resumes it and
+ * The left soft key pauses a match to the in-match menu 3, which resumes it and
  * reaches tactics 107; the host's pause (a minimised window) stops the match in the same menu,
  * which answers the keys once the host resumes the game.
  */

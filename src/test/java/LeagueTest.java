@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8 and 17: a new league (screen 129, third layout): the first fixture won counts in the
+ * A new league (screen 129, third layout): the first fixture won counts in the
  * table and moves the league on; left for the main menu, the league comes back from its record
  * store at the saved round and continues from there.
  */

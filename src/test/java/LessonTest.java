@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 10 and 14: lesson 1 played by the keys: the player's footballer passes at the kick-off,
+ * Lesson 1 played by the keys: the player's footballer passes at the kick-off,
  * runs with the ball, passes to the team-mate he faces, plays a long ball and slides in; each
  * step's message follows the last, the marker shows over him, and the finished lesson returns to
  * screen 131.

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3, 11 and 12: the main menu's window of seven, the options' toggles, help and credits. */
+/** The main menu's window of seven, the options' toggles, help and credits. */
 class MenuTest {
     private static int game(String field) {
         return EmulatorHarness.game(field);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4, 14 and 18: a quick match between two random teams, skipping the first-match lesson,
+ * A quick match between two random teams, skipping the first-match lesson,
  * through the walk-out and line-ups to open play; the debug menu (after the cheat sequence)
  * scores a goal and ends the match, which shows the result screen with the goal recorded.
  */

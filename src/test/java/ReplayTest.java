@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 14 and 16: a ball over the touch line is a throw-in for the side that did not touch it
+ * A ball over the touch line is a throw-in for the side that did not touch it
  * last, and wide of the goal off the attackers a goal kick; between the posts it is a goal for
  * the side that attacks that goal. The scorer card follows, then the replay of the last moves
  * (50), its menu while the host pauses the game (52), the square at its end, and the left soft

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: the penalty shoot-out: the player's kick, then the computer's, each scored as it ends;
+ * The penalty shoot-out: the player's kick, then the computer's, each scored as it ends;
  * the goal mouth and the keeper's dive arrows are on the screen.
  */
 class ShootoutTest {

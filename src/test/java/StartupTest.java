@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: the start-up load, the splash pictures, the sound question and the title card. */
+/** The start-up load, the splash pictures, the sound question and the title card. */
 class StartupTest {
     @Test
     void startsAndReachesTheMainMenu() throws Exception {

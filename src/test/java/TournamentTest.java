@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: the tournament (screen 129, first layout, second entry) is played with locked teams:
+ * The tournament (screen 129, first layout, second entry) is played with locked teams:
  * a won group match scores in the group table and unlocks the beaten team (screen 130).
  */
 class TournamentTest {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 10 and 14: training (screen 131): the two lessons start at their first step on a pitch
+ * Training (screen 131): the two lessons start at their first step on a pitch
  * drawn whole, lesson 2 is complete on the player's goal and not on the computer's, free
  * training plays against the keeper alone (in a kit of its own), where the player runs the ball
  * up to their goal and shoots by the keys, and a throw-in off the player restarts play; each
@@ -56,7 +56,7 @@ class TrainingTest {
         Object defenders = EmulatorHarness.get("GameState", end == 1 ? "awayTeam" : "homeTeam");
         int dir = (Boolean) EmulatorHarness.field(attackers, "active") ? 1 : -1;
         Object keeper = ((Object[]) EmulatorHarness.field(defenders, "players"))[0];
-        int y = map(keeper, "posY") > 0 ? -8000 : 8000;
+        int y = intField(keeper, "posY") > 0 ? -8000 : 8000;
         EmulatorHarness.rollBall(((Object[]) EmulatorHarness.field(attackers, "players"))[9], dir * 132000, y, dir * 4000, 0);
         EmulatorHarness.tap(-5);
         EmulatorHarness.waitUntil("the goal", () -> EmulatorHarness.match("phase") == 1);
@@ -65,7 +65,7 @@ class TrainingTest {
     // The arrow key for each facing, 0 up-left clockwise to 7 left.
     private static final int[] ARROWS = {49, -1, 51, -4, 57, -2, 55, -3};
 
-    private static int map(Object actor, String name) {
+    private static int intField(Object actor, String name) {
         return (Integer) EmulatorHarness.field(actor, name);
     }
 
@@ -82,7 +82,7 @@ class TrainingTest {
             assertTrue(System.currentTimeMillis() < end, "in range of their goal");
             Object me = EmulatorHarness.get("GameEngine", "controlled");
             Object target = EmulatorHarness.get("GameEngine", "owner") == me ? goal : EmulatorHarness.get("Actor", "ball");
-            double angle = Math.atan2(map(target, "mapY") - map(me, "mapY"), map(target, "mapX") - map(me, "mapX"));
+            double angle = Math.atan2(intField(target, "mapY") - intField(me, "mapY"), intField(target, "mapX") - intField(me, "mapX"));
             int next = ARROWS[((int) Math.round(angle / (Math.PI / 4)) + 11) % 8];
             if (next != key) {
                 if (key != 0) {
@@ -103,8 +103,8 @@ class TrainingTest {
         EmulatorHarness.waitUntil("the shot", () -> stats[0][1] == 1);
         EmulatorHarness.waitFrames(6);
         Object ball = EmulatorHarness.get("Actor", "ball");
-        int x = map(ball, "mapX") - game("originX");
-        int y = map(ball, "mapY") - game("originY");
+        int x = intField(ball, "mapX") - game("originX");
+        int y = intField(ball, "mapY") - game("originY");
         assertTrue(x >= 0 && x < 176 && y >= 0 && y < 208, "the camera follows the ball");
     }
 
@@ -144,7 +144,7 @@ class TrainingTest {
         assertTrue((Boolean) EmulatorHarness.field(players[0], "active"), "their keeper plays");
         assertFalse((Boolean) EmulatorHarness.field(players[9], "active"), "their outfield doesn't");
         Object[] mine = (Object[]) EmulatorHarness.field(EmulatorHarness.get("GameState", "homeTeam"), "players");
-        assertNotEquals(map(mine[0], "palette"), map(players[0], "palette"), "each side wears a kit of its own");
+        assertNotEquals(intField(mine[0], "palette"), intField(players[0], "palette"), "each side wears a kit of its own");
         shootFromOpenPlay();
 
         // Over the touch line off the player's side: with no outfield on their side, the
