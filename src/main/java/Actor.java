@@ -25,13 +25,13 @@ public class Actor {
     public static boolean drawingTrail;
     public static boolean targetHidden;
     public static Actor ball = new Actor(1);
-    public static Actor ambient = new Actor(4);
+    public static Actor crowdFlash = new Actor(4);
     public static Actor arrowSprite = new Actor(2);
     public static Actor caption = new Actor(5);
     public static Actor indicator = new Actor(2);
     public static Actor overlay = new Actor(6);
     public static Actor preview = new Actor(0);
-    public static Actor view = new Actor(7);
+    public static Actor linesman = new Actor(7);
     public static Actor hudLayer = new Actor(6);
     static Actor[] goals = {new Actor(3), new Actor(3)};
     // The ball went in through the goal mouth; it stays in the net until the next restart.
@@ -86,8 +86,8 @@ public class Actor {
             goal.posX = i == 0 ? -135168 : 135168;
             goal.setAnimation(i, true);
         }
-        add(view);
-        view.fixed = true;
+        add(linesman);
+        linesman.fixed = true;
         hudLayer.hidden = true;
         overlay.hidden = true;
         ball.setAnimation(0, true);

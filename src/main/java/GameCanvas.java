@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int blinkTick = 0;
 
-    public static boolean enabled = true;
+    public static boolean menuMusicPending = true;
 
     private static Graphics canvasGraphics;
 
@@ -43,9 +43,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean busy;
 
-    private static Image hudImage;
+    private static Image firstSplashImage;
 
-    private static Image backgroundImage;
+    private static Image secondSplashImage;
 
     static boolean painting;
 
@@ -57,23 +57,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static byte[] packedData;
 
-    static int chosenCell;
+    static int pitchType;
 
-    private static int[] cellLinks;
+    private static int[] imageOffsets;
 
     private static byte[] resourceBytes = new byte[70000];
 
-    private static final byte[] offsetsY = {30, 24, 37, 23, 32, 24, 29};
+    private static final byte[] trophyWidths = {30, 24, 37, 23, 32, 24, 29};
 
-    private static final byte[] digitHeights = {75, 71, 75, 73, 78, 77, 78};
+    private static final byte[] trophyHeights = {75, 71, 75, 73, 78, 77, 78};
 
     private static final boolean[] mirrorFlags = {false, true, true, true, false, true, true};
 
-    static int[][][] frames;
+    static int[][][] trophySheets;
 
-    public static int[][][] levelData;
+    public static int[][][] glyphFrames;
 
-    public static int[][][] effectFrames;
+    public static int[][][] accentFrames;
 
     public static final int[] frameSizes = {11, 390};
 
@@ -83,15 +83,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static short[] palette;
 
-    public static byte[][] board;
+    public static byte[][] teamGrid;
 
     private static int gridRow;
 
     private static int gridColumn;
 
-    private static int pageStart;
+    private static int firstColumn;
 
-    private static int pageEnd;
+    private static int lastColumn;
 
     private static int[] pickedCells;
 
@@ -101,59 +101,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int pendingState;
 
-    private static int inputValue;
+    private static int unlockedTeam;
 
-    private static int layoutMode;
+    private static int competitionMenu;
 
-    private static int alternateOption;
+    private static int groupDraw;
 
-    private static boolean limitedOptions;
+    private static boolean showGroupDraw;
 
     public static int listOffset;
 
-    private static Image cardImage;
+    private static Image titleImage;
 
-    private static Image backgroundImage2;
+    private static Image logoImage;
 
     private static Image barImage;
 
-    private static Image cursorImage;
+    private static Image flagImage;
 
-    private static Image cursorImage2;
+    private static Image sideFlagsImage;
 
-    private static Image hudImage2;
+    private static Image scoreBoxImage;
 
-    private static Image bottomImage;
+    private static Image messageImage;
 
-    private static Image barImage2;
+    private static Image dimLineImage;
 
-    private static Image cardBackImage;
+    private static Image messagePictureImage;
 
-    private static Image imageLeft;
+    private static Image bannerImage;
 
-    private static Image buttonImage;
+    private static Image bannerPictureImage;
 
-    private static Image arrowImage;
+    private static Image formImage;
 
-    private static Image borderImage;
+    private static Image sideSmallFlagsImage;
 
-    private static Image panelImage;
+    private static Image smallFlagImage;
 
-    private static Image boardImage;
+    private static Image cupEmblemImage;
 
-    private static Image backgroundImage3;
+    private static Image worldMapImage;
 
-    private static Image[] digitImages;
+    private static Image[] pitchImages;
 
-    private static Image cloudImage;
+    private static Image menuEntryImage;
 
-    static Graphics backBuffer;
+    static Graphics scoreBoxGraphics;
 
-    static Graphics backBufferGraphics;
+    static Graphics messageGraphics;
 
-    static Graphics cursorGraphics;
+    static Graphics sideFlagsGraphics;
 
-    static Graphics digitGraphics;
+    static Graphics sideSmallFlagsGraphics;
 
     public static int mainMenuIndex;
 
@@ -173,13 +173,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int[] selection;
 
-    static int bestIndex;
+    static int markedPlayer;
 
-    static int scrollOffset2;
+    static int descriptionScroll;
 
     static int animStep;
 
-    static int stepCount;
+    static int squadTop;
 
     public static byte[] lineup;
 
@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte[] substitutions;
 
-    public static int baseCount;
+    public static int substitutionsLeft;
 
     public static int count;
 
@@ -197,15 +197,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int drawY;
 
-    private static boolean hasBonus;
+    private static boolean knockoutStage;
 
-    public static String statusText;
+    public static String scorerText;
 
-    public static int colorValue;
+    public static int scorerSide;
 
     private static int tickerX;
 
-    private static int anchorY;
+    private static int tickerWidth;
 
     private static String tickerText;
 
@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static byte[][][] animationData;
 
-    private static int[] groupIndices;
+    private static int[] tipIndices;
 
     public static int animFrame;
 
@@ -245,37 +245,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int blinkPhase;
 
-    public static int currentLevel;
+    public static int markedTeam;
 
     public static int highlightColor;
 
     public static short[][] coordTable;
 
-    public static int cycleCounter;
+    public static int markerRadius;
 
     public static short[][] rotationTable;
 
-    private static boolean cleanupDone;
+    private static boolean closingStarted;
 
     private static boolean quickMatch;
 
     private static boolean shootoutOnly;
 
-    private static int cameraMode;
+    private static int extraTimeChoice;
 
     public static int kitChoice;
 
-    private static int boardSizeIndex;
+    private static int tacticPreset;
 
-    private static int leftMargin;
+    private static int attackRating;
 
-    private static int maxValue;
+    private static int defenseRating;
 
-    public static String[] labels;
+    public static String[] formationNames;
 
     public static boolean inMatch;
 
-    private static final int lineHeight2;
+    private static final int scrollTextLineHeight;
 
     private static int confirmKind;
 
@@ -325,7 +325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static Actor focusActor;
 
-    private static boolean focusIsUnit;
+    private static boolean focusIsFootballer;
 
     private static int targetScrollX;
 
@@ -355,11 +355,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static DirectGraphics directBuffer;
 
-    private static Image[] rowImages;
+    private static Image[] pitchTileSheets;
 
-    private static Image currentRow;
+    private static Image baseTileSheet;
 
-    private static Image overlayImage;
+    private static Image overlayTileSheet;
 
     private static boolean needsRedraw;
 
@@ -371,45 +371,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int dirtyMaxY;
 
-    static byte[][] cachedTiles;
+    static byte[][] crowdPictures;
 
-    static int cacheCount;
+    static int currentPicture;
 
-    static int cacheIndex;
+    static int firstPicture;
 
-    static int cacheSize;
+    static int pictureCount;
 
-    static long timerBase;
+    static long nextRevealTime;
 
     static int gridCols;
 
     static int gridRows;
 
-    static byte[] cellBytes;
+    static byte[] crowdCards;
 
-    static short[] cellOrder;
+    static short[] hiddenCards;
 
-    static int cellCount;
+    static int hiddenCardCount;
 
-    static Image[] cellImages;
+    static Image[] crowdCardImages;
 
-    static long nextMoveTime;
+    static long nextFlashTime;
 
-    static final short[] spawnPoints;
+    static final short[] flashPoints;
 
-    static final short[] particleX;
+    static final short[] confettiX;
 
-    static final short[] particleY;
+    static final short[] confettiY;
 
-    static final byte[] particleVy;
+    static final byte[] confettiVy;
 
-    static final byte[] particleVx;
+    static final byte[] confettiVx;
 
     static int windSpeed;
 
     static int windTimer;
 
-    static final int[] particleColor;
+    static final int[] confettiColor;
 
     private static int skipCounter;
 
@@ -451,7 +451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean showPalette;
 
-    private static boolean hudEnabled;
+    private static boolean radarEnabled;
 
     private static int textBase;
 
@@ -481,7 +481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int barLeft;
 
-    public static int animPhase;
+    public static int barTop;
 
     public static boolean showBar;
 
@@ -507,9 +507,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static long[] keyPressStart;
 
-    private static long[] keyHoldTime;
+    private static long[] keyPressGap;
 
-    private static int hideTick;
+    private static int keysDown;
 
     private static int keysTapped;
 
@@ -519,13 +519,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int subState;
 
-    public static int baseColor;
+    public static int homeColor;
 
-    public static int colorFill;
+    public static int awayColor;
 
-    public static int colorAlt;
+    public static int homeShade;
 
-    public static int colorLine;
+    public static int awayShade;
 
     private static boolean radarBlink;
 
@@ -551,21 +551,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int statOffsides;
 
-    public static int statYellow;
+    public static int statPassesCompleted;
 
-    public static int statRed;
+    public static int statPasses;
 
     public static int statPossession;
 
-    public static int statSaves;
+    public static int statPlayTicks;
 
     public static short[][] matchStats;
 
-    private static byte[] recordBytes;
+    private static byte[] goalLog;
 
     static byte[] dbData;
 
-    private static String[] nameTable;
+    private static String[] shortNames;
 
     static String[] teamNames;
 
@@ -595,73 +595,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int timeLimit;
 
-    private static boolean gotFirst;
+    private static boolean extraTimeOn;
 
-    private static boolean gotSecond;
+    private static boolean penaltiesOn;
 
     public static final byte[] pieceTable;
 
-    private static byte[][] cells;
+    private static byte[][] teamStats;
 
-    private static byte[] indexMap;
+    private static byte[] bracket;
 
-    private static final byte[] groupOffsets;
+    private static final byte[] roundOffsets;
 
-    static final short[] levelBounds;
+    static final short[] powersOfTwo;
 
-    private static byte[] byteBuffer;
+    private static byte[] entrants;
 
     private static byte[] pool;
 
     private static int round;
 
-    private static int answerIndex;
+    private static int playerTeamSlot;
 
-    private static int nextPos;
+    private static int opponentSlot;
 
-    private static byte[] coordPairs;
+    private static byte[] fixtures;
 
     private static int matchCount;
 
-    private static byte roundResult;
+    private static byte matchResult;
 
-    private static boolean cupMode;
+    private static boolean eliminated;
 
-    private static int boardSize;
+    private static int entrantCount;
 
-    private static int rowIndex;
+    private static int playerGroup;
 
     private static int playMode;
 
     private static int variant;
 
-    private static int variant2;
+    private static int cupType;
 
-    private static int unlockBits;
+    private static int lockBits;
 
     private static boolean tournamentMode;
 
-    private static int altMode;
+    private static int tournamentStage;
 
     static RecordStore recordStore;
 
     private static byte[] saveBuffer;
 
-    private static byte[][] saveSlots;
+    private static byte[][] leagueSchedule;
 
-    private static byte[] loadBuffer;
+    private static byte[] leagueOrder;
 
     private static int playerRank;
 
-    private static int jumpIndex;
+    private static int lastTrophy;
 
-    public static int gold;
+    public static int matchesPlayed;
 
     private static byte[] gameSave;
 
     private static byte[] teamRecords;
 
-    private static byte[] frameIndices;
+    private static byte[] trophyRecords;
 
     private static int cheatStep;
 
@@ -680,10 +680,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         palette = new short[16];
         pickedCells = new int[4];
         nextState = 101;
-        alternateOption = 0;
-        limitedOptions = false;
+        groupDraw = 0;
+        showGroupDraw = false;
         listOffset = 0;
-        digitImages = new Image[2];
+        pitchImages = new Image[2];
         mainMenuIndex = 0;
         leagueSavePending = false;
         lastState = 101;
@@ -691,29 +691,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         defaultDuration = 1;
         pickCount = 0;
         selection = new int[2];
-        bestIndex = -1;
-        scrollOffset2 = 0;
+        markedPlayer = -1;
+        descriptionScroll = 0;
         animStep = 0;
         lineup = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
         lineupChanged = false;
         substitutions = new byte[]{-1, -1, -1, -1, -1, -1};
-        baseCount = 3;
-        // Must follow baseCount, which is assigned just above.
-        count = baseCount;
+        substitutionsLeft = 3;
+        // Must follow substitutionsLeft, which is assigned just above.
+        count = substitutionsLeft;
         visibleCount = 0;
         scrollOffset = 0;
         drawY = 0;
-        hasBonus = false;
-        colorValue = -1;
+        knockoutStage = false;
+        scorerSide = -1;
         tickerX = 0;
-        anchorY = 0;
+        tickerWidth = 0;
         // The midlet must already be set before this class initializes. Otherwise getAppProperty
         // is called on null and class initialization fails.
         appVersion = RealFootball.midlet.getAppProperty("MIDlet-Version");
         menuCursor = 0;
         compact = true;
         overlayVisible = false;
-        groupIndices = new int[3];
+        tipIndices = new int[3];
         animFrame = 0;
         scrollX = 0;
         scrollY = 0;
@@ -725,20 +725,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         comparisonMask = 0;
         bgOffset = 0;
         blinkPhase = 0;
-        currentLevel = 0;
+        markedTeam = 0;
         highlightColor = 16755370;
-        cycleCounter = 5;
-        cleanupDone = false;
+        markerRadius = 5;
+        closingStarted = false;
         quickMatch = false;
         shootoutOnly = false;
-        cameraMode = 0;
-        boardSizeIndex = 2;
-        leftMargin = 5;
-        maxValue = 5;
-        labels = new String[2];
+        extraTimeChoice = 0;
+        tacticPreset = 2;
+        attackRating = 5;
+        defenseRating = 5;
+        formationNames = new String[2];
         inMatch = false;
         // Relies on lineHeight, whose initializer runs earlier in textual order.
-        lineHeight2 = lineHeight + 5;
+        scrollTextLineHeight = lineHeight + 5;
         confirmKind = 0;
         homeFormation = 0;
         awayFormation = 0;
@@ -751,26 +751,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scratchImage = Image.createImage(16, 16);
         bufferGraphics = scratchImage.getGraphics();
         directBuffer = DirectUtils.getDirectGraphics(bufferGraphics);
-        cachedTiles = new byte[8][];
-        cacheCount = 0;
-        cacheIndex = 0;
-        // Matches the 8 slots allocated for cachedTiles.
-        cacheSize = 8;
-        timerBase = 0L;
-        cellBytes = new byte[1000];
-        cellOrder = new short[1000];
-        nextMoveTime = 0L;
-        spawnPoints = new short[]{779, 229, 796, 229, 827, 214, 606, 679, 620, 713, 639, 727, 670, 726, 702, 746, 717,
+        crowdPictures = new byte[8][];
+        currentPicture = 0;
+        firstPicture = 0;
+        // Matches the 8 slots allocated for crowdPictures.
+        pictureCount = 8;
+        nextRevealTime = 0L;
+        crowdCards = new byte[1000];
+        hiddenCards = new short[1000];
+        nextFlashTime = 0L;
+        flashPoints = new short[]{779, 229, 796, 229, 827, 214, 606, 679, 620, 713, 639, 727, 670, 726, 702, 746, 717,
                 743, 766, 760, 829, 774, 996, 758, 2276, 346, 2211, 247, 2165, 232, 2148, 215, 2084, 199, 2067, 200,
                 1701, 86, 1684, 71, 1651, 55, 1605, 39, 1587, 39, 1526, 8, 123, 455, 91, 456, 91, 520, 106, 553, 140,
                 553, 174, 569, 190, 567, 237, 601};
-        // particleX, particleY, particleVy, particleVx and particleColor are parallel arrays of 60
+        // confettiX, confettiY, confettiVy, confettiVx and confettiColor are parallel arrays of 60
         // entries and must stay the same length.
-        particleX = new short[60];
-        particleY = new short[60];
-        particleVy = new byte[60];
-        particleVx = new byte[60];
-        particleColor = new int[60];
+        confettiX = new short[60];
+        confettiY = new short[60];
+        confettiVy = new byte[60];
+        confettiVx = new byte[60];
+        confettiColor = new int[60];
         showFloatText = false;
         drawDefaultHud = true;
         messageText = null;
@@ -788,7 +788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flashing = false;
         captionsEnabled = true;
         showPalette = true;
-        hudEnabled = true;
+        radarEnabled = true;
         textBase = 340;
         textBaseY = 22;
         glyphHeights = new byte[]{10, 5};
@@ -803,22 +803,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         markerX = 0;
         movingRight = true;
         barLeft = 10;
-        animPhase = 172;
+        barTop = 172;
         showBar = false;
         frameBuffer = new short[228];
         replayAuto = true;
         replayDepth = 0;
-        // keyPressStart and keyHoldTime hold one entry per key slot, 14 in all.
+        // keyPressStart and keyPressGap hold one entry per key slot, 14 in all.
         keyPressStart = new long[14];
-        keyHoldTime = new long[14];
-        hideTick = 0;
+        keyPressGap = new long[14];
+        keysDown = 0;
         keysTapped = 0;
         keysReleased = 0;
         keysPrevious = 0;
-        baseColor = 0;
-        colorFill = 0;
-        colorAlt = 0;
-        colorLine = 0;
+        homeColor = 0;
+        awayColor = 0;
+        homeShade = 0;
+        awayShade = 0;
         random = new Random();
         formCount = 365;
         dayIndex = 0;
@@ -831,14 +831,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         statCorners = 3;
         statFouls = 4;
         statOffsides = 5;
-        statYellow = 6;
-        statRed = 7;
+        statPassesCompleted = 6;
+        statPasses = 7;
         statPossession = 8;
-        statSaves = 9;
+        statPlayTicks = 9;
         // Requires statCount to be set first.
         matchStats = new short[2][statCount];
-        recordBytes = new byte[500];
-        nameTable = new String[72];
+        goalLog = new byte[500];
+        shortNames = new String[72];
         teamNames = new String[2];
         squadNames = new String[2][11];
         lineupNames = new String[11];
@@ -849,40 +849,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         defaultDifficulty = 0;
         durations = new byte[]{3, 5, 7, 10, 20};
         timeLimit = 300000;
-        gotFirst = true;
-        gotSecond = true;
+        extraTimeOn = true;
+        penaltiesOn = true;
         pieceTable = new byte[693];
-        cells = new byte[32][7];
-        indexMap = new byte[32];
+        teamStats = new byte[32][7];
+        bracket = new byte[32];
         // Consecutive differences are 16, 8, 4 and 2, each half the previous, and the offsets stay
-        // below the 32 entries of indexMap.
-        groupOffsets = new byte[]{0, 16, 24, 28, 30};
-        levelBounds = new short[]{1, 2, 4, 8, 16, 32, 64, 128, 256};
-        byteBuffer = new byte[32];
+        // below the 32 entries of bracket.
+        roundOffsets = new byte[]{0, 16, 24, 28, 30};
+        powersOfTwo = new short[]{1, 2, 4, 8, 16, 32, 64, 128, 256};
+        entrants = new byte[32];
         pool = new byte[56];
         round = 0;
-        answerIndex = 0;
-        nextPos = 0;
-        coordPairs = new byte[64];
+        playerTeamSlot = 0;
+        opponentSlot = 0;
+        fixtures = new byte[64];
         matchCount = 0;
-        roundResult = 0;
-        boardSize = 0;
-        rowIndex = 0;
+        matchResult = 0;
+        entrantCount = 0;
+        playerGroup = 0;
         playMode = 0;
         variant = 0;
-        unlockBits = 16777215;
-        altMode = 0;
+        lockBits = 16777215;
+        tournamentStage = 0;
         recordStore = null;
         playerRank = 0;
-        jumpIndex = 0;
-        gold = 0;
+        lastTrophy = 0;
+        matchesPlayed = 0;
         gameSave = new byte[235];
         teamRecords = new byte[235];
-        frameIndices = new byte[14];
+        trophyRecords = new byte[14];
     }
 
     public GameCanvas() {
-        initParticles();
+        initConfetti();
     }
 
     // projects a pitch point (x, y, height) onto the screen
@@ -961,9 +961,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int k;
                     // Linear scan of the values already chosen. If k reaches slot, the value is
                     // new.
-                    for (k = 0; k < slot && groupIndices[k] != value; k++);
+                    for (k = 0; k < slot && tipIndices[k] != value; k++);
                     if (k == slot) {
-                        groupIndices[slot] = value;
+                        tipIndices[slot] = value;
                         slot++;
                         break;
                     }
@@ -998,11 +998,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for (int set = 1; set <= 10; set++) {
                         loadResourceSet(set);
                     }
-                    hudImage = Image.createImage("/net.png");
+                    firstSplashImage = Image.createImage("/net.png");
                     g.setClip(0, 0, 176, 208);
                     // Anchor 17 is HCENTER|TOP, and x=88 is half the 176-pixel width.
-                    g.drawImage(hudImage, 88, 70, 17);
-                    hudImage = null;
+                    g.drawImage(firstSplashImage, 88, 70, 17);
+                    firstSplashImage = null;
                     setState(0);
                     // The timestamp starts the one-second hold that state 0 waits out.
                     lastUpdateTime = System.currentTimeMillis();
@@ -1014,10 +1014,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     while (System.currentTimeMillis() - lastUpdateTime < 1000L) {
                         Thread.sleep(0L);
                     }
-                    backgroundImage = Image.createImage("/bbox.png");
+                    secondSplashImage = Image.createImage("/bbox.png");
                     g.setClip(0, 0, 176, 208);
-                    g.drawImage(backgroundImage, 88, 60, 17);
-                    hudImage = null;
+                    g.drawImage(secondSplashImage, 88, 60, 17);
+                    firstSplashImage = null;
                     setState(1);
                     lastUpdateTime = System.currentTimeMillis();
                     break;
@@ -1027,12 +1027,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Thread.sleep(0L);
                     }
                     fillScreen(0);
-                    if (backgroundImage2 == null) {
-                        backgroundImage2 = Image.createImage("/logo.png");
+                    if (logoImage == null) {
+                        logoImage = Image.createImage("/logo.png");
                     }
-                    g.drawImage(backgroundImage2, 88, 80, 17);
+                    g.drawImage(logoImage, 88, 80, 17);
                     // The logo reference is dropped once drawn so the image can be collected.
-                    backgroundImage2 = null;
+                    logoImage = null;
                     setState(9);
                     break;
 
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 3:
-                    resetGame();
+                    resetMatch();
                     setState(4);
                     break;
 
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 subState = 0;
                                 setState(3);
                             } else {
-                                startLevel();
+                                leaveMatch();
                                 nextState = 131;
                                 GameState.paused = true;
                             }
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     renderEntities();
                     busy = false;
                     paintHud();
-                    if (hudEnabled
+                    if (radarEnabled
                             && period != 99
                             && (GameState.phase == 0 && subState != 5
                             || GameState.phase <= 7 && GameState.phase > 0 && GameState.subStage == 4
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawRadar();
                     }
                     if (GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 2 || GameState.subStage > 3 || GameState.score >= 10010) {
-                        Actor.hudLayer.draw(g, originX, originY, GameEngine.boardData);
+                        Actor.hudLayer.draw(g, originX, originY, GameEngine.markerPalette);
                         if (showPalette && GameState.phase != 8) {
                             Actor.overlay.draw(g, originX, originY, GameState.palette);
                         }
@@ -1127,13 +1127,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 6:
-                    updateStage();
+                    loadMatchResources();
                     drawDetailPanel();
                     break;
 
                 case 8:
                     fillScreen(0);
-                    g.drawImage(cardImage, 0, 0, 0);
+                    g.drawImage(titleImage, 0, 0, 0);
 
                     // Without the hint, the first frame jumps blinkTick to 92. This skips the
                     // slide animation and enables the key prompt at once.
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setScreen(nextState);
                             // The card image is released and the collector run before the next
                             // screen loads. The short sleep gives the collection time to work.
-                            cardImage = null;
+                            titleImage = null;
                             System.gc();
                             try {
                                 Thread.sleep(200L);
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         soundOn = (menuIndex == 0);
                         setState(8);
                         playSound(11);
-                        enabled = false;
+                        menuMusicPending = false;
                     }
 
                     break;
@@ -1271,12 +1271,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadObjectData();
 			byte[] data=new byte[977];
 			readResource("/array.bin", data);
-			readInt(data,3);
+			readArraySection(data,3);
 			saveProgress(false);
 			saveLockState(false);
 			loadGfxData();
-			levelData=splitFrames(loadImageSheet(strings[315]),frameSizes[0]*glyphHeights[0]);
-			effectFrames=splitFrames(loadImageSheet(strings[317]),accentWidths[0]*accentHeights[0]);
+			glyphFrames=splitFrames(loadImageSheet(strings[315]),frameSizes[0]*glyphHeights[0]);
+			accentFrames=splitFrames(loadImageSheet(strings[317]),accentWidths[0]*accentHeights[0]);
 			System.gc();
 			Thread.sleep(200L);
 			if((blinkTick & 1) != 0)
@@ -1292,83 +1292,83 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				logMemory(new StringBuffer().append(set).append(" loadRes begin: ").toString());
 			switch(set) {
 				case 1:
-					cardImage=loadImage(12);
+					titleImage=loadImage(12);
 					createBuffer();
 					break;
 				case 2:
-					backgroundImage3=loadImage(0);
-					cursorImage2=Image.createImage(13,20);
-					cursorGraphics = cursorImage2.getGraphics();
-					borderImage=Image.createImage(8,14);
-					digitGraphics = borderImage.getGraphics();
+					worldMapImage=loadImage(0);
+					sideFlagsImage=Image.createImage(13,20);
+					sideFlagsGraphics = sideFlagsImage.getGraphics();
+					sideSmallFlagsImage=Image.createImage(8,14);
+					sideSmallFlagsGraphics = sideSmallFlagsImage.getGraphics();
 					break;
 				case 3:
-					frames = new int[7][][];
-					frames[0] = loadImageSheet(strings[330]);
-    				frames[1] = loadImageSheet(strings[331]);
-    				frames[2] = loadImageSheet(strings[332]);
-    				frames[3] = loadImageSheet(strings[333]);
-    				frames[4] = loadImageSheet(strings[334]);
-    				frames[5] = loadImageSheet(strings[335]);
-    				frames[6] = loadImageSheet(strings[336]);
+					trophySheets = new int[7][][];
+					trophySheets[0] = loadImageSheet(strings[330]);
+    				trophySheets[1] = loadImageSheet(strings[331]);
+    				trophySheets[2] = loadImageSheet(strings[332]);
+    				trophySheets[3] = loadImageSheet(strings[333]);
+    				trophySheets[4] = loadImageSheet(strings[334]);
+    				trophySheets[5] = loadImageSheet(strings[335]);
+    				trophySheets[6] = loadImageSheet(strings[336]);
 					break;
 				case 4:
 					loadDatabase();
-					boardImage = Image.createImage(strings[307]);
+					cupEmblemImage = Image.createImage(strings[307]);
 					break;
 				case 5:
-					digitImages[0] = loadImage(1);
-					digitImages[1] = loadImage(2);
-					overlayImage = loadImage(9);
+					pitchImages[0] = loadImage(1);
+					pitchImages[1] = loadImage(2);
+					overlayTileSheet = loadImage(9);
 					loadImageSheet(strings[309]);
 					loadImageSheet(strings[310]);
 					break;
 				case 6:
 					loadImageSheet(strings[314]);
-					cursorImage = loadImage(13);
-					panelImage = loadImage(3);
+					flagImage = loadImage(13);
+					smallFlagImage = loadImage(3);
 					Team.images[4] = Image.createImage("/goal_new.png");
 					break;
 				case 7:
-					cloudImage = loadImage(4);
-					imageLeft = loadImage(10);
+					menuEntryImage = loadImage(4);
+					bannerImage = loadImage(10);
 					break;
 				case 8:
 					barImage = loadImage(5);
 					// Replaces the image that case 2 put in the same field.
-					backgroundImage3 = loadImage(11);
+					worldMapImage = loadImage(11);
 					break;
 				case 9:
-					cardBackImage = loadImage(6);
-					buttonImage = loadImage(14);
+					messagePictureImage = loadImage(6);
+					bannerPictureImage = loadImage(14);
 					break;
 				case 10:
-					barImage2 = loadImage(7);
+					dimLineImage = loadImage(7);
 					break;
 				case 11:
-					arrowImage = loadImage(8);
+					formImage = loadImage(8);
 					break;
 				case 12:
-					hudImage2 = Image.createImage(74,15);
-					backBuffer = hudImage2.getGraphics();
-					backBuffer.setClip(0,0,74,15);
-					backBuffer.setColor(0);
-					backBuffer.fillRect(0,0,74,15);
-					bottomImage = Image.createImage(82,12);
-					backBufferGraphics = bottomImage.getGraphics();
-					backBufferGraphics.setColor(0);
-					backBufferGraphics.fillRect(0,0,82,12);
+					scoreBoxImage = Image.createImage(74,15);
+					scoreBoxGraphics = scoreBoxImage.getGraphics();
+					scoreBoxGraphics.setClip(0,0,74,15);
+					scoreBoxGraphics.setColor(0);
+					scoreBoxGraphics.fillRect(0,0,74,15);
+					messageImage = Image.createImage(82,12);
+					messageGraphics = messageImage.getGraphics();
+					messageGraphics.setColor(0);
+					messageGraphics.fillRect(0,0,82,12);
 					packedData = new byte[977];
 					readResource("/array.bin", packedData);
 					// Section 3 is skipped here; glyphWidths is only read by loadAllResources.
 					for(int i = 0; i < 5; i++)
 						if(i != 3)
-							readInt(packedData, i);
+							readArraySection(packedData, i);
 					break;
 				case 13:
-					cellImages=new Image[15];
+					crowdCardImages=new Image[15];
 					for(int i=0; i < 15; i++) {
-						cellImages[i]=loadImage(22 + i);
+						crowdCardImages[i]=loadImage(22 + i);
 					}
 					break;
 				case 14:
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					inMatch=false;
 					setState(9);
 					compact=false;
-					backgroundImage2=null;
+					logoImage=null;
 					// Releases the graphics buffer, so loadImage fails and returns null after this
 					// step.
 					resourceBytes=null;
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void updateStage() {
+	private static void loadMatchResources() {
 		try {
 			if((blinkTick & 1) != 0)
 				logMemory(new StringBuffer().append(blinkTick).append(" begin: ").toString());
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch(blinkTick) {
 				case 1:
 					stopSound();
-					paintIcons();
+					paintSideFlags();
 					break;
 				case 3:
 				case 5:
@@ -1427,8 +1427,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 41:
 					break;
 				case 9:
-					// chosenCell must be below the count of rows built from strings[309].
-					currentRow=rowImages[chosenCell];
+					// pitchType must be below the count of rows built from strings[309].
+					baseTileSheet=pitchTileSheets[pitchType];
 					// The new pitch is drawn whole on the first frame, not only where the view moved.
 					needsRedraw = true;
 					break;
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 21:
 					if(subState != 0 && subState != 3)
 						break;
-					buildSlots();
+					buildCrowdPictures();
 					break;
 				case 43:
 					homeFormation = GameState.homeTeam.formation;
@@ -1447,9 +1447,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					GameState.awayTeam.setFormation(awayFormation);
 					// Only a gold value of 0 or 1 with mainMenuIndex below 2 starts substate 6 and
 					// sets the match mode.
-					if(gold <= 1 && mainMenuIndex < 2) {
+					if(matchesPlayed <= 1 && mainMenuIndex < 2) {
 						subState = 6;
-						GameState.matchMode = gold;
+						GameState.matchMode = matchesPlayed;
 					}
 					setState(3);
 					break;
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// was.
 					for(int i=0; i < 5; i++)
 						if(i != 3)
-							readInt(packedData, i);
+							readArraySection(packedData, i);
 					break;
 				case 27:
 					subState = 0;
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			InputStream inputStream="/gfx.bin".getClass().getResourceAsStream("/gfx.bin");
 			DataInputStream dataInputStream=new DataInputStream(inputStream);
 			// Fills the fixed 70000-byte buffer. A shorter file leaves the rest as zeroes and the
-			// -1 result is ignored. Read errors are swallowed, so cellLinks is still parsed from
+			// -1 result is ignored. Read errors are swallowed, so imageOffsets is still parsed from
 			// whatever was read.
 			readBytesInto(dataInputStream,resourceBytes,0,resourceBytes.length);
 			dataInputStream.close();
@@ -1522,20 +1522,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The entry count and offsets are little-endian, unlike the big-endian DataInputStream
 		// fields elsewhere.
 		i=readLittleEndianInt(resourceBytes,0);
-		cellLinks=new int[i];
-		for(i=0; i < cellLinks.length; i++)
-			cellLinks[i]=readLittleEndianInt(resourceBytes,4+4*i);
+		imageOffsets=new int[i];
+		for(i=0; i < imageOffsets.length; i++)
+			imageOffsets[i]=readLittleEndianInt(resourceBytes,4+4*i);
 	}
 
 	private static Image loadImage(int index) {
 		Image image=null;
 		try {
-			int size=cellLinks[index+1]-cellLinks[index];
+			int size=imageOffsets[index+1]-imageOffsets[index];
 			byte[] bytes=new byte[size];
 			// Image bytes start after the 4-byte count and the offset table, so the table size is
-			// added to the stored offset. index+1 must still be inside cellLinks, since the size
+			// added to the stored offset. index+1 must still be inside imageOffsets, since the size
 			// is the gap to the next offset.
-			System.arraycopy(resourceBytes,4+4*cellLinks.length+cellLinks[index],bytes,0,size);
+			System.arraycopy(resourceBytes,4+4*imageOffsets.length+imageOffsets[index],bytes,0,size);
 			image=Image.createImage(bytes,0,bytes.length);
 			System.gc();
 		} catch(Exception exception) {
@@ -1546,16 +1546,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawClippedSprite(int[] pixelData,int centerX,int y,int width,int height,int index) {
 		if(mirrorFlags[index]) {
-			canvasGraphics.setClip(centerX - offsetsY[index],y,offsetsY[index],78);
+			canvasGraphics.setClip(centerX - trophyWidths[index],y,trophyWidths[index],78);
 			// The mirrored sprite is stored as its left half. It is drawn left of centerX, then
 			// flipped horizontally (8192) to the right of it. Clip height is fixed at 78.
-			directGraphics.drawPixels(pixelData,true,0,width,centerX - offsetsY[index],y,width,height,0,8888);
-			canvasGraphics.setClip(centerX,y,offsetsY[index],78);
+			directGraphics.drawPixels(pixelData,true,0,width,centerX - trophyWidths[index],y,width,height,0,8888);
+			canvasGraphics.setClip(centerX,y,trophyWidths[index],78);
 			directGraphics.drawPixels(pixelData,true,0,width,centerX,y,width,height,8192,8888);
 		} else {
 			// Unmirrored sprites are centred, e.g. index 0 is 30 wide and starts at centerX-15.
-			canvasGraphics.setClip(centerX - (offsetsY[index] >> 1),y,offsetsY[index],78);
-			directGraphics.drawPixels(pixelData,true,0,width,centerX - (offsetsY[index] >> 1),y,width,height,0,8888);
+			canvasGraphics.setClip(centerX - (trophyWidths[index] >> 1),y,trophyWidths[index],78);
+			directGraphics.drawPixels(pixelData,true,0,width,centerX - (trophyWidths[index] >> 1),y,width,height,0,8888);
 		}
 	}
 
@@ -1624,23 +1624,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if(path == strings[309]) {
-			if(rowImages == null) {
-				rowImages=new Image[paletteCount];
+			if(pitchTileSheets == null) {
+				pitchTileSheets=new Image[paletteCount];
 			}
 			for(int a=0; a < paletteCount; a++) {
-				if(rowImages[a] == null) {
+				if(pitchTileSheets[a] == null) {
 					// Shift binds looser than minus, so the height is (height-1)*2: the upper half
 					// comes from this sheet and the lower half from strings[310].
-					rowImages[a]=Image.createImage(width,height - 1 << 1);
+					pitchTileSheets[a]=Image.createImage(width,height - 1 << 1);
 				}
-				Graphics upperGraphics=rowImages[a].getGraphics();
+				Graphics upperGraphics=pitchTileSheets[a].getGraphics();
 				// An offset of width skips the sheet's first pixel row, so height-1 rows are
 				// drawn.
 				DirectUtils.getDirectGraphics(upperGraphics).drawPixels(frameData[a],true,width,width,0,0,width,height - 1,0,8888);
 			}
 		} else if(path == strings[310]) {
 			for(int a=0; a < paletteCount; a++) {
-				Graphics lowerGraphics=rowImages[a].getGraphics();
+				Graphics lowerGraphics=pitchTileSheets[a].getGraphics();
 				DirectUtils.getDirectGraphics(lowerGraphics).drawPixels(frameData[a],true,width,width,0,height - 1,width,height - 1,0,8888);
 			}
 		}
@@ -1675,11 +1675,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Sections are read in file order, and any exception stops reading silently, leaving
 			// the later tables unset.
 			readStrings(dataInputStream);
-			readTextData(dataInputStream);
+			readMapData(dataInputStream);
 			readSpriteData(dataInputStream);
 			// Must follow readSpriteData, because it links each loaded player to its team by
 			// teamIndex.
-			readStageData(dataInputStream);
+			readTeamData(dataInputStream);
 			dataInputStream.close();
 		} catch(Exception exception) {}
 	}
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void readTextData(DataInputStream input) throws Exception {
+	private static void readMapData(DataInputStream input) throws Exception {
 		int count = input.readUnsignedShort();
 		byte[] data = new byte[count * 4];
 		input.readFully(data);
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Player.loadAll(input);
 	}
 
-	private static void readStageData(DataInputStream input) throws Exception {
+	private static void readTeamData(DataInputStream input) throws Exception {
 		int teamCount = input.readUnsignedShort();
 		Team.teams = new Team[teamCount];
 		for (int i = 0; i < teamCount; i++) {
@@ -1724,11 +1724,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		for (int i = 0; i < Player.count; i++) {
 			Player.players[i].team = Team.teams[Player.players[i].teamIndex];
-			Player.players[i].setPosition(Player.players[i].position, true);
+			Player.players[i].setNumber(Player.players[i].number, true);
 		}
 	}
 
-	private static void readInt(byte[] data, int sectionIndex) {
+	private static void readArraySection(byte[] data, int sectionIndex) {
 		// Header is a short count n followed by n shorts, one offset per section after the first.
 		// Offsets are relative to the end of the header, 2+2n.
 		int headerOffset = 2 + (readShort(data, 0) * 2);
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				offset += itemCount;
 			}
 			if (sectionIndex == 1)
-				board = lists;
+				teamGrid = lists;
 			else
 				glyphWidths = lists;
 		}
@@ -1852,13 +1852,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         quickMatch = true;
                         durationIndex = 0;
                         playMode = 0;
-                        // The first pick is redrawn until isUnlocked is false for it. The second
+                        // The first pick is redrawn until isLocked is false for it. The second
                         // is drawn from the same range as the first, 0..55 or 56..71, and must
-                        // differ from it and also have isUnlocked false. Neither loop ends until
+                        // differ from it and also have isLocked false. Neither loop ends until
                         // such a value is drawn.
                         do {
                             GameCanvas.selection[0] = GameCanvas.randomRange(0, 71);
-                        } while (GameCanvas.isUnlocked(GameCanvas.selection[0]));
+                        } while (GameCanvas.isLocked(GameCanvas.selection[0]));
                         do {
                             if (GameCanvas.selection[0] < 56) {
                                 GameCanvas.selection[1] = GameCanvas.randomRange(0, 55);
@@ -1867,18 +1867,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 continue;
                             }
                             GameCanvas.selection[1] = GameCanvas.randomRange(56, 71);
-                        } while (GameCanvas.selection[0] == GameCanvas.selection[1] || GameCanvas.isUnlocked(GameCanvas.selection[1]));
-                        GameCanvas.buildUnit(0, GameCanvas.selection[0], 0);
-                        GameCanvas.buildUnit(1, GameCanvas.selection[1], 0);
-                        gotFirst = false;
-                        gotSecond = false;
+                        } while (GameCanvas.selection[0] == GameCanvas.selection[1] || GameCanvas.isLocked(GameCanvas.selection[1]));
+                        GameCanvas.loadTeam(0, GameCanvas.selection[0], 0);
+                        GameCanvas.loadTeam(1, GameCanvas.selection[1], 0);
+                        extraTimeOn = false;
+                        penaltiesOn = false;
                         kitChoice = 0;
                         // If both units end up with the same kitColors entry, the second unit
                         // is rebuilt with option 1. kitChoice records this, so screen 104 starts
                         // from unit 0 option 0 and unit 1 option 1.
                         if (kitColors[0] == kitColors[1]) {
                             kitChoice = 1;
-                            GameCanvas.buildUnit(1, GameCanvas.selection[1], 1);
+                            GameCanvas.loadTeam(1, GameCanvas.selection[1], 1);
                         }
                         GameCanvas.setScreen(104);
                         break;
@@ -1889,22 +1889,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        limitedOptions = true;
-                        layoutMode = 0;
+                        showGroupDraw = true;
+                        competitionMenu = 0;
                         GameCanvas.setScreen(129);
                         break;
                     }
                     case 3: {
-                        layoutMode = 1;
+                        competitionMenu = 1;
                         GameCanvas.setScreen(129);
                         break;
                     }
                     case 4: {
                         round = 0;
                         playMode = 2;
-                        gotFirst = false;
-                        gotSecond = false;
-                        layoutMode = 2;
+                        extraTimeOn = false;
+                        penaltiesOn = false;
+                        competitionMenu = 2;
                         GameCanvas.setScreen(129);
                         break;
                     }
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // durations entries are minutes, so timeLimit is in milliseconds. A value
                         // of 5 gives 300000.
                         timeLimit = durations[0] * 60 * 1000;
-                        gotSecond = gotFirst = true;
+                        penaltiesOn = extraTimeOn = true;
                         GameCanvas.setScreen(103);
                         break;
                     }
@@ -1948,17 +1948,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (isKeyPressed(4096)) {
                         GameCanvas.setScreen(lastState);
                         // Going back to screen 110 saves under the same record name that screen
-                        // 129 chose for the current layoutMode.
+                        // 129 chose for the current competitionMenu.
                         if (lastState == 110) {
-                            if (layoutMode == 0) {
+                            if (competitionMenu == 0) {
                                 if (!tournamentMode) {
-                                    GameCanvas.saveGame(false, "cup_sav" + variant2);
+                                    GameCanvas.saveGame(false, "cup_sav" + cupType);
                                 } else {
                                     GameCanvas.saveGame(false, "go2006_sav");
-                                    variant = altMode == 0 ? 1 : 0;
+                                    variant = tournamentStage == 0 ? 1 : 0;
                                 }
-                            } else if (layoutMode == 1) {
-                                GameCanvas.saveGame(false, "cup_sav" + variant2);
+                            } else if (competitionMenu == 1) {
+                                GameCanvas.saveGame(false, "cup_sav" + cupType);
                             } else {
                                 GameCanvas.saveGame(false, "league_sav" + variant);
                             }
@@ -1985,84 +1985,84 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 timeLimit = durations[durationIndex] * 60 * 1000;
                 if (playMode == 0) {
                     // Only free play sets both flags here, and both take the same value from
-                    // cameraMode.
-                    gotSecond = gotFirst = cameraMode == 0;
+                    // extraTimeChoice.
+                    penaltiesOn = extraTimeOn = extraTimeChoice == 0;
                 }
                 break;
             }
             case 103: {
                 if (isKeyPressed(8448)) {
-                    // In playMode 0 or 1 outside tournamentMode, a cell for which isUnlocked returns
+                    // In playMode 0 or 1 outside tournamentMode, a cell for which isLocked returns
                     // true cannot be picked. Other modes accept any cell.
-                    if (tournamentMode || playMode != 1 && playMode != 0 || !GameCanvas.isUnlocked(board[gridRow][gridColumn])) {
+                    if (tournamentMode || playMode != 1 && playMode != 0 || !GameCanvas.isLocked(teamGrid[gridRow][gridColumn])) {
                         redraw = true;
                         if (playMode == 1 && pickCount == 0) {
-                            byte team = board[gridRow][gridColumn];
-                            if (!tournamentMode && (variant2 == 0 || variant2 == 3)) {
+                            byte team = teamGrid[gridRow][gridColumn];
+                            if (!tournamentMode && (cupType == 0 || cupType == 3)) {
                                 variant = 0;
                                 round = 3;
-                                GameCanvas.fillSet(soundLoops == 0, boardSize);
+                                GameCanvas.fillEntrants(soundLoops == 0, entrantCount);
                                 int found = 0;
                                 // This loop has no break because it must also rewrite all
-                                // boardSize entries of indexMap to 0, 1, 2 and so on. If the team
+                                // entrantCount entries of bracket to 0, 1, 2 and so on. If the team
                                 // appears twice, the last match wins.
-                                for (int j = 0; j < boardSize; j++) {
-                                    indexMap[j] = (byte)j;
-                                    if (byteBuffer[j] != team) continue;
+                                for (int j = 0; j < entrantCount; j++) {
+                                    bracket[j] = (byte)j;
+                                    if (entrants[j] != team) continue;
                                     GameCanvas.selection[0] = j;
-                                    answerIndex = j;
+                                    playerTeamSlot = j;
                                     found = 1;
                                 }
                                 if (found == 0) {
-                                    GameCanvas.placeCard(team, false);
+                                    GameCanvas.placePlayerTeam(team, false);
                                 }
                                 GameCanvas.setScreen(113);
                                 break;
                             }
                             boolean fixedDraw = false;
-                            if (!tournamentMode && variant2 == 4 && alternateOption == 0) {
-                                GameCanvas.fillSet(false, boardSize);
+                            if (!tournamentMode && cupType == 4 && groupDraw == 0) {
+                                GameCanvas.fillEntrants(false, entrantCount);
                                 fixedDraw = true;
                             } else {
-                                GameCanvas.fillSet(soundLoops == 0, boardSize);
+                                GameCanvas.fillEntrants(soundLoops == 0, entrantCount);
                             }
                             int matched = 0;
-                            // Unlike the cup loop above, the first match wins here and indexMap is
+                            // Unlike the cup loop above, the first match wins here and bracket is
                             // left untouched.
-                            for (int i = 0; i < boardSize; i++) {
-                                if (byteBuffer[i] != team) continue;
+                            for (int i = 0; i < entrantCount; i++) {
+                                if (entrants[i] != team) continue;
                                 GameCanvas.selection[0] = i;
-                                answerIndex = i;
+                                playerTeamSlot = i;
                                 matched = 1;
                                 break;
                             }
                             if (matched == 0) {
-                                GameCanvas.placeCard(team, fixedDraw);
+                                GameCanvas.placePlayerTeam(team, fixedDraw);
                             }
-                            // Positions come in groups of four, so answerIndex 13 gives rowIndex
+                            // Positions come in groups of four, so playerTeamSlot 13 gives playerGroup
                             // 3.
-                            rowIndex = answerIndex >> 2;
+                            playerGroup = playerTeamSlot >> 2;
                             GameCanvas.setScreen(113);
                             break;
                         }
                         if (playMode == 2 && pickCount == 0) {
-                            GameCanvas.fillSet(soundLoops == 0, boardSize);
+                            GameCanvas.fillEntrants(soundLoops == 0, entrantCount);
                             byte team;
                             // return, not break, leaves updateState at once. The cursor movement
                             // below is then not processed this frame.
-                            if (GameCanvas.isUnlocked(team = board[gridRow][gridColumn])) {
+                            if (GameCanvas.isLocked(team = teamGrid[gridRow][gridColumn])) {
                                 return;
                             }
                             int found = 0;
-                            for (int j = 0; j < boardSize; j++) {
-                                if (byteBuffer[j] != team) continue;
+                            for (int j = 0; j < entrantCount; j++) {
+                                if (entrants[j] != team) continue;
                                 GameCanvas.selection[0] = j;
-                                answerIndex = j;
+                                playerTeamSlot = j;
                                 found = 1;
                                 break;
                             }
                             if (found == 0) {
-                                GameCanvas.placeCard(team, false);
+                                GameCanvas.placePlayerTeam(team, false);
                             }
                             GameCanvas.setScreen(113);
                         } else {
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // cursor.
                             GameCanvas.pickedCells[pickCount * 2] = gridRow;
                             GameCanvas.pickedCells[pickCount * 2 + 1] = gridColumn;
-                            GameCanvas.selection[pickCount] = board[gridRow][gridColumn];
+                            GameCanvas.selection[pickCount] = teamGrid[gridRow][gridColumn];
                             if (pickCount == 0) {
                                 ++pickCount;
                                 // The second pick starts in column 1 when the first pick's board
@@ -2080,13 +2080,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 gridColumn = GameCanvas.selection[0] == 0 ? 1 : 0;
                                 GameCanvas.pickedCells[2] = gridRow;
                                 GameCanvas.pickedCells[3] = gridColumn;
-                                GameCanvas.selection[1] = board[gridRow][gridColumn];
-                                GameCanvas.buildUnit(pickCount, GameCanvas.selection[pickCount], 0);
+                                GameCanvas.selection[1] = teamGrid[gridRow][gridColumn];
+                                GameCanvas.loadTeam(pickCount, GameCanvas.selection[pickCount], 0);
                             } else {
                                 kitChoice = 0;
                                 if (kitColors[0] == kitColors[1]) {
                                     kitChoice = 1;
-                                    GameCanvas.buildUnit(1, GameCanvas.selection[1], 1);
+                                    GameCanvas.loadTeam(1, GameCanvas.selection[1], 1);
                                 }
                                 GameCanvas.setScreen(104);
                             }
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // position saved for the previous slot.
                         gridRow = GameCanvas.pickedCells[--pickCount * 2];
                         gridColumn = GameCanvas.pickedCells[pickCount * 2 + 1];
-                        GameCanvas.buildUnit(pickCount, board[gridRow][gridColumn], 0);
+                        GameCanvas.loadTeam(pickCount, teamGrid[gridRow][gridColumn], 0);
                     } else {
                         GameCanvas.setScreen(shootoutOnly ? 101 : 102);
                     }
@@ -2108,19 +2108,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (pickCount < 2 && isKeyPressed(85)) {
                     redraw = true;
                     if (isKeyPressed(4)) {
-                        // The column wraps between pageStart and pageEnd. Landing on a -1 cell
+                        // The column wraps between firstColumn and lastColumn. Landing on a -1 cell
                         // sends the row to 0.
-                        if (++gridColumn > pageEnd) {
-                            gridColumn = pageStart;
+                        if (++gridColumn > lastColumn) {
+                            gridColumn = firstColumn;
                         }
-                        if (board[gridRow][gridColumn] == -1) {
+                        if (teamGrid[gridRow][gridColumn] == -1) {
                             gridRow = 0;
                         }
                     } else if (isKeyPressed(64)) {
-                        if (--gridColumn < pageStart) {
-                            gridColumn = pageEnd;
+                        if (--gridColumn < firstColumn) {
+                            gridColumn = lastColumn;
                         }
-                        if (board[gridRow][gridColumn] == -1) {
+                        if (teamGrid[gridRow][gridColumn] == -1) {
                             gridRow = 0;
                         }
                     } else if (isKeyPressed(1)) {
@@ -2134,14 +2134,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (gridRow < 1) {
                                 ++gridRow;
                             }
-                        } else if (gridRow < 3 && board[gridRow + 1][gridColumn] != -1) {
+                        } else if (gridRow < 3 && teamGrid[gridRow + 1][gridColumn] != -1) {
                             ++gridRow;
                         }
                     }
                     // After any move the unit and selection for the active slot follow the cell
                     // under the cursor.
-                    GameCanvas.buildUnit(pickCount, board[gridRow][gridColumn], 0);
-                    GameCanvas.selection[pickCount] = board[gridRow][gridColumn];
+                    GameCanvas.loadTeam(pickCount, teamGrid[gridRow][gridColumn], 0);
+                    GameCanvas.selection[pickCount] = teamGrid[gridRow][gridColumn];
                     break;
                 }
                 break;
@@ -2149,18 +2149,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 104: {
                 if (isKeyPressed(8448)) {
                     loadColors();
-                    // When baseColor equals colorFill, fixed values replace colorFill and
-                    // colorLine so the two sides do not share a fill.
-                    if (baseColor == colorFill) {
-                        colorFill = 8421504;
-                        colorLine = 4210752;
+                    // When homeColor equals awayColor, fixed values replace awayColor and
+                    // awayShade so the two sides do not share a fill.
+                    if (homeColor == awayColor) {
+                        awayColor = 8421504;
+                        awayShade = 4210752;
                     }
                     if (!shootoutOnly && !quickMatch) {
                         GameCanvas.setScreen(109);
                         break;
                     }
                     subState = 0;
-                    chosenCell = GameCanvas.randomRange(0, 1);
+                    pitchType = GameCanvas.randomRange(0, 1);
                     GameCanvas.setState(6);
                     break;
                 }
@@ -2179,26 +2179,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 kitChoice = isKeyPressed(64) ? --kitChoice : ++kitChoice;
                 kitChoice = wrapIndex(kitChoice, 4);
                 // In playMode 0, selection holds team values directly. In cup and league modes it
-                // holds positions in byteBuffer, so the value is looked up there.
-                GameCanvas.buildUnit(0, playMode == 0 ? GameCanvas.selection[0] : byteBuffer[GameCanvas.selection[0]], kitChoice / 2);
-                GameCanvas.buildUnit(1, playMode == 0 ? GameCanvas.selection[1] : byteBuffer[GameCanvas.selection[1]], kitChoice % 2);
+                // holds positions in entrants, so the value is looked up there.
+                GameCanvas.loadTeam(0, playMode == 0 ? GameCanvas.selection[0] : entrants[GameCanvas.selection[0]], kitChoice / 2);
+                GameCanvas.loadTeam(1, playMode == 0 ? GameCanvas.selection[1] : entrants[GameCanvas.selection[1]], kitChoice % 2);
                 break;
             }
             case 105: {
                 if (isKeyPressed(4096)) {
                     GameCanvas.setScreen(inMatch ? 3 : 108);
-                    bestIndex = -1;
-                    stepCount = 0;
+                    markedPlayer = -1;
+                    squadTop = 0;
                 }
                 if (isKeyPressed(16)) {
-                    if (menuIndex == stepCount + 10) {
-                        stepCount = stepCount == 0 ? 0 : ++stepCount;
+                    if (menuIndex == squadTop + 10) {
+                        squadTop = squadTop == 0 ? 0 : ++squadTop;
                     }
                     menuIndex = wrapIndex(++menuIndex, 11);
                     redraw = true;
                 } else if (isKeyPressed(1)) {
-                    if (menuIndex == stepCount) {
-                        stepCount = stepCount == 0 ? 0 : --stepCount;
+                    if (menuIndex == squadTop) {
+                        squadTop = squadTop == 0 ? 0 : --squadTop;
                     }
                     menuIndex = wrapIndex(--menuIndex, 11);
                     redraw = true;
@@ -2207,20 +2207,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // This is a two-press swap, with -1 meaning no row is marked. The first press
                     // marks a row, a second press on another row swaps the two, and pressing the
                     // marked row again clears the mark.
-                    if (bestIndex == -1) {
-                        bestIndex = menuIndex;
-                    } else if (bestIndex != menuIndex) {
-                        GameCanvas.swapItems(bestIndex, menuIndex);
-                        bestIndex = -1;
-                    } else if (bestIndex == menuIndex) {
-                        bestIndex = -1;
+                    if (markedPlayer == -1) {
+                        markedPlayer = menuIndex;
+                    } else if (markedPlayer != menuIndex) {
+                        GameCanvas.swapItems(markedPlayer, menuIndex);
+                        markedPlayer = -1;
+                    } else if (markedPlayer == menuIndex) {
+                        markedPlayer = -1;
                         redraw = true;
                     }
                     redraw = true;
                 }
                 // Key 512 clears a mark on any row.
-                if (!isKeyPressed(512) || bestIndex < 0) break;
-                bestIndex = -1;
+                if (!isKeyPressed(512) || markedPlayer < 0) break;
+                markedPlayer = -1;
                 redraw = true;
                 break;
             }
@@ -2240,52 +2240,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     if (GameState.homeTeam.score > GameState.awayTeam.score) {
-                        GameCanvas.roundResult = 3;
+                        GameCanvas.matchResult = 3;
                     } else if (GameState.homeTeam.score == GameState.awayTeam.score) {
-                        GameCanvas.roundResult = 2;
+                        GameCanvas.matchResult = 2;
                     } else {
-                        GameCanvas.roundResult = 1;
+                        GameCanvas.matchResult = 1;
                     }
-                    // 3 - roundResult maps win/draw/loss (3/2/1) to offsets 0/1/2, the same layout as
+                    // 3 - matchResult maps win/draw/loss (3/2/1) to offsets 0/1/2, the same layout as
                     // the playMode 0 branch. For team 5 with a win the index is 15.
-                    if (teamRecords[3 * byteBuffer[GameCanvas.selection[0]] + 3 - GameCanvas.roundResult] < 255) {
-                        teamRecords[3 * byteBuffer[GameCanvas.selection[0]] + 3 - GameCanvas.roundResult]++;
+                    if (teamRecords[3 * entrants[GameCanvas.selection[0]] + 3 - GameCanvas.matchResult] < 255) {
+                        teamRecords[3 * entrants[GameCanvas.selection[0]] + 3 - GameCanvas.matchResult]++;
                     }
                     if (playMode == 1) {
-                        GameCanvas.buildPairs();
+                        GameCanvas.playCupRound();
                         // With variant 1, round 3 is skipped. That is why screens 113 and 115 test
                         // round == 3 + variant % 2.
                         if (++round == 3 && variant == 1) {
                             ++round;
                         }
-                        // Saving stops once round reaches 7 or cupMode is set.
-                        if (round < 7 && !cupMode) {
-                            GameCanvas.saveGame(true, "cup_sav" + variant2);
+                        // Saving stops once round reaches 7 or eliminated is set.
+                        if (round < 7 && !eliminated) {
+                            GameCanvas.saveGame(true, "cup_sav" + cupType);
                         }
                     } else {
                         GameCanvas.scoreRound();
                         GameCanvas.saveGame(true, "league_sav" + variant);
                     }
                 }
-                // The unlock path runs only in cup mode with tournamentMode set, after a win (roundResult
+                // The unlock path runs only in cup mode with tournamentMode set, after a win (matchResult
                 // 3) against a team numbered 32 to 55.
-                if (playMode == 1 && tournamentMode && GameCanvas.roundResult == 3 && byteBuffer[GameCanvas.selection[1]] >= 32 && byteBuffer[GameCanvas.selection[1]] < 56) {
-                    if (GameCanvas.isUnlocked(byteBuffer[GameCanvas.selection[1]])) {
-                        // Team numbers 32 to 55 map to bits 0 to 23 of unlockBits. Clearing the
+                if (playMode == 1 && tournamentMode && GameCanvas.matchResult == 3 && entrants[GameCanvas.selection[1]] >= 32 && entrants[GameCanvas.selection[1]] < 56) {
+                    if (GameCanvas.isLocked(entrants[GameCanvas.selection[1]])) {
+                        // Team numbers 32 to 55 map to bits 0 to 23 of lockBits. Clearing the
                         // bit is saved at once with saveLockState.
-                        unlockBits &= ~ (1 << byteBuffer[GameCanvas.selection[1]] - 32);
+                        lockBits &= ~ (1 << entrants[GameCanvas.selection[1]] - 32);
                         GameCanvas.saveLockState(true);
                         pendingState = 115;
-                        inputValue = byteBuffer[GameCanvas.selection[1]];
-                        GameCanvas.buildUnit(1, inputValue, 0);
+                        unlockedTeam = entrants[GameCanvas.selection[1]];
+                        GameCanvas.loadTeam(1, unlockedTeam, 0);
                         GameCanvas.setScreen(130);
                     } else if (round == 7) {
-                        byte team = byteBuffer[answerIndex];
-                        unlockBits &= ~ (1 << team - 32);
+                        byte team = entrants[playerTeamSlot];
+                        lockBits &= ~ (1 << team - 32);
                         GameCanvas.saveLockState(true);
                         pendingState = 111;
-                        inputValue = team;
-                        GameCanvas.buildUnit(1, inputValue, 0);
+                        unlockedTeam = team;
+                        GameCanvas.loadTeam(1, unlockedTeam, 0);
                         GameCanvas.setScreen(130);
                     } else {
                         GameCanvas.setScreen(115);
@@ -2305,14 +2305,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(4352)) {
                     // Preset 2 restores the stored savedX and savedY instead of deriving values
                     // from the sliders.
-                    if (boardSizeIndex == 2) {
+                    if (tacticPreset == 2) {
                         GameState.homeTeam.attackBias = savedX;
                         GameState.homeTeam.defenseBias = savedY;
                     } else {
                         // Subtraction binds tighter than the shift, so the result is (5 -
-                        // leftMargin) * 2. leftMargin 7 and maxValue 3 give -4 and -4.
-                        GameState.homeTeam.attackBias = 5 - leftMargin << 1;
-                        GameState.homeTeam.defenseBias = maxValue - 5 << 1;
+                        // attackRating) * 2. attackRating 7 and defenseRating 3 give -4 and -4.
+                        GameState.homeTeam.attackBias = 5 - attackRating << 1;
+                        GameState.homeTeam.defenseBias = defenseRating - 5 << 1;
                     }
                     GameCanvas.setScreen(inMatch ? 3 : 108);
                 }
@@ -2324,43 +2324,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (menuIndex == 1) {
                     if (isKeyPressed(4)) {
-                        boardSizeIndex = wrapIndex(++boardSizeIndex, 5);
+                        tacticPreset = wrapIndex(++tacticPreset, 5);
                     } else if (isKeyPressed(64)) {
-                        boardSizeIndex = wrapIndex(--boardSizeIndex, 5);
+                        tacticPreset = wrapIndex(--tacticPreset, 5);
                     }
-                    // Every preset keeps leftMargin + maxValue at 10. The manual adjustments below
+                    // Every preset keeps attackRating + defenseRating at 10. The manual adjustments below
                     // keep the same sum.
-                    if (boardSizeIndex == 4) {
-                        leftMargin = 10;
-                        maxValue = 0;
-                    } else if (boardSizeIndex == 3) {
-                        maxValue = 3;
-                        leftMargin = 7;
-                    } else if (boardSizeIndex == 2) {
-                        maxValue = 5;
-                        leftMargin = 5;
-                    } else if (boardSizeIndex == 1) {
-                        maxValue = 7;
-                        leftMargin = 3;
-                    } else if (boardSizeIndex == 0) {
-                        maxValue = 10;
-                        leftMargin = 0;
+                    if (tacticPreset == 4) {
+                        attackRating = 10;
+                        defenseRating = 0;
+                    } else if (tacticPreset == 3) {
+                        defenseRating = 3;
+                        attackRating = 7;
+                    } else if (tacticPreset == 2) {
+                        defenseRating = 5;
+                        attackRating = 5;
+                    } else if (tacticPreset == 1) {
+                        defenseRating = 7;
+                        attackRating = 3;
+                    } else if (tacticPreset == 0) {
+                        defenseRating = 10;
+                        attackRating = 0;
                     }
                 }
                 if (menuIndex == 2) {
-                    if (isKeyPressed(4) && leftMargin < 10) {
-                        ++leftMargin;
-                    } else if (isKeyPressed(64) && leftMargin > 0) {
-                        --leftMargin;
+                    if (isKeyPressed(4) && attackRating < 10) {
+                        ++attackRating;
+                    } else if (isKeyPressed(64) && attackRating > 0) {
+                        --attackRating;
                     }
-                    maxValue = 10 - leftMargin;
+                    defenseRating = 10 - attackRating;
                 } else if (menuIndex == 3) {
-                    if (isKeyPressed(4) && maxValue < 10) {
-                        ++maxValue;
-                    } else if (isKeyPressed(64) && maxValue > 0) {
-                        --maxValue;
+                    if (isKeyPressed(4) && defenseRating < 10) {
+                        ++defenseRating;
+                    } else if (isKeyPressed(64) && defenseRating > 0) {
+                        --defenseRating;
                     }
-                    leftMargin = 10 - maxValue;
+                    attackRating = 10 - defenseRating;
                 }
                 GameCanvas.moveCursor(2);
                 break;
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(8448)) {
                     if (menuIndex == 0) {
                         if (playMode != 0) {
-                            chosenCell = GameCanvas.randomRange(0, 1);
+                            pitchType = GameCanvas.randomRange(0, 1);
                         }
                         subState = 0;
                         GameCanvas.setState(6);
@@ -2406,77 +2406,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!isKeyPressed(8448)) break;
                 if (tournamentMode) {
                     if (menuIndex == 0) {
-                        boardSize = 16;
-                        altMode = 0;
+                        entrantCount = 16;
+                        tournamentStage = 0;
                         GameCanvas.resetState();
                         GameCanvas.setScreen(102);
                         // lastState 110 makes screen 102 return here and save when the player
                         // backs out.
                         lastState = 110;
-                        hasBonus = false;
-                        variant = altMode == 0 ? 1 : 0;
+                        knockoutStage = false;
+                        variant = tournamentStage == 0 ? 1 : 0;
                         break;
                     }
-                    if (altMode == 0 && round > 0 || altMode == 1 && round >= 0) {
+                    if (tournamentStage == 0 && round > 0 || tournamentStage == 1 && round >= 0) {
                         GameCanvas.setScreen(111);
-                        GameCanvas.buildUnit(0, byteBuffer[answerIndex], 0);
-                        variant = altMode == 0 ? 1 : 0;
+                        GameCanvas.loadTeam(0, entrants[playerTeamSlot], 0);
+                        variant = tournamentStage == 0 ? 1 : 0;
                     }
                 } else if (playMode == 1) {
                     if (menuIndex == 0) {
-                        boardSize = variant2 == 4 ? 32 : 16;
+                        entrantCount = cupType == 4 ? 32 : 16;
                         GameCanvas.resetState();
                         GameCanvas.setScreen(102);
                         lastState = 110;
-                        hasBonus = false;
+                        knockoutStage = false;
                         break;
                     }
                     if (round > 0) {
                         GameCanvas.setScreen(111);
-                        GameCanvas.buildUnit(0, byteBuffer[answerIndex], 0);
+                        GameCanvas.loadTeam(0, entrants[playerTeamSlot], 0);
                     }
                 } else if (menuIndex == 0) {
                     lastState = 110;
                     // variant 0 gives 32 entries and variant 1 gives 16.
-                    boardSize = 32 - variant * 16;
+                    entrantCount = 32 - variant * 16;
                     GameCanvas.allocateMatrix();
                     GameCanvas.resetOrder();
                     GameCanvas.clearCounts();
-                    GameCanvas.buildLatinSquare();
+                    GameCanvas.buildLeagueSchedule();
                     GameCanvas.setScreen(102);
                 } else if (round > 0) {
                     GameCanvas.setScreen(122);
-                    GameCanvas.buildUnit(0, byteBuffer[answerIndex], 0);
+                    GameCanvas.loadTeam(0, entrants[playerTeamSlot], 0);
                 }
                 break;
             }
             case 111: {
                 if (round == 0) {
                     // In the first three rounds the opponent slot is found by arithmetic on
-                    // answerIndex. Round 0 pairs neighbours (0↔1, 2↔3), round 1 swaps pairs within
+                    // playerTeamSlot. Round 0 pairs neighbours (0↔1, 2↔3), round 1 swaps pairs within
                     // a group of four (0↔2, 1↔3), and round 2 mirrors the group (0↔3, 1↔2). For
-                    // answerIndex 5 this gives 4, 7 and 6.
-                    nextPos = answerIndex + (answerIndex % 2 == 0 ? 1 : -1);
+                    // playerTeamSlot 5 this gives 4, 7 and 6.
+                    opponentSlot = playerTeamSlot + (playerTeamSlot % 2 == 0 ? 1 : -1);
                 } else if (round == 1) {
-                    nextPos = answerIndex % 4 / 2 == 0 ? answerIndex + 2 : answerIndex - 2;
+                    opponentSlot = playerTeamSlot % 4 / 2 == 0 ? playerTeamSlot + 2 : playerTeamSlot - 2;
                 } else if (round == 2) {
-                    nextPos = (answerIndex >> 2) * 4 + 3 - answerIndex % 4;
+                    opponentSlot = (playerTeamSlot >> 2) * 4 + 3 - playerTeamSlot % 4;
                 } else if (round < 7) {
-                    if (cupMode) {
+                    if (eliminated) {
                         GameCanvas.setScreen(112);
                         break;
                     }
                     int j;
-                    // For rounds 3 to 6, indexMap holds the bracket order in groups. This step
-                    // finds answerIndex among the levelBounds[7 - round] entries that start at
-                    // groupOffsets[round - 3]. The opponent is the neighbour in the same even/odd
-                    // pair. answerIndex must be in that group, or j stops at the bound and the
+                    // For rounds 3 to 6, bracket holds the bracket order in groups. This step
+                    // finds playerTeamSlot among the powersOfTwo[7 - round] entries that start at
+                    // roundOffsets[round - 3]. The opponent is the neighbour in the same even/odd
+                    // pair. playerTeamSlot must be in that group, or j stops at the bound and the
                     // partner is read from beyond it.
-                    for (j = 0; j < levelBounds[7 - round] && indexMap[groupOffsets[round - 3] + j] != answerIndex; ++j) {
+                    for (j = 0; j < powersOfTwo[7 - round] && bracket[roundOffsets[round - 3] + j] != playerTeamSlot; ++j) {
                     }
-                    nextPos = indexMap[groupOffsets[round - 3] + j + (j % 2 == 0 ? 1 : -1)];
+                    opponentSlot = bracket[roundOffsets[round - 3] + j + (j % 2 == 0 ? 1 : -1)];
                 } else if (round == 7) {
-                    if (roundResult == 1) {
+                    if (matchResult == 1) {
                         GameCanvas.setScreen(112);
                         break;
                     }
@@ -2484,15 +2484,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.saveProgress(true);
                     break;
                 }
-                GameCanvas.selection[1] = nextPos;
-                GameCanvas.buildUnit(1, byteBuffer[GameCanvas.selection[1]], 0);
-                // gotFirst and gotSecond become true only from round 3 on.
-                gotSecond = gotFirst = round > 2;
+                GameCanvas.selection[1] = opponentSlot;
+                GameCanvas.loadTeam(1, entrants[GameCanvas.selection[1]], 0);
+                // extraTimeOn and penaltiesOn become true only from round 3 on.
+                penaltiesOn = extraTimeOn = round > 2;
                 if (round != 0 && round <= 2) {
                     GameCanvas.setScreen(114);
                     break;
                 }
-                if (!tournamentMode && (variant2 == 2 || variant2 == 3)) {
+                if (!tournamentMode && (cupType == 2 || cupType == 3)) {
                     GameCanvas.setScreen(114);
                     break;
                 }
@@ -2502,13 +2502,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 112: {
                 if (isKeyPressed(8448)) {
                     // The first confirm runs cleanup exactly once. A later confirm finishes,
-                    // because cleanupDone stays set.
-                    if (!cleanupDone) {
-                        cleanupDone = true;
+                    // because closingStarted stays set.
+                    if (!closingStarted) {
+                        closingStarted = true;
                         GameCanvas.resetAnimation();
                         break;
                     }
-                    GameCanvas.finishIntro();
+                    GameCanvas.finishKnockedOutScreen();
                     break;
                 }
                 break;
@@ -2518,37 +2518,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (playMode == 1) {
                         if (round == 7) {
                             // Winning round 7 of the first go2006 stage starts a second 32-entry
-                            // stage with altMode 1. The champion is carried over through
-                            // placeCard.
-                            if (tournamentMode && altMode == 0) {
-                                byte team = byteBuffer[answerIndex];
+                            // stage with tournamentStage 1. The champion is carried over through
+                            // placePlayerTeam.
+                            if (tournamentMode && tournamentStage == 0) {
+                                byte team = entrants[playerTeamSlot];
                                 GameCanvas.setScreen(111);
                                 round = 0;
-                                boardSize = 32;
-                                altMode = 1;
+                                entrantCount = 32;
+                                tournamentStage = 1;
                                 variant = 0;
                                 playMode = 1;
                                 GameCanvas.resetState();
-                                hasBonus = false;
+                                knockoutStage = false;
                                 redraw = true;
                                 boolean fixedDraw = false;
-                                if (alternateOption == 0) {
-                                    GameCanvas.fillSet(false, boardSize);
+                                if (groupDraw == 0) {
+                                    GameCanvas.fillEntrants(false, entrantCount);
                                     fixedDraw = true;
                                 } else {
-                                    GameCanvas.fillSet(soundLoops == 0, boardSize);
+                                    GameCanvas.fillEntrants(soundLoops == 0, entrantCount);
                                 }
-                                GameCanvas.placeCard(team, fixedDraw);
-                                rowIndex = answerIndex >> 2;
+                                GameCanvas.placePlayerTeam(team, fixedDraw);
+                                playerGroup = playerTeamSlot >> 2;
                                 GameCanvas.saveGame(true, "go2006_sav");
                                 break;
                             }
-                            if (!cleanupDone) {
-                                cleanupDone = true;
+                            if (!closingStarted) {
+                                closingStarted = true;
                                 GameCanvas.resetAnimation();
                                 break;
                             }
-                            GameCanvas.commitSelection();
+                            GameCanvas.finishChampionsScreen();
                             break;
                         }
                         // 3 + variant % 2 is round 3 for even variant and round 4 for odd variant,
@@ -2565,12 +2565,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.setScreen(122);
                         break;
                     }
-                    if (!cleanupDone) {
-                        cleanupDone = true;
+                    if (!closingStarted) {
+                        closingStarted = true;
                         GameCanvas.resetAnimation();
                         break;
                     }
-                    GameCanvas.commitSelection();
+                    GameCanvas.finishChampionsScreen();
                     break;
                 }
                 break;
@@ -2578,13 +2578,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 114: {
                 if (isKeyPressed(8448)) {
                     if (playMode == 1) {
-                        if (tournamentMode && altMode != 1 || 0 < round && round < 3) {
+                        if (tournamentMode && tournamentStage != 1 || 0 < round && round < 3) {
                             GameCanvas.setScreen(116);
                         } else {
                             GameCanvas.setScreen(116);
                         }
-                        GameCanvas.buildMoveList();
-                        hasBonus = round >= 3;
+                        GameCanvas.listCupFixtures();
+                        knockoutStage = round >= 3;
                     } else {
                         GameCanvas.setScreen(116);
                         // leagueSavePending is set after the last league round. The next confirm
@@ -2596,23 +2596,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             GameCanvas.setScreen(101);
                             leagueSavePending = false;
                         } else {
-                            GameCanvas.locatePieces();
+                            GameCanvas.listLeagueFixtures();
                         }
                     }
                 } else if (isKeyPressed(4096)) {
                     GameCanvas.setScreen(101);
                 }
                 if (playMode != 1) {
-                    GameCanvas.moveCursor(boardSize - 3);
+                    GameCanvas.moveCursor(entrantCount - 3);
                     break;
                 }
                 if (isKeyPressed(4)) {
                     // The cup view moves over groups of four, so 32 entries give 8 groups.
-                    menuIndex = wrapIndex(++menuIndex, boardSize >> 2);
+                    menuIndex = wrapIndex(++menuIndex, entrantCount >> 2);
                     break;
                 }
                 if (!isKeyPressed(64)) break;
-                menuIndex = wrapIndex(--menuIndex, boardSize >> 2);
+                menuIndex = wrapIndex(--menuIndex, entrantCount >> 2);
                 break;
             }
             case 115: {
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 127: {
                 GameCanvas.moveCursor(2);
                 if (isKeyPressed(8448)) {
-                    chosenCell = menuIndex;
+                    pitchType = menuIndex;
                     GameCanvas.setState(6);
                 }
                 if (!isKeyPressed(4096)) break;
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         subState = 6;
                         GameState.matchMode = menuIndex;
                     }
-                    chosenCell = GameCanvas.randomRange(0, 1);
+                    pitchType = GameCanvas.randomRange(0, 1);
                     GameCanvas.setState(6);
                     break;
                 }
@@ -2685,21 +2685,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 126: {
                 if (isKeyPressed(8448)) {
-                    GameCanvas.setScreen(cupMode ? 112 : 111);
+                    GameCanvas.setScreen(eliminated ? 112 : 111);
                     break;
                 }
                 if (isKeyPressed(4)) {
-                    menuIndex = wrapIndex(++menuIndex, boardSize >> 2);
+                    menuIndex = wrapIndex(++menuIndex, entrantCount >> 2);
                     break;
                 }
                 if (!isKeyPressed(64)) break;
-                menuIndex = wrapIndex(--menuIndex, boardSize >> 2);
+                menuIndex = wrapIndex(--menuIndex, entrantCount >> 2);
                 break;
             }
             case 122: {
-                // After the last league round, round stays at boardSize - 1 and is not incremented
+                // After the last league round, round stays at entrantCount - 1 and is not incremented
                 // further.
-                if (round == boardSize - 1) {
+                if (round == entrantCount - 1) {
                     GameCanvas.rankStandings();
                     if (playerRank == 0) {
                         GameCanvas.setScreen(113);
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // instead of playing it.
                 ++round;
                 if (round == 1) {
-                    GameCanvas.locatePieces();
+                    GameCanvas.listLeagueFixtures();
                     GameCanvas.setScreen(114);
                     break;
                 }
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(8448)) {
                     if (menuIndex == 0) {
                         if (confirmKind == 0) {
-                            GameCanvas.startLevel();
+                            GameCanvas.leaveMatch();
                             nextState = subState == 2 ? 131 : 101;
                             inMatch = false;
                         } else if (confirmKind == 2) {
@@ -2744,34 +2744,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 129: {
                 if (isKeyPressed(8448)) {
-                    if (layoutMode == 0) {
+                    if (competitionMenu == 0) {
                         if (menuIndex == 0) {
-                            variant2 = 4;
+                            cupType = 4;
                             playMode = 1;
                             variant = 0;
                             round = 0;
-                            boardSize = 32;
-                            GameCanvas.saveGame(false, "cup_sav" + variant2);
+                            entrantCount = 32;
+                            GameCanvas.saveGame(false, "cup_sav" + cupType);
                         } else if (menuIndex == 1) {
                             playMode = 1;
                             round = 0;
                             tournamentMode = true;
                             GameCanvas.saveGame(false, "go2006_sav");
-                            variant = altMode == 0 ? 1 : 0;
+                            variant = tournamentStage == 0 ? 1 : 0;
                         }
-                    } else if (layoutMode == 1) {
+                    } else if (competitionMenu == 1) {
                         playMode = 1;
-                        variant2 = menuIndex;
+                        cupType = menuIndex;
                         // Cup variants 1 and 2 use variant 1, which skips round 3.
-                        variant = variant2 == 1 || variant2 == 2 ? 1 : 0;
+                        variant = cupType == 1 || cupType == 2 ? 1 : 0;
                         round = 0;
-                        GameCanvas.saveGame(false, "cup_sav" + variant2);
+                        GameCanvas.saveGame(false, "cup_sav" + cupType);
                     } else {
                         // menuIndex 0 sets variant 1 and menuIndex 1 sets variant 0. This choice
                         // also picks the league_sav record name.
                         variant = 1 - menuIndex;
                         round = 0;
-                        boardSize = 32;
+                        entrantCount = 32;
                         // playerRank is cleared for a new league and later decides whether its
                         // last round goes to screen 113 or 114.
                         playerRank = 0;
@@ -2788,16 +2788,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 130: {
                 if (isKeyPressed(8448)) {
-                    // After an unlock on round 7, the round-7 team at answerIndex may still differ
+                    // After an unlock on round 7, the round-7 team at playerTeamSlot may still differ
                     // from the unit just shown. In that case it is unlocked and shown on this same
                     // screen before moving on, so one confirm press handles each unlock.
-                    if (round == 7 && inputValue != byteBuffer[answerIndex]) {
-                        byte team = byteBuffer[answerIndex];
-                        unlockBits &= ~ (1 << team - 32);
+                    if (round == 7 && unlockedTeam != entrants[playerTeamSlot]) {
+                        byte team = entrants[playerTeamSlot];
+                        lockBits &= ~ (1 << team - 32);
                         GameCanvas.saveLockState(true);
                         pendingState = 111;
-                        inputValue = team;
-                        GameCanvas.buildUnit(1, inputValue, 0);
+                        unlockedTeam = team;
+                        GameCanvas.loadTeam(1, unlockedTeam, 0);
                         break;
                     }
                     GameCanvas.setScreen(pendingState);
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (frame != 3 && state != 3) {
             resetAnimation();
         }
-        cleanupDone = false;
+        closingStarted = false;
         frame = state;
         redraw = true;
         menuIndex = 0;
@@ -2827,31 +2827,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // overrides all of these with 8 to 15.
             if (playMode == 0) {
                 gridColumn = 0;
-                pageEnd = 23;
+                lastColumn = 23;
             } else if (playMode == 1) {
-                if (variant2 == 2 || variant2 == 3) {
+                if (cupType == 2 || cupType == 3) {
                     gridColumn = 16;
-                    pageEnd = 23;
+                    lastColumn = 23;
                 } else {
                     gridColumn = 0;
-                    pageEnd = 15;
+                    lastColumn = 15;
                 }
             } else if (playMode == 2) {
                 gridColumn = variant == 0 ? 0 : 16;
-                pageEnd = variant == 0 ? 15 : 23;
+                lastColumn = variant == 0 ? 15 : 23;
             }
 
             if (tournamentMode) {
                 gridColumn = 8;
-                pageEnd = 15;
+                lastColumn = 15;
             }
 
-            pageStart = gridColumn;
+            firstColumn = gridColumn;
             pickCount = 0;
             // Both selections start on the same team, whose graphic is loaded into slot 0 with
             // variant 0.
-            selection[0] = selection[1] = board[gridRow][gridColumn];
-            buildUnit(pickCount, selection[0], 0);
+            selection[0] = selection[1] = teamGrid[gridRow][gridColumn];
+            loadTeam(pickCount, selection[0], 0);
         } else {
             if (state != 124 && state != 53) {
                 if (state == 106) {
@@ -2859,15 +2859,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     if (state == 114 || state == 126) {
                         if (playMode == 1) {
-                            // Four steps of answerIndex make one group, so 9 >> 2 gives group 2.
-                            rowIndex = answerIndex >> 2;
-                            menuIndex = rowIndex;
+                            // Four steps of playerTeamSlot make one group, so 9 >> 2 gives group 2.
+                            playerGroup = playerTeamSlot >> 2;
+                            menuIndex = playerGroup;
                         } else {
                             menuIndex = playerRank;
-                            // Capped at boardSize - 4 so that a window of four rows still fits
+                            // Capped at entrantCount - 4 so that a window of four rows still fits
                             // below the cursor.
-                            if (menuIndex > boardSize - 4) {
-                                menuIndex = boardSize - 4;
+                            if (menuIndex > entrantCount - 4) {
+                                menuIndex = entrantCount - 4;
                             }
                         }
                         return;
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (state == 101) {
                         menuIndex = mainMenuIndex;
                         shootoutOnly = false;
-                        limitedOptions = false;
+                        showGroupDraw = false;
                         tournamentMode = false;
                     } else {
                         if (state == 130) {
@@ -2885,13 +2885,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (state == 125) {
-                            if (jumpIndex == 0) {
+                            if (lastTrophy == 0) {
                                 Painter.buildPalette(0, -3, 0, 0, 0, 0, 0);
                                 return;
                             }
 
-                            menuIndex = jumpIndex;
-                            buildUnit(0, frameIndices[menuIndex * 2 + 1], 0);
+                            menuIndex = lastTrophy;
+                            loadTeam(0, trophyRecords[menuIndex * 2 + 1], 0);
                             return;
                         }
 
@@ -2904,12 +2904,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // kitChoice % 2 for the second. So 0 means both first kits and 1
                             // switches only the second team.
                             kitChoice = 0;
-                            buildUnit(0, byteBuffer[selection[0]], kitChoice / 2);
-                            buildUnit(1, byteBuffer[selection[1]], kitChoice % 2);
+                            loadTeam(0, entrants[selection[0]], kitChoice / 2);
+                            loadTeam(1, entrants[selection[1]], kitChoice % 2);
                             // Both teams wear the same colours: switch the second team to its other kit
                             if (kitColors[0] == kitColors[1]) {
                                 kitChoice = 1;
-                                buildUnit(1, byteBuffer[selection[1]], 1);
+                                loadTeam(1, entrants[selection[1]], 1);
                                 return;
                             }
                         } else {
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             if (state == 110) {
-                                cupMode = false;
+                                eliminated = false;
                             }
                         }
                     }
@@ -2962,30 +2962,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         canvasGraphics.setClip(0, 0, 176, 208);
         drawPanel(97, 46, 81, 144, 10986151, 0);
         if (inMatch) {
-            drawIcon(0, 104, 51);
+            drawSideFlag(0, 104, 51);
         } else {
-            drawArrow(canvasGraphics, playMode == 0 ? selection[0] : byteBuffer[selection[0]], 104, 51);
-            drawCheckmark(canvasGraphics, 104, 51, 0);
+            drawFlag(canvasGraphics, playMode == 0 ? selection[0] : entrants[selection[0]], 104, 51);
+            drawFlagShadow(canvasGraphics, 104, 51, 0);
         }
 
         drawText(canvasGraphics, teamNames[0], 122, 54, 4, 2);
         if (frame == 105) {
-            drawBubble(comparisonMask, 135, 154, 15, menuIndex == 0 || menuIndex == 11);
+            drawStatChart(comparisonMask, 135, 154, 15, menuIndex == 0 || menuIndex == 11);
             int cursorBase = 0 + menuIndex * 10;
 
             // Each stat becomes a marker offset of (5 - stat) * 2, so 5 gives 0 pixels and 0 gives
             // 10. Bytes 3 and 2 are passed in that order.
-            drawTriangle(135, 154, (5 - playerData[cursorBase + 0]) * 2, (5 - playerData[cursorBase + 1]) * 2, (5 - playerData[cursorBase + 3]) * 2, (5 - playerData[cursorBase + 2]) * 2, false, false);
+            drawStatShape(135, 154, (5 - playerData[cursorBase + 0]) * 2, (5 - playerData[cursorBase + 1]) * 2, (5 - playerData[cursorBase + 3]) * 2, (5 - playerData[cursorBase + 2]) * 2, false, false);
 
-            if (bestIndex != -1) {
-                int markedBase = 0 + bestIndex * 10;
-                boolean sameSlot = menuIndex == bestIndex;
-                drawTriangle(135, 154, (5 - playerData[markedBase + 0]) * 2, (5 - playerData[markedBase + 1]) * 2, (5 - playerData[markedBase + 3]) * 2, (5 - playerData[markedBase + 2]) * 2, true, sameSlot);
+            if (markedPlayer != -1) {
+                int markedBase = 0 + markedPlayer * 10;
+                boolean sameSlot = menuIndex == markedPlayer;
+                drawStatShape(135, 154, (5 - playerData[markedBase + 0]) * 2, (5 - playerData[markedBase + 1]) * 2, (5 - playerData[markedBase + 3]) * 2, (5 - playerData[markedBase + 2]) * 2, true, sameSlot);
                 if (!sameSlot) {
-                    drawRamp(135, 154, (5 - playerData[markedBase + 0]) * 2, -(5 - playerData[markedBase + 2]) * 2, (5 - playerData[cursorBase + 0]) * 2, -(5 - playerData[cursorBase + 2]) * 2);
-                    drawRamp(135, 154, -(5 - playerData[markedBase + 1]) * 2, -(5 - playerData[markedBase + 2]) * 2, -(5 - playerData[cursorBase + 1]) * 2, -(5 - playerData[cursorBase + 2]) * 2);
-                    drawRamp(135, 154, -(5 - playerData[markedBase + 1]) * 2, (5 - playerData[markedBase + 3]) * 2, -(5 - playerData[cursorBase + 1]) * 2, (5 - playerData[cursorBase + 3]) * 2);
-                    drawRamp(135, 154, (5 - playerData[markedBase + 0]) * 2, (5 - playerData[markedBase + 3]) * 2, (5 - playerData[cursorBase + 0]) * 2, (5 - playerData[cursorBase + 3]) * 2);
+                    drawStatOverlap(135, 154, (5 - playerData[markedBase + 0]) * 2, -(5 - playerData[markedBase + 2]) * 2, (5 - playerData[cursorBase + 0]) * 2, -(5 - playerData[cursorBase + 2]) * 2);
+                    drawStatOverlap(135, 154, -(5 - playerData[markedBase + 1]) * 2, -(5 - playerData[markedBase + 2]) * 2, -(5 - playerData[cursorBase + 1]) * 2, -(5 - playerData[cursorBase + 2]) * 2);
+                    drawStatOverlap(135, 154, -(5 - playerData[markedBase + 1]) * 2, (5 - playerData[markedBase + 3]) * 2, -(5 - playerData[cursorBase + 1]) * 2, (5 - playerData[cursorBase + 3]) * 2);
+                    drawStatOverlap(135, 154, (5 - playerData[markedBase + 0]) * 2, (5 - playerData[markedBase + 3]) * 2, (5 - playerData[cursorBase + 0]) * 2, (5 - playerData[cursorBase + 3]) * 2);
                 }
             }
 
@@ -3012,15 +3012,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 canvasGraphics.setClip(98, 113, 81, 15);
                 canvasGraphics.drawLine(179 - (animStep - 1) * 18, 121, 179, 121);
             } else {
-                String info = getRecordLabel(menuIndex);
-                drawText(canvasGraphics, info, 107 - scrollOffset2, 118, 4, 0);
-                if (scrollOffset2 < measureWidth(info) + 30) {
-                    scrollOffset2 += 2;
+                String info = getPlayerDescription(menuIndex);
+                drawText(canvasGraphics, info, 107 - descriptionScroll, 118, 4, 0);
+                if (descriptionScroll < measureWidth(info) + 30) {
+                    descriptionScroll += 2;
                 } else {
-                    // The text is drawn at 107 - scrollOffset2. Once it has left on the left, a
+                    // The text is drawn at 107 - descriptionScroll. Once it has left on the left, a
                     // negative offset of the same size places it past the right edge so it scrolls
                     // in again.
-                    scrollOffset2 = -(measureWidth(info) + 30);
+                    descriptionScroll = -(measureWidth(info) + 30);
                 }
 
                 canvasGraphics.setColor(0);
@@ -3032,28 +3032,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++animStep;
         } else if (frame == 109) {
             drawText(canvasGraphics, strings[103], 133, 109, 1, 2);
-            drawText(canvasGraphics, labels[0], 133, 120, 1, 2);
+            drawText(canvasGraphics, formationNames[0], 133, 120, 1, 2);
             // Frame 109 always shows formation 0 and resets formation on every draw.
             comparisonMask = 0;
-            drawBubble(comparisonMask, 135, 154, 15, false);
-            drawTriangle(135, 154, (5 - teamRatings[0][3]) * 2, (5 - teamRatings[0][2]) * 2, (5 - teamRatings[0][1]) * 2, (5 - teamRatings[0][0]) * 2, true, false);
+            drawStatChart(comparisonMask, 135, 154, 15, false);
+            drawStatShape(135, 154, (5 - teamRatings[0][3]) * 2, (5 - teamRatings[0][2]) * 2, (5 - teamRatings[0][1]) * 2, (5 - teamRatings[0][0]) * 2, true, false);
         }
 
         drawMiniMap(103, 65);
     }
 
-    private static void drawMessage2(String message) {
+    private static void drawScrollingText(String message) {
         canvasGraphics.setClip(0, 0, 176, 208);
         drawPanel(5, 60, 166, 110, 10986151, 1);
         canvasGraphics.setClip(5, 62, 166, 108);
         canvasGraphics.setColor(16777215);
         // Frame 119 centres the text at x 88 (HCENTER | TOP), while other frames left-align it at
         // x 15 (LEFT | TOP).
-        int lines = drawMultilineText(message, frame == 119 ? 88 : 15, scrollOffset, lineHeight2, 0, 16 | (frame == 119 ? 1 : 4), 0, -1);
+        int lines = drawMultilineText(message, frame == 119 ? 88 : 15, scrollOffset, scrollTextLineHeight, 0, 16 | (frame == 119 ? 1 : 4), 0, -1);
         scrollOffset -= 2;
         // The text moves up 2 pixels per frame. Once its last line is above y 50, it restarts at y
         // 170.
-        if (scrollOffset + lines * lineHeight2 < 50) {
+        if (scrollOffset + lines * scrollTextLineHeight < 50) {
             scrollOffset = 170;
         }
 
@@ -3061,8 +3061,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawList() {
         int y = 50;
-        // Eleven rows are drawn from stepCount, and rows 0 to 10 are the first eleven.
-        for (int row = stepCount; row < stepCount + 11; row++) {
+        // Eleven rows are drawn from squadTop, and rows 0 to 10 are the first eleven.
+        for (int row = squadTop; row < squadTop + 11; row++) {
             canvasGraphics.setClip(0, 0, 176, 208);
             if (row < 11) {
                 canvasGraphics.setColor((row % 2 == 0) ? 13355465 : 12303291);
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 canvasGraphics.drawLine(63, y - 3, 63, 189);
             }
             if (frame == 105) {
-                if (row == bestIndex) {
+                if (row == markedPlayer) {
                     canvasGraphics.setColor(15425025);
                     canvasGraphics.fillRect(18, y - 2, 140, 12);
                 } else if (row == menuIndex) {
@@ -3113,16 +3113,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(20, y - 1, 8, 8);
             byte form;
-            // arrowImage is a vertical strip of 8-pixel cells shown through an 8x8 clip. Stat byte 4
+            // formImage is a vertical strip of 8-pixel cells shown through an 8x8 clip. Stat byte 4
             // picks the cell, and any value above 2 shows the fourth.
             if ((form = playerData[0 + row * 10 + 4]) == 0) {
-                canvasGraphics.drawImage(arrowImage, 20, y - 1, 20);
+                canvasGraphics.drawImage(formImage, 20, y - 1, 20);
             } else if (form == 1) {
-                canvasGraphics.drawImage(arrowImage, 20, y - 1 - 8, 20);
+                canvasGraphics.drawImage(formImage, 20, y - 1 - 8, 20);
             } else if (form == 2) {
-                canvasGraphics.drawImage(arrowImage, 20, y - 1 - 16, 20);
+                canvasGraphics.drawImage(formImage, 20, y - 1 - 16, 20);
             } else {
-                canvasGraphics.drawImage(arrowImage, 20, y - 1 - 24, 20);
+                canvasGraphics.drawImage(formImage, 20, y - 1 - 24, 20);
             }
             y += 13;
         }
@@ -3186,23 +3186,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void collectPending() {
+    public static void recordSubstitutions() {
         // With a count of zero nothing is recorded and lineup is left as it is.
-        if (baseCount == 0) {
+        if (substitutionsLeft == 0) {
             return;
         }
-        // remaining keeps the starting count, because baseCount drops during the first loop while
+        // remaining keeps the starting count, because substitutionsLeft drops during the first loop while
         // the second loop still needs the original. Bench slots fill substitutions from index 3 -
-        // baseCount and first-eleven slots from 6 - remaining. With baseCount 2 and one exchange,
+        // substitutionsLeft and first-eleven slots from 6 - remaining. With substitutionsLeft 2 and one exchange,
         // the bench slot goes to substitutions[1] and the first-eleven slot to substitutions[4].
-        int remaining = baseCount;
+        int remaining = substitutionsLeft;
         for (int i = 0; i < 5; i++) {
             if (lineup[11 + i] < 11) {
-                substitutions[3 - baseCount] = (byte) (11 + i);
+                substitutions[3 - substitutionsLeft] = (byte) (11 + i);
                 // Adding 20 marks the bench slot as used, so later calls skip it and swapItems
                 // will not bring it back into slots 0 to 10.
                 lineup[11 + i] += 20;
-                baseCount--;
+                substitutionsLeft--;
             }
         }
 
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 roundOffset = 3;
             }
 
-            if (!hasBonus) {
+            if (!knockoutStage) {
                 caption = strings[91];
             } else {
                 // Frame 115 subtracts 4 and other frames subtract 3, so for the same round
@@ -3247,9 +3247,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         drawText(canvasGraphics, caption, 88, 156, 1, 2);
 
-        // Counts fixtures up to half of boardSize, stopping at the first home byte of -1. Each
+        // Counts fixtures up to half of entrantCount, stopping at the first home byte of -1. Each
         // fixture takes 4 bytes: home team, away team and the two scores shown in frame 115.
-        for (visibleCount = 0; visibleCount < boardSize >> 1 && coordPairs[visibleCount * 4] != -1; ++visibleCount) {
+        for (visibleCount = 0; visibleCount < entrantCount >> 1 && fixtures[visibleCount * 4] != -1; ++visibleCount) {
         }
 
         drawY = scrollOffset;
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < visibleCount; ++i) {
             // In mode 1, before results are ready, a group heading ('A' plus i / 2) comes before
             // each pair of fixtures and adds 28 pixels.
-            if (i % 2 == 0 && !hasBonus && playMode == 1) {
+            if (i % 2 == 0 && !knockoutStage && playMode == 1) {
                 drawY += 24;
                 if (drawY > 67 + glyphHeights[1] && drawY < 147 - glyphHeights[1]) {
                     drawText(canvasGraphics, new StringBuffer().append(strings[90]).append(" ").append((char) (65 + (i >> 1))).toString(), 34, drawY, 4, 2);
@@ -3271,20 +3271,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (drawY > 79 && drawY < 143) {
                 // The selected team's flag blinks, shown for 5 out of every 10 values of
                 // tick.
-                if (coordPairs[i * 4] != selection[0] || tick % 10 < 5) {
-                    drawArrow(canvasGraphics, byteBuffer[coordPairs[i * 4]], 31, drawY);
+                if (fixtures[i * 4] != selection[0] || tick % 10 < 5) {
+                    drawFlag(canvasGraphics, entrants[fixtures[i * 4]], 31, drawY);
                     drawFrame(canvasGraphics, 31, drawY);
                 }
 
-                drawText(canvasGraphics, nameTable[byteBuffer[coordPairs[i * 4]]], 53, drawY, 4, 2);
-                if (coordPairs[i * 4 + 1] != selection[0] || tick % 10 < 5) {
-                    drawArrow(canvasGraphics, byteBuffer[coordPairs[i * 4 + 1]], 133, drawY);
+                drawText(canvasGraphics, shortNames[entrants[fixtures[i * 4]]], 53, drawY, 4, 2);
+                if (fixtures[i * 4 + 1] != selection[0] || tick % 10 < 5) {
+                    drawFlag(canvasGraphics, entrants[fixtures[i * 4 + 1]], 133, drawY);
                     drawFrame(canvasGraphics, 133, drawY);
                 }
 
-                drawText(canvasGraphics, nameTable[byteBuffer[coordPairs[i * 4 + 1]]], 110, drawY, 4, 2);
+                drawText(canvasGraphics, shortNames[entrants[fixtures[i * 4 + 1]]], 110, drawY, 4, 2);
                 if (frame == 115) {
-                    drawText(canvasGraphics, new StringBuffer().append(coordPairs[i * 4 + 2]).append(" - ").append(coordPairs[i * 4 + 3]).toString(), 89, drawY, 1, 2);
+                    drawText(canvasGraphics, new StringBuffer().append(fixtures[i * 4 + 2]).append(" - ").append(fixtures[i * 4 + 3]).toString(), 89, drawY, 1, 2);
                 } else {
                     drawText(canvasGraphics, "    -   ", 88, drawY, 1, 2);
                 }
@@ -3294,15 +3294,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         --scrollOffset;
         // The reset estimates 18 pixels per fixture, or 27 with group headings. For example, 8
         // fixtures without headings restart once scrollOffset drops below 82 - 144 = -62.
-        if (scrollOffset + visibleCount * (!hasBonus && playMode == 1 ? 3 : 2) * 18 / 2 < 82) {
+        if (scrollOffset + visibleCount * (!knockoutStage && playMode == 1 ? 3 : 2) * 18 / 2 < 82) {
             scrollOffset = 122;
         }
 
     }
 
-    public static void updateStatusText() {
+    public static void updateScorerText() {
         int goal;
-        // recordBytes holds 5 bytes per goal for up to 100 goals, and the index is the latest goal
+        // goalLog holds 5 bytes per goal for up to 100 goals, and the index is the latest goal
         // capped at 99. With no goals it would be -1, and the access at -5 throws.
         if ((goal = GameState.homeTeam.score + GameState.awayTeam.score - 1) > 99) {
             goal = 99;
@@ -3311,30 +3311,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // When bytes 0 and 2 differ, byte 2 picks the side and the name gets an extra space;
         // otherwise byte 0 picks it. Side 0 is matched through stat byte 8, while side 1 uses byte
         // 1 as a direct index into squadNames[1].
-        if (recordBytes[goal * 5] != recordBytes[goal * 5 + 2]) {
-            if (recordBytes[goal * 5 + 2] == 0) {
-                colorValue = 0;
-                statusText = findScorerName(goal, colorValue);
+        if (goalLog[goal * 5] != goalLog[goal * 5 + 2]) {
+            if (goalLog[goal * 5 + 2] == 0) {
+                scorerSide = 0;
+                scorerText = findScorerName(goal, scorerSide);
             } else {
-                colorValue = 1;
-                statusText = squadNames[1][recordBytes[goal * 5 + 1]];
+                scorerSide = 1;
+                scorerText = squadNames[1][goalLog[goal * 5 + 1]];
             }
 
-            statusText = new StringBuffer().append(statusText).append(" ").toString();
-        } else if (recordBytes[goal * 5] == 0) {
-            colorValue = 0;
-            statusText = findScorerName(goal, colorValue);
+            scorerText = new StringBuffer().append(scorerText).append(" ").toString();
+        } else if (goalLog[goal * 5] == 0) {
+            scorerSide = 0;
+            scorerText = findScorerName(goal, scorerSide);
         } else {
-            colorValue = 1;
-            statusText = squadNames[1][recordBytes[goal * 5 + 1]];
+            scorerSide = 1;
+            scorerText = squadNames[1][goalLog[goal * 5 + 1]];
         }
 
-        statusText = new StringBuffer().append(statusText).append(" ").append(recordBytes[goal * 5 + 3]).append("'").toString();
+        scorerText = new StringBuffer().append(scorerText).append(" ").append(goalLog[goal * 5 + 3]).append("'").toString();
     }
 
     private static String findScorerName(int goal, int side) {
         for (int player = 0; player < 11; ++player) {
-            if (recordBytes[goal * 5 + 1] == playerData[0 + player * 10 + 8]) {
+            if (goalLog[goal * 5 + 1] == playerData[0 + player * 10 + 8]) {
                 return new StringBuffer().append(squadNames[side][player]).append(" ").toString();
             }
         }
@@ -3343,10 +3343,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return "";
     }
 
-    private static void drawCardBack(int x, int y) {
+    private static void drawMessagePicture(int x, int y) {
         // The clip limits drawing to a 40x45 area at x, y.
         canvasGraphics.setClip(x, y, 40, 45);
-        canvasGraphics.drawImage(cardBackImage, x, y, 0);
+        canvasGraphics.drawImage(messagePictureImage, x, y, 0);
     }
 
     private static void updateTitle(boolean skipRedraw, boolean drawStripes) {
@@ -3356,11 +3356,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             renderEntities();
         }
 
-        if (drawStripes && barImage2 != null) {
+        if (drawStripes && dimLineImage != null) {
             canvasGraphics.setClip(0, 0, 176, 208);
-            // barImage2 is drawn on every second line from y 31 to the bottom of the screen.
+            // dimLineImage is drawn on every second line from y 31 to the bottom of the screen.
             for (int y = 31; y < 208; y += 2)
-                canvasGraphics.drawImage(barImage2, 0, y, 0);
+                canvasGraphics.drawImage(dimLineImage, 0, y, 0);
         }
         if (frame == 108) {
             tickerText = new StringBuffer().append(teamNames[0]).append(" ").append(strings[303]).append(" ").append(teamNames[1]).toString();
@@ -3373,37 +3373,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             tickerText = new StringBuffer().append(teamNames[0]).append(" ").append(strings[303]).append(" ").append(teamNames[1]).append("    ").append(minutes).append("'").append("    ").append(GameState.homeTeam.score).append(" : ").append(GameState.awayTeam.score).append("    ").toString();
             int goalCount;
-            // Capped at 100, the number of goals recordBytes can describe.
+            // Capped at 100, the number of goals goalLog can describe.
             if ((goalCount = GameState.homeTeam.score + GameState.awayTeam.score) > 100) {
                 goalCount = 100;
             }
 
             for (int goal = 0; goal < goalCount; ++goal) {
-                if (recordBytes[goal * 5] != recordBytes[goal * 5 + 2]) {
+                if (goalLog[goal * 5] != goalLog[goal * 5 + 2]) {
                     tickerText = new StringBuffer().append(tickerText).append(" ").toString();
-                    if (recordBytes[goal * 5 + 2] == 0) {
+                    if (goalLog[goal * 5 + 2] == 0) {
                         for (int player = 0; player < 11; ++player) {
-                            if (recordBytes[goal * 5 + 1] == playerData[0 + player * 10 + 8]) {
+                            if (goalLog[goal * 5 + 1] == playerData[0 + player * 10 + 8]) {
                                 tickerText = new StringBuffer().append(tickerText).append(squadNames[0][player]).append(" ").toString();
                                 break;
                             }
                         }
                     } else {
-                        tickerText = new StringBuffer().append(tickerText).append(squadNames[1][recordBytes[goal * 5 + 1]]).append(" ").toString();
+                        tickerText = new StringBuffer().append(tickerText).append(squadNames[1][goalLog[goal * 5 + 1]]).append(" ").toString();
                     }
-                } else if (recordBytes[goal * 5] == 0) {
+                } else if (goalLog[goal * 5] == 0) {
                     for (int player = 0; player < 11; ++player) {
-                        if (recordBytes[goal * 5 + 1] == playerData[0 + player * 10 + 8]) {
+                        if (goalLog[goal * 5 + 1] == playerData[0 + player * 10 + 8]) {
                             tickerText = new StringBuffer().append(tickerText).append(squadNames[0][player]).append(" ").toString();
                             break;
                         }
                     }
                 } else {
-                    tickerText = new StringBuffer().append(tickerText).append(squadNames[1][recordBytes[goal * 5 + 1]]).append(" ").toString();
+                    tickerText = new StringBuffer().append(tickerText).append(squadNames[1][goalLog[goal * 5 + 1]]).append(" ").toString();
                 }
 
                 // A minute of -1 or -2 is shown as "--".
-                tickerText = new StringBuffer().append(tickerText).append(" ").append(recordBytes[goal * 5 + 3] == -1 || recordBytes[goal * 5 + 3] == -2 ? "--  " : new StringBuffer().append("").append(recordBytes[goal * 5 + 3]).append("'  ").toString()).toString();
+                tickerText = new StringBuffer().append(tickerText).append(" ").append(goalLog[goal * 5 + 3] == -1 || goalLog[goal * 5 + 3] == -2 ? "--  " : new StringBuffer().append("").append(goalLog[goal * 5 + 3]).append("'  ").toString()).toString();
             }
             return;
         }
@@ -3430,8 +3430,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (frame == 125) {
                 tickerText = strings[156];
             } else if (frame == 105) {
-                // The ~ in the text is replaced with baseCount.
-                tickerText = replaceFirst(strings[275], '~', new StringBuffer().append("").append(baseCount).toString());
+                // The ~ in the text is replaced with substitutionsLeft.
+                tickerText = replaceFirst(strings[275], '~', new StringBuffer().append("").append(substitutionsLeft).toString());
             } else {
                 tickerText = strings[148];
             }
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The precedence is note, then status, then position. A note code of 1 maps to strings[196]
      * and a status of 1 to strings[184], so both codes are 1-based and 0 means "none".
      */
-    private static String getRecordLabel(int slot) {
+    private static String getPlayerDescription(int slot) {
         byte note = (byte) (playerData[slot * 10 + 5] & 63);
         byte status = (byte) (playerData[slot * 10 + 6] >> 4 & 15);
         byte position = playerData[slot * 10 + 7];
@@ -3545,9 +3545,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 23, 176, 14);
         canvasGraphics.setClip(0, 23, 176, 14);
-        anchorY = drawText(canvasGraphics, tickerText, tickerX, 24, 4, 0);
+        tickerWidth = drawText(canvasGraphics, tickerText, tickerX, 24, 4, 0);
         tickerX -= 3;
-        if (tickerX + anchorY < 0) {
+        if (tickerX + tickerWidth < 0) {
             tickerX = 176;
         }
         // The full-screen clip is restored so that later drawing is not confined to the ticker
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         canvasGraphics.setClip(0, 0, 176, 208);
         if (compact) {
             fillScreen(0);
-            canvasGraphics.drawImage(backgroundImage2, 88, 80, 17);
+            canvasGraphics.drawImage(logoImage, 88, 80, 17);
             // The bar starts 11/31 full and is full once blinkTick reaches 20.
             drawProgressBar(58, 150, 60, blinkTick + 11, 31);
             return;
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The picture group changes every 15 ticks, so groupIndices must cover blinkTick / 15 for the
+     * The picture group changes every 15 ticks, so tipIndices must cover blinkTick / 15 for the
      * largest tick used.
      */
     private static void drawDetailPanel() {
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         canvasGraphics.setColor(16777215);
         canvasGraphics.drawLine(4, 156, 171, 156);
         drawText(canvasGraphics, strings[112], 88, 56, 1, 0);
-        int tip = groupIndices[blinkTick / 15];
+        int tip = tipIndices[blinkTick / 15];
         drawMultilineText(strings[tip + 164], 16, 73, 13, 1, 4, 0, -1);
         if (subState == 2) {
             drawText(canvasGraphics, strings[44], 88, 143, 1, 0);
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             canvasGraphics.fillRect(0, 66 + scrollX, 176, 28 - scrollX * 2);
             canvasGraphics.setClip(0, 46, 176, 208);
             if (animFrame < 17) {
-                canvasGraphics.drawImage(buttonImage, 128, 46, 0);
+                canvasGraphics.drawImage(bannerPictureImage, 128, 46, 0);
             }
             if (animFrame < 18) {
                 drawText(canvasGraphics, str, 65, 80, 1, 0);
@@ -3760,19 +3760,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animFrame++;
     }
 
-    private static void drawTimerPanel() {
+    private static void drawScoreBanner() {
         if (subState == 2) {
             return;
         }
         canvasGraphics.setClip(0, 0, 176, 208);
         animateBars(164, 29, 50, 16752128);
         if (animFrame > 4 && animFrame < 45) {
-            drawIcon(0, 43, 172);
-            drawCheckmark(canvasGraphics, 43, 172, 0);
-            drawIcon(1, 118, 172);
-            drawCheckmark(canvasGraphics, 118, 172, 0);
-            drawText(canvasGraphics, nameTable[playMode == 0 ? selection[0] : byteBuffer[selection[0]]], 40, 172, 8, 0);
-            drawText(canvasGraphics, nameTable[playMode == 0 ? selection[1] : byteBuffer[selection[1]]], 136, 172, 4, 0);
+            drawSideFlag(0, 43, 172);
+            drawFlagShadow(canvasGraphics, 43, 172, 0);
+            drawSideFlag(1, 118, 172);
+            drawFlagShadow(canvasGraphics, 118, 172, 0);
+            drawText(canvasGraphics, shortNames[playMode == 0 ? selection[0] : entrants[selection[0]]], 40, 172, 8, 0);
+            drawText(canvasGraphics, shortNames[playMode == 0 ? selection[1] : entrants[selection[1]]], 136, 172, 4, 0);
             // In mode 1 the score of the side not on turn blinks: it is hidden for 3 of every 6
             // timer ticks.
             if (GameState.phase != 1 || GameState.turn == 0 || GameState.timer % 6 < 3) {
@@ -3798,20 +3798,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (GameState.timer <= 240) {
             return;
         }
-        collectPending();
+        recordSubstitutions();
         animateBars(151, 45, 35, 8355711);
         if (animFrame > 4 && animFrame < 30) {
-            if (count == baseCount) {
+            if (count == substitutionsLeft) {
                 drawMultilineText(messageText, 50, 156, 13, 1, 4, 0, -1);
             } else {
                 drawRoster(0, animFrame < 17 ? 3 : 0);
                 // Resetting count at frame 29 means the roster is shown only once for each change
                 // of count.
-                if (animFrame == 29 && count != baseCount) {
-                    count = baseCount;
+                if (animFrame == 29 && count != substitutionsLeft) {
+                    count = substitutionsLeft;
                 }
             }
-            drawCardBack(5, 141);
+            drawMessagePicture(5, 141);
         }
     }
 
@@ -3847,8 +3847,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dotY = (92 - dotY) + 33;
             dotOn = false;
             int j = 0;
-            while (j < count - baseCount) {
-                // A unit is highlighted if it came on in one of the last count - baseCount
+            while (j < count - substitutionsLeft) {
+                // A unit is highlighted if it came on in one of the last count - substitutionsLeft
                 // substitutions (entries 3..5 hold the first-eleven slots).
                 if (substitutions[j + 6 - count] == i) {
                     dotOn = true;
@@ -3858,9 +3858,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawStatusDot(dotX, dotY, unit.position, dotOn);
         }
-        drawIcon(side, 50, 167);
+        drawSideFlag(side, 50, 167);
         canvasGraphics.setColor(13421772);
-        for (int i = 0; i < count - baseCount; i++) {
+        for (int i = 0; i < count - substitutionsLeft; i++) {
             // Mode 3 selects the lighter colours, the green band pointing the other way, and a
             // style of 2. The mode value also shifts which flags entry each row reads.
             canvasGraphics.setColor(mode == 3 ? 13421772 : 10066329);
@@ -3975,12 +3975,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each marker is clipped to a 3x3 square around its point.
             canvasGraphics.setClip(((px - 1) + 33) + x, ((py - 1) + 17) + y, 3, 3);
             // In frame 105 the unit at menuIndex is drawn with the hero's pose 19 and the one at
-            // bestIndex with pose 20. The shared rival sprite is re-posed before every draw.
+            // markedPlayer with pose 20. The shared rival sprite is re-posed before every draw.
             if (i == menuIndex && frame == 105) {
                 Actor.arrowSprite.setAnimation(19, false);
                 Actor.arrowSprite.update();
                 Actor.arrowSprite.sprite.draw(canvasGraphics, (px + 33) + x, ((py + 17) + y) + 2, false, false, Actor.arrowSprite.frame, 0);
-            } else if (i == bestIndex && frame == 105) {
+            } else if (i == markedPlayer && frame == 105) {
                 Actor.indicator.setAnimation(20, false);
                 Actor.indicator.sprite.draw(canvasGraphics, (px + 33) + x, ((py + 17) + y) + 2, false, false, Actor.indicator.frame, 0);
             } else {
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Actor.arrowSprite.setAnimation(19, false);
                 Actor.arrowSprite.update();
                 Actor.arrowSprite.sprite.draw(canvasGraphics, 147 + ((i - 11) * 5), 104, false, false, Actor.arrowSprite.frame, 0);
-            } else if (i == bestIndex && frame == 105) {
+            } else if (i == markedPlayer && frame == 105) {
                 Actor.indicator.setAnimation(20, false);
                 Actor.indicator.sprite.draw(canvasGraphics, 147 + ((i - 11) * 5), 104, false, false, Actor.indicator.frame, 0);
             } else {
@@ -4053,10 +4053,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(x, y, 110, 16);
             // The image holds two 16 px rows. The top row is drawn for the selected item and the
             // lower row, shifted up 16, for the others.
-            graphics.drawImage(cloudImage, x - 10, y - (selected == i ? 0 : 16), 0);
+            graphics.drawImage(menuEntryImage, x - 10, y - (selected == i ? 0 : 16), 0);
             if (selected == i) {
                 graphics.setClip((x - 8) - blinkStep, y, 10, 16);
-                graphics.drawImage(cloudImage, (x - 8) - blinkStep, y, 0);
+                graphics.drawImage(menuEntryImage, (x - 8) - blinkStep, y, 0);
                 // The extra piece on the selected item cycles through offsets 0..3, advancing one
                 // step per draw.
                 blinkStep = blinkStep < 3 ? blinkStep + 1 : 0;
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Draws a closed polygon through the first count points.
-  private static void drawPolyline(Graphics g, int[] x, int[] y, int count) {
+  private static void drawPolygon(Graphics g, int[] x, int[] y, int count) {
     for (int i = 0; i < count; i++) {
       // The last index wraps to 0 to close the outline; a count of 1 draws a single point.
       g.drawLine(x[i], y[i], x[i < count - 1 ? i + 1 : 0], y[i < count - 1 ? i + 1 : 0]);
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Bits 1, 2, 4 and 8 of sides select the top, left, bottom and right labels; a set bit passes 1
    * rather than 2 as drawText's last argument.
    */
-  private static void drawBubble(byte sides, int x, int y, int size, boolean keeper) {
+  private static void drawStatChart(byte sides, int x, int y, int size, boolean keeper) {
     drawText(canvasGraphics, strings[61 + (keeper ? 2 : 0)], x, y - size - 6 - 10, 1, (sides & 1) == 0 ? 2 : 1);
     drawText(canvasGraphics, strings[60 + (keeper ? 0 : 4)], x - size + 2, y - 1 - 10, 8, (sides & 2) == 0 ? 2 : 1);
     drawText(canvasGraphics, strings[62], x, y + size + 2 + 3, 1, (sides & 4) == 0 ? 2 : 1);
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return value < 0 ? -value : value;
   }
 
-  private static void drawTriangle(int x, int y, int right, int left, int down, int up, boolean selected, boolean dimmed) {
+  private static void drawStatShape(int x, int y, int right, int left, int down, int up, boolean selected, boolean dimmed) {
     x += 5;
     polyX[0] = x;
     polyY[0] = y - up;
@@ -4170,10 +4170,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // dimmed wins over selected for both fill and outline.
     Painter.fillTriangle(canvasGraphics, polyX[2], polyY[2], polyX[1], polyY[1], polyX[3], polyY[3], dimmed ? 0x675C75 : selected ? 0x99FF : 0xFFCC99);
     canvasGraphics.setColor(dimmed ? 0x66361F : selected ? 0x00FF : 0xFF9900);
-    drawPolyline(canvasGraphics, polyX, polyY, 4);
+    drawPolygon(canvasGraphics, polyX, polyY, 4);
   }
 
-  private static void drawRamp(int x, int y, int dx1, int dy1, int dx2, int dy2) {
+  private static void drawStatOverlap(int x, int y, int dx1, int dy1, int dx2, int dy2) {
     x += 5;
     canvasGraphics.setColor(0x675C75);
     // The fill always uses the shorter x extent and the shorter y extent, whichever pair they come
@@ -4259,20 +4259,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void drawPatternedBox(int x, int y, int w, int h) {
-    if (barImage2 != null) {
+    if (dimLineImage != null) {
         canvasGraphics.setClip(x, y, w, h);
         for (int i = y; i < y + h; i += 2) {
-            canvasGraphics.drawImage(barImage2, x, i, 0);
+            canvasGraphics.drawImage(dimLineImage, x, i, 0);
         }
     }
-    // drawRect covers w + 1 by h + 1 pixels, hence the wider clip; without barImage2 only the
+    // drawRect covers w + 1 by h + 1 pixels, hence the wider clip; without dimLineImage only the
     // outline is drawn.
     canvasGraphics.setClip(x, y, w + 1, h + 1);
     canvasGraphics.setColor(0xFFFFFF);
     canvasGraphics.drawRect(x, y, w, h);
   }
 
-  private static void drawScene() {
+  private static void drawWorldMap() {
     canvasGraphics.setColor(0xFFFFFF);
     canvasGraphics.setClip(0, 0, WIDTH, 208);
     canvasGraphics.fillRect(0, HEIGHT - 176, WIDTH, 170);
@@ -4281,14 +4281,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The copy at bgOffset is skipped once it has moved past the right edge; the copy 225 px
         // to its left fills the gap.
         if (i != 0 || bgOffset <= WIDTH) {
-            canvasGraphics.drawImage(backgroundImage3, bgOffset - i * 225, HEIGHT - 160, 0);
+            canvasGraphics.drawImage(worldMapImage, bgOffset - i * 225, HEIGHT - 160, 0);
         }
     }
 
     if (frame == 128){
         for (int i = 0; i < 2; i++) {
             if (i != 0 || bgOffset <= WIDTH) {
-                drawTileRow(round, bgOffset - i * 225);
+                drawMapFlags(round, bgOffset - i * 225);
             }
         }
     } else {
@@ -4297,24 +4297,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         highlightColor = highlightColor < 0xffffff ? (highlightColor += 257) : 0xffffff;
         for (int i = 0; i < 2; i++) {
             if (i != 0 || bgOffset <= WIDTH) {
-                drawRotatedSquare(bgOffset - i * 225 + coordTable[currentLevel][0], HEIGHT - 160 + coordTable[currentLevel][1], highlightColor, blinkPhase, cycleCounter);
+                drawRotatedSquare(bgOffset - i * 225 + coordTable[markedTeam][0], HEIGHT - 160 + coordTable[markedTeam][1], highlightColor, blinkPhase, markerRadius);
                 canvasGraphics.setColor(0xffffff);
-                canvasGraphics.fillRect(bgOffset - i * 225 + coordTable[currentLevel][0] - 2, HEIGHT - 160 + coordTable[currentLevel][1] - 2, 5, 5);
+                canvasGraphics.fillRect(bgOffset - i * 225 + coordTable[markedTeam][0] - 2, HEIGHT - 160 + coordTable[markedTeam][1] - 2, 5, 5);
                 canvasGraphics.setColor(blinkPhase % 7 < 5 ? 0xff9999 : 0xffffff);
-                canvasGraphics.fillRect(bgOffset - i * 225 + coordTable[currentLevel][0] - 1, HEIGHT - 160 + coordTable[currentLevel][1] - 1, 3, 3);
+                canvasGraphics.fillRect(bgOffset - i * 225 + coordTable[markedTeam][0] - 1, HEIGHT - 160 + coordTable[markedTeam][1] - 1, 3, 3);
             }
         }
 
         // blinkPhase cycles 1 to 80; the marker is pink on 5 of every 7 phases.
         blinkPhase = blinkPhase == 80 ? 1 : ++blinkPhase;
-        // cycleCounter doubles as the square's radius, growing from 5 to 71 before a new
-        // currentLevel is picked and the colour restarts at 0xFFAAAA.
-        if (cycleCounter > 70){
-            cycleCounter = 5;
+        // markerRadius doubles as the square's radius, growing from 5 to 71 before a new
+        // markedTeam is picked and the colour restarts at 0xFFAAAA.
+        if (markerRadius > 70){
+            markerRadius = 5;
             highlightColor = 0xffaaaa;
-            currentLevel = randomRange(0, 47);
+            markedTeam = randomRange(0, 47);
         }
-        cycleCounter++;
+        markerRadius++;
     }
 
     bgOffset++;
@@ -4324,29 +4324,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawTileRow(int roundIndex, int mapX) {
+  private static void drawMapFlags(int roundIndex, int mapX) {
     int flagCount;
     // Round 0 shows 32 tiles when variant is 0, else 16.
     if (roundIndex == 0) {
       flagCount = (variant == 0) ? 32 : 16;
       for (int i = 0; i < flagCount; i++) {
         // the selected tile blinks
-        if (i == answerIndex && bgOffset % 10 < 5)
+        if (i == playerTeamSlot && bgOffset % 10 < 5)
           continue;
-        drawSmallIcon(canvasGraphics, byteBuffer[i], mapX - 5 + coordTable[byteBuffer[i]][0], HEIGHT - 160 + coordTable[byteBuffer[i]][1]);
+        drawSmallFlag(canvasGraphics, entrants[i], mapX - 5 + coordTable[entrants[i]][0], HEIGHT - 160 + coordTable[entrants[i]][1]);
       }
     } else if (roundIndex > 2 && roundIndex < 7) {
-      // Rounds 3 to 6 draw 2^(7 - round) entries (16, 8, 4, 2) starting at groupOffsets[round - 3]
-      // in indexMap; rounds 1 and 2 draw nothing.
+      // Rounds 3 to 6 draw 2^(7 - round) entries (16, 8, 4, 2) starting at roundOffsets[round - 3]
+      // in bracket; rounds 1 and 2 draw nothing.
       for (int i = 0; i < power(2, 7 - roundIndex); i++){
-        // Here answerIndex is compared with the byteBuffer position taken from indexMap, not with
+        // Here playerTeamSlot is compared with the entrants position taken from bracket, not with
         // the loop counter as in round 0.
-        if (indexMap[groupOffsets[roundIndex - 3] + i] == answerIndex && bgOffset % 10 < 5)
+        if (bracket[roundOffsets[roundIndex - 3] + i] == playerTeamSlot && bgOffset % 10 < 5)
           continue;
         // Entries above 47 are skipped before they can index coordTable.
-        if (byteBuffer[indexMap[groupOffsets[roundIndex - 3] + i]] > 47)
+        if (entrants[bracket[roundOffsets[roundIndex - 3] + i]] > 47)
           continue;
-        drawSmallIcon(canvasGraphics, byteBuffer[indexMap[groupOffsets[roundIndex - 3] + i]], mapX - 5 + coordTable[byteBuffer[indexMap[groupOffsets[roundIndex - 3] + i]]][0], HEIGHT - 160 + coordTable[byteBuffer[indexMap[groupOffsets[roundIndex - 3] + i]]][1]);
+        drawSmallFlag(canvasGraphics, entrants[bracket[roundOffsets[roundIndex - 3] + i]], mapX - 5 + coordTable[entrants[bracket[roundOffsets[roundIndex - 3] + i]]][0], HEIGHT - 160 + coordTable[entrants[bracket[roundOffsets[roundIndex - 3] + i]]][1]);
       }
     }
   }
@@ -4367,17 +4367,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     polyX[3] = cx - dy;
     polyY[3] = cy + dx;
     canvasGraphics.setColor(fillColor);
-    drawPolyline(canvasGraphics, polyX, polyY, 4);
+    drawPolygon(canvasGraphics, polyX, polyY, 4);
   }
 
-  private static void drawIntro() {
+  private static void drawKnockedOutScreen() {
     animFrame++;
     canvasGraphics.setColor(0xFFFFFF);
     canvasGraphics.setClip(0, 0, WIDTH, 208);
     canvasGraphics.fillRect(0, 0, WIDTH, 208);
-    if (!cleanupDone || animFrame < 15) {
+    if (!closingStarted || animFrame < 15) {
       int offset = scrollX * (WIDTH / 2) / 10;
-      canvasGraphics.drawImage(backgroundImage3, -25, 36, 0);
+      canvasGraphics.drawImage(worldMapImage, -25, 36, 0);
       canvasGraphics.setColor(0xFFFFFF);
       canvasGraphics.fillRect(0, 0, WIDTH, 58 + offset);
       // Both bands close on y 102: scrollX rises on frames 6 to 14, five steps, giving an
@@ -4395,8 +4395,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     drawText(canvasGraphics, strings[104], 6, HEIGHT - 13, 4, 2);
-    // Until cleanupDone is set the intro stays on its open bands and never finishes.
-    if (!cleanupDone)
+    // Until closingStarted is set the intro stays on its open bands and never finishes.
+    if (!closingStarted)
       return;
     if (animFrame >= 5 && animFrame < 15 && animFrame % 2 == 0) {
       scrollX++;
@@ -4409,19 +4409,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if (animFrame > 20){
-      finishIntro();
+      finishKnockedOutScreen();
     }
   }
 
-  private static void finishIntro() {
+  private static void finishKnockedOutScreen() {
     setScreen(101);
     round = 0;
     resetAnimation();
-    // Clearing cleanupDone makes a later intro wait again before advancing.
-    cleanupDone = false;
+    // Clearing closingStarted makes a later intro wait again before advancing.
+    closingStarted = false;
   }
 
-  private static void drawMessage3(String text) {
+  private static void drawTrophyScreen(String text) {
     int len = text.length();
     int numLines = 1;
     // lines are separated by '^'
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     canvasGraphics.setClip(0, 0, WIDTH, 208);
     canvasGraphics.fillRect(0, 0, WIDTH, 208);
     int offset = scrollX * (WIDTH / 2) / 10;
-    canvasGraphics.drawImage(backgroundImage3, -25, 36, 0);
+    canvasGraphics.drawImage(worldMapImage, -25, 36, 0);
     canvasGraphics.setColor(0xFFFFFF);
     canvasGraphics.fillRect(0, 0, 176, 28 + offset);
     canvasGraphics.fillRect(0, 176 - offset, 176, 32 + offset);
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             trophy = sheet;
         } else {
             if (playMode == 1){
-                sheet = variant2;
+                sheet = cupType;
                 trophy = sheet;
             } else {
                 trophy = 5 + variant;
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The shift binds after the subtraction, so this is (HEIGHT - height) / 2; a height of 75
         // gives 66. The tables have seven entries, so 5 + variant stays in range only for variant
         // 0 or 1.
-        drawClippedSprite(frames[sheet][2], WIDTH / 2, HEIGHT - digitHeights[trophy] >> 1, offsetsY[trophy], digitHeights[trophy], trophy);
+        drawClippedSprite(trophySheets[sheet][2], WIDTH / 2, HEIGHT - trophyHeights[trophy] >> 1, trophyWidths[trophy], trophyHeights[trophy], trophy);
         canvasGraphics.setColor(0xffffff);
         int swing;
         swing = (animFrame >> 1) % 20;
@@ -4486,25 +4486,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    private static void paintFrame() {
+    private static void drawChampionsScreen() {
         animFrame++;
         fillScreen(0xFFFFFF);
 
-        if (!cleanupDone || animFrame < 982) {
+        if (!closingStarted || animFrame < 982) {
             // slidePos grows 8.8 px per scrollX step. At scrollX 5 it is 44, so the masks at
             // 58+44 and 146-44 both reach row 102 and the 88-pixel band closes on its middle line.
             int slidePos = (scrollX * 88) / 10;
-            canvasGraphics.drawImage(backgroundImage3, 0, 60, 0);
+            canvasGraphics.drawImage(worldMapImage, 0, 60, 0);
 
-            if (cleanupDone && animFrame >= 18) {
+            if (closingStarted && animFrame >= 18) {
                 canvasGraphics.setColor(0xFFFFFF);
                 canvasGraphics.fillRect(0, 58, 176, 88);
 
-                // trophy indexes the 7-entry offset and height tables, so variant2 must stay in 0..6
+                // trophy indexes the 7-entry offset and height tables, so cupType must stay in 0..6
                 // and variant in 0..1.
-                int trophy = tournamentMode ? 4 : (playMode == 1 ? variant2 : 5 + variant);
+                int trophy = tournamentMode ? 4 : (playMode == 1 ? cupType : 5 + variant);
                 // The sprite is vertically centred: a height of 75 gives (208-75)>>1 = 66.
-                drawClippedSprite(frames[trophy][2], 88, (208 - digitHeights[trophy]) >> 1, offsetsY[trophy], digitHeights[trophy], trophy);
+                drawClippedSprite(trophySheets[trophy][2], 88, (208 - trophyHeights[trophy]) >> 1, trophyWidths[trophy], trophyHeights[trophy], trophy);
 
                 if (animFrame > 29 && animFrame < 972) {
                     frame = -1;
@@ -4521,37 +4521,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int y = 0; y < 88; y += 3) {
                     // In the closing phase the grid lines thicken from 1 to 3 px, changing every 6
                     // frames.
-                    for (int i = 0; i <= (!cleanupDone ? 0 : (animFrame / 6) % 3); i++) {
+                    for (int i = 0; i <= (!closingStarted ? 0 : (animFrame / 6) % 3); i++) {
                         canvasGraphics.drawLine(0, 58 + y + i, 208, 58 + y + i);
                     }
                 }
                 for (int x = 0; x < 208; x += 3) {
-                    for (int i = 0; i <= (!cleanupDone ? 0 : (animFrame / 6) % 3); i++) {
+                    for (int i = 0; i <= (!closingStarted ? 0 : (animFrame / 6) % 3); i++) {
                         canvasGraphics.drawLine(0 + x + i, 58, 0 + x + i, 146);
                     }
                 }
 
-                if (cleanupDone) {
-                    int trophy = tournamentMode ? 4 : (playMode == 1 ? variant2 : 5 + variant);
-                    drawClippedSprite(frames[trophy][2], 88, (208 - digitHeights[trophy]) >> 1, offsetsY[trophy], digitHeights[trophy], trophy);
+                if (closingStarted) {
+                    int trophy = tournamentMode ? 4 : (playMode == 1 ? cupType : 5 + variant);
+                    drawClippedSprite(trophySheets[trophy][2], 88, (208 - trophyHeights[trophy]) >> 1, trophyWidths[trophy], trophyHeights[trophy], trophy);
                 } else {
-                    int trophy = tournamentMode ? 4 : (playMode == 1 ? variant2 : 5 + variant);
-                    drawClippedSprite(frames[trophy][0], 88, (208 - digitHeights[trophy]) >> 1, offsetsY[trophy], digitHeights[trophy], trophy);
+                    int trophy = tournamentMode ? 4 : (playMode == 1 ? cupType : 5 + variant);
+                    drawClippedSprite(trophySheets[trophy][0], 88, (208 - trophyHeights[trophy]) >> 1, trophyWidths[trophy], trophyHeights[trophy], trophy);
                 }
             }
 
             canvasGraphics.setClip(0, 58, 176, 88);
-            updateParticles();
+            updateConfetti();
             canvasGraphics.setColor(0xFFFFFF);
 
-            if (!cleanupDone || animFrame < 106) {
+            if (!closingStarted || animFrame < 106) {
                 // Counting wave 0..7 and back to 1, the title bobs every two frames.
                 int wave = (animFrame >> 1) % 14;
 
                 // During the first 9 intro frames, a prefix of (t+1)/3 letters sits in place. The
                 // next letter steps in from x 147 and then 118 before joining it, so strings[160]
                 // needs at least 3 characters here.
-                if (!cleanupDone && animFrame < 9) {
+                if (!closingStarted && animFrame < 9) {
                     int t = animFrame;
                     canvasGraphics.setClip(0, 99, 176, glyphHeights[0]);
                     if ((t + 1) / 3 > 0) {
@@ -4565,17 +4565,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     canvasGraphics.setClip(0, 99, 176, glyphHeights[0]);
                     drawText(canvasGraphics, strings[160],
-                            85 + (cleanupDone ? 0 - 29 * animFrame : (wave < 7 ? wave - 1 : 13 - wave)),
+                            85 + (closingStarted ? 0 - 29 * animFrame : (wave < 7 ? wave - 1 : 13 - wave)),
                             99, 1, 2);
 
                     canvasGraphics.setClip(0, 99, 176, glyphHeights[0]);
                     drawText(canvasGraphics, strings[160],
-                            85 + (cleanupDone ? 1 - 29 * animFrame : (wave < 7 ? wave + 1 : 15 - wave)),
+                            85 + (closingStarted ? 1 - 29 * animFrame : (wave < 7 ? wave + 1 : 15 - wave)),
                             99, 1, 2);
 
                     canvasGraphics.setClip(0, 99, 176, glyphHeights[0]);
                     drawText(canvasGraphics, strings[160],
-                            85 + (cleanupDone ? 0 - 29 * animFrame : (wave < 7 ? wave : 14 - wave)),
+                            85 + (closingStarted ? 0 - 29 * animFrame : (wave < 7 ? wave : 14 - wave)),
                             99, 1, 1);
                 }
             }
@@ -4593,8 +4593,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawText(canvasGraphics, strings[104], 6, 195, 4, 2);
         }
 
-        // The intro phase loops here. The timeline below runs only after cleanupDone is set.
-        if (!cleanupDone) {
+        // The intro phase loops here. The timeline below runs only after closingStarted is set.
+        if (!closingStarted) {
             return;
         }
 
@@ -4615,28 +4615,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scrollY += 17;
         }
 
-        // The first frame past 999 commits once. commitSelection resets animFrame and clears
-        // cleanupDone.
+        // The first frame past 999 commits once. finishChampionsScreen resets animFrame and clears
+        // closingStarted.
         if (animFrame > 999) {
-            commitSelection();
+            finishChampionsScreen();
         }
     }
 
-    private static void commitSelection() {
+    private static void finishChampionsScreen() {
         boolean unlocked = false;
         // Take the first unlocked slot among 16..23 and clear its bit
         for (int slotIdx = 16; slotIdx < 24; slotIdx++) {
             // The test uses index 32+slotIdx, while the cleared bit is slotIdx itself.
-            if (isUnlocked(32 + slotIdx)) {
-                unlockBits &= ~(1 << slotIdx);
-                inputValue = 32 + slotIdx;
-                buildUnit(1, inputValue, 0);
+            if (isLocked(32 + slotIdx)) {
+                lockBits &= ~(1 << slotIdx);
+                unlockedTeam = 32 + slotIdx;
+                loadTeam(1, unlockedTeam, 0);
                 saveLockState(true);
                 unlocked = true;
                 break;
             }
         }
-        recordPlacement();
+        recordTrophy();
         if (unlocked) {
             // Screen 130 is shown first, with 125 queued to follow it.
             pendingState = 125;
@@ -4645,12 +4645,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setScreen(125);
         }
         round = 0;
-        altMode = 0;
+        tournamentStage = 0;
         saveGame(true,
-                playMode == 1 ? "cup_sav" + variant2 : "league_sav" + variant);
+                playMode == 1 ? "cup_sav" + cupType : "league_sav" + variant);
         resetAnimation();
-        // The next paintFrame call restarts the intro phase.
-        cleanupDone = false;
+        // The next drawChampionsScreen call restarts the intro phase.
+        closingStarted = false;
     }
 
     public static void resetAnimation() {
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           boolean shootout = period == 99;
           int itemCount = !shootout && subState != 2 && subState != 5
-              && (GameState.phase != 9 || !shouldAdvance()) ? 5 : 4;
+              && (GameState.phase != 9 || !isMatchOver()) ? 5 : 4;
           if (redraw) {
             redrawDirtyTiles(originX, originY);
             renderEntities();
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (menuIndex == 0) {
             // confirmKind 0 restarts and 1 quits; the header text is also chosen by confirmKind.
             if (confirmKind == 0) {
-              startLevel();
+              leaveMatch();
               renderReplay();
               updateTitle(false, true);
               tickerText = strings[149];
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawHeader(strings[113], false, false);
               // Sets nextState instead of calling setScreen, and flags the menu music to play
               // again.
-              enabled = true;
+              menuMusicPending = true;
               nextState = 101;
               break;
             }
@@ -4959,19 +4959,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 101:
         // Music starts only on the first frame. The pending flag is cleared only while sound is
         // on, so it stays pending while sound is off.
-        if (tick == 1 && enabled) {
+        if (tick == 1 && menuMusicPending) {
           playSound(11);
           if (soundOn) {
-            enabled = false;
+            menuMusicPending = false;
           }
         }
         if (redraw) {
           updateTitle(true, false);
           if (!inMatch) {
             canvasGraphics.setClip(0, 0, 176, 208);
-            drawScene();
+            drawWorldMap();
           }
-          paintDoubleSprite(88, 109, 66, 0);
+          drawArrowPair(88, 109, 66, 0);
           drawSelectableList(canvasGraphics, 33, 47, 7, menuIndex, 17, 12);
         }
         drawTicker();
@@ -4987,15 +4987,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if (!inMatch) {
             canvasGraphics.setClip(0, 0, 176, 208);
-            drawScene();
+            drawWorldMap();
           }
           drawTicker();
           // Option rows: 4 for competition type 0, 2 when opened from settings screen 120, and 3
-          // when limitedOptions is set.
+          // when showGroupDraw is set.
           int optionCount = playMode == 0 ? 4 : 2;
           if (lastState == 120) {
             optionCount = 2;
-          } else if (limitedOptions) {
+          } else if (showGroupDraw) {
             optionCount = 3;
           }
           // Four rows start at y 54. Otherwise the box is centred: 2 rows start at y 98 and 3 rows
@@ -5003,10 +5003,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawPanelBox(8, optionCount == 4 ? 54 : (228 - optionCount * 16) >> 1, 160, optionCount, 90, 56, true, true);
           for (int i = 0; i < optionCount; i++) {
             if (i == menuIndex) {
-              paintDoubleSprite(126, menuTop + 1 + i * 17, 32, 1);
+              drawArrowPair(126, menuTop + 1 + i * 17, 32, 1);
             }
             // Labels for later rows are drawn separately below.
-            if (i < (limitedOptions ? 2 : 3)) {
+            if (i < (showGroupDraw ? 2 : 3)) {
               drawText(canvasGraphics, strings[48 + i], 19, menuTop + i * 17 + 1, 4, menuIndex == i ? 2 : 3);
             }
           }
@@ -5014,14 +5014,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               menuTop + 1, 1, 2);
           drawText(canvasGraphics, strings[54 + difficulty], 126, menuTop + 17 + 1, 1, 2);
           if (playMode == 0 && lastState != 120) {
-            drawText(canvasGraphics, strings[109 + cameraMode], 126, menuTop + 34 + 1, 1, 2);
+            drawText(canvasGraphics, strings[109 + extraTimeChoice], 126, menuTop + 34 + 1, 1, 2);
             drawText(canvasGraphics, strings[274], 19, menuTop + 51 + 1, 4, menuIndex == 3 ? 2 : 3);
-            drawText(canvasGraphics, chosenCell == 0 ? strings[272] : strings[273], 126, menuTop + 51 + 1, 1, 2);
+            drawText(canvasGraphics, pitchType == 0 ? strings[272] : strings[273], 126, menuTop + 51 + 1, 1, 2);
             drawPanel(8, 122, 160, 50, 10066329, 1);
-            canvasGraphics.drawImage(digitImages[chosenCell], 50, 126, 0);
-          } else if (limitedOptions) {
+            canvasGraphics.drawImage(pitchImages[pitchType], 50, 126, 0);
+          } else if (showGroupDraw) {
             drawText(canvasGraphics, strings[51], 19, menuTop + 34 + 1, 4, menuIndex == 2 ? 2 : 3);
-            drawText(canvasGraphics, strings[52 + alternateOption], 126, menuTop + 34 + 1, 1, 2);
+            drawText(canvasGraphics, strings[52 + groupDraw], 126, menuTop + 34 + 1, 1, 2);
           }
           drawHeader(strings[1], true, lastState != 120);
           moveCursor(optionCount);
@@ -5033,13 +5033,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (menuIndex == 1) {
               difficulty = wrapIndex(--difficulty, 3);
             } else if (menuIndex == 2) {
-              if (limitedOptions) {
-                alternateOption = 1 - alternateOption;
+              if (showGroupDraw) {
+                groupDraw = 1 - groupDraw;
               } else {
-                cameraMode = 1 - cameraMode;
+                extraTimeChoice = 1 - extraTimeChoice;
               }
             } else if (menuIndex == 3) {
-              chosenCell = 1 - chosenCell;
+              pitchType = 1 - pitchType;
             }
           }
           if (isKeyPressed(4)) {
@@ -5048,13 +5048,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (menuIndex == 1) {
               difficulty = wrapIndex(++difficulty, 3);
             } else if (menuIndex == 2) {
-              if (limitedOptions) {
-                alternateOption = 1 - alternateOption;
+              if (showGroupDraw) {
+                groupDraw = 1 - groupDraw;
               } else {
-                cameraMode = 1 - cameraMode;
+                extraTimeChoice = 1 - extraTimeChoice;
               }
             } else if (menuIndex == 3) {
-              chosenCell = 1 - chosenCell;
+              pitchType = 1 - pitchType;
             }
           }
           updateState();
@@ -5086,7 +5086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if (!inMatch) {
             canvasGraphics.setClip(0, 0, 176, 208);
-            drawScene();
+            drawWorldMap();
           }
           int rows = playMode == 0 ? 2 : 1;
           canvasGraphics.setColor(16777215);
@@ -5100,52 +5100,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             canvasGraphics.setColor(8355711);
             canvasGraphics.fillRect(2, 52 + i * 34, 91, 19);
           }
-          byte selected = board[gridRow][gridColumn];
+          byte selected = teamGrid[gridRow][gridColumn];
           // A locked team under the cursor hides the name, formation, strengths and radar. Once a
           // team has been picked, the first row stays visible.
           boolean hidden = (playMode == 2 || playMode == 1 || playMode == 0)
-              && !tournamentMode && isUnlocked(selected);
-          drawArrow(canvasGraphics, hidden && pickCount == 0 ? -1 : selection[0], 6, 39);
-          drawCheckmark(canvasGraphics, 6, 39, 0);
+              && !tournamentMode && isLocked(selected);
+          drawFlag(canvasGraphics, hidden && pickCount == 0 ? -1 : selection[0], 6, 39);
+          drawFlagShadow(canvasGraphics, 6, 39, 0);
           drawText(canvasGraphics, hidden && pickCount == 0 ? "???" : teamNames[0], 21, 39, 4, 0);
           drawText(canvasGraphics, strings[103], 6, 55, 4, 0);
-          drawText(canvasGraphics, hidden && pickCount == 0 ? "?-?-?-?" : labels[0], 41, 57, 4, 3);
+          drawText(canvasGraphics, hidden && pickCount == 0 ? "?-?-?-?" : formationNames[0], 41, 57, 4, 3);
           if (playMode == 0) {
-            drawArrow(canvasGraphics, !hidden && pickCount != 0 ? selection[1] : -1, 6, 73);
-            drawCheckmark(canvasGraphics, 6, 73, 0);
+            drawFlag(canvasGraphics, !hidden && pickCount != 0 ? selection[1] : -1, 6, 73);
+            drawFlagShadow(canvasGraphics, 6, 73, 0);
             drawText(canvasGraphics, !hidden && pickCount != 0 ? teamNames[1] : "???", 21, 74, 4, 0);
             drawText(canvasGraphics, strings[103], 6, 89, 4, 0);
-            drawText(canvasGraphics, !hidden && pickCount != 0 ? labels[1] : "?-?-?-?", 41, 91, 4, 3);
+            drawText(canvasGraphics, !hidden && pickCount != 0 ? formationNames[1] : "?-?-?-?", 41, 91, 4, 3);
           }
           canvasGraphics.setClip(0, 0, 176, 208);
           drawPanel(98, 36, 75, 69, 10986151, 0);
-          drawBubble(hidden ? 0 : comparisonMask, 135, 70, 15, false);
+          drawStatChart(hidden ? 0 : comparisonMask, 135, 70, 15, false);
           if (playMode == 0) {
             boolean sameTeam = selection[0] == selection[1];
             if (!hidden || pickCount != 0) {
               // Each axis length is (5 - rating) * 2: rating 5 gives 0 and rating 2 gives 6.
-              drawTriangle(135, 70, (5 - teamRatings[0][3]) * 2, (5 - teamRatings[0][2]) * 2,
+              drawStatShape(135, 70, (5 - teamRatings[0][3]) * 2, (5 - teamRatings[0][2]) * 2,
                   (5 - teamRatings[0][1]) * 2, (5 - teamRatings[0][0]) * 2, false, false);
             }
             if (pickCount > 0 && !hidden) {
-              drawTriangle(135, 70, (5 - teamRatings[1][3]) * 2, (5 - teamRatings[1][2]) * 2,
+              drawStatShape(135, 70, (5 - teamRatings[1][3]) * 2, (5 - teamRatings[1][2]) * 2,
                   (5 - teamRatings[1][1]) * 2, (5 - teamRatings[1][0]) * 2, true, sameTeam);
               // The edges join the two shapes along the adjacent axis pairs 3-0, 2-0, 2-1 and 3-1.
               // They are left out when both picks are the same team.
               if (!sameTeam) {
-                drawRamp(135, 70, (5 - teamRatings[0][3]) * 2, -(5 - teamRatings[0][0]) * 2,
+                drawStatOverlap(135, 70, (5 - teamRatings[0][3]) * 2, -(5 - teamRatings[0][0]) * 2,
                     (5 - teamRatings[1][3]) * 2, -(5 - teamRatings[1][0]) * 2);
-                drawRamp(135, 70, -(5 - teamRatings[0][2]) * 2, -(5 - teamRatings[0][0]) * 2,
+                drawStatOverlap(135, 70, -(5 - teamRatings[0][2]) * 2, -(5 - teamRatings[0][0]) * 2,
                     -(5 - teamRatings[1][2]) * 2, -(5 - teamRatings[1][0]) * 2);
-                drawRamp(135, 70, -(5 - teamRatings[0][2]) * 2, (5 - teamRatings[0][1]) * 2,
+                drawStatOverlap(135, 70, -(5 - teamRatings[0][2]) * 2, (5 - teamRatings[0][1]) * 2,
                     -(5 - teamRatings[1][2]) * 2, (5 - teamRatings[1][1]) * 2);
-                drawRamp(135, 70, (5 - teamRatings[0][3]) * 2, (5 - teamRatings[0][1]) * 2,
+                drawStatOverlap(135, 70, (5 - teamRatings[0][3]) * 2, (5 - teamRatings[0][1]) * 2,
                     (5 - teamRatings[1][3]) * 2, (5 - teamRatings[1][1]) * 2);
               }
             }
           }
           if ((playMode == 1 || playMode == 2) && !hidden) {
-            drawTriangle(135, 70, (5 - teamRatings[0][3]) * 2, (5 - teamRatings[0][2]) * 2,
+            drawStatShape(135, 70, (5 - teamRatings[0][3]) * 2, (5 - teamRatings[0][2]) * 2,
                 (5 - teamRatings[0][1]) * 2, (5 - teamRatings[0][0]) * 2, false, false);
           }
           drawTicker();
@@ -5168,8 +5168,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 .append(teamRecords[3 * selected + 2]).append(" ").append(strings[140]).toString(), 88, 175, 1, 0);
           }
           // More than eight columns means more than one page, so the page arrows are shown.
-          if (pageEnd - pageStart > 7) {
-            paintDoubleSprite(88, 132, 79, 1);
+          if (lastColumn - firstColumn > 7) {
+            drawArrowPair(88, 132, 79, 1);
           }
           // Eight columns per page: gridColumn 11 is column 3 of page 1.
           int page = gridColumn >> 3;
@@ -5178,18 +5178,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int col = 0; col < 8; col++) {
               byte team;
               // -1 marks an empty cell.
-              if ((team = board[row][page * 8 + col]) != -1) {
+              if ((team = teamGrid[row][page * 8 + col]) != -1) {
                 // A locked team gets badge 72 drawn over its own badge, clipped to the 13 x 10
                 // cell.
-                if (!tournamentMode && isUnlocked(team)) {
+                if (!tournamentMode && isLocked(team)) {
                   // Cell (col, row) sits at x = 18 + col * 18, y = 114 + row * 15; column 3, row 1
                   // is at (72, 129).
-                  drawArrow(canvasGraphics, team, 18 + col * 18, 114 + row * 15);
+                  drawFlag(canvasGraphics, team, 18 + col * 18, 114 + row * 15);
                   drawFrame(canvasGraphics, 18 + col * 18, 114 + row * 15);
                   canvasGraphics.setClip(18 + col * 18, 114 + row * 15, 13, 10);
-                  drawArrow(canvasGraphics, 72, 18 + col * 18, 114 + row * 15);
+                  drawFlag(canvasGraphics, 72, 18 + col * 18, 114 + row * 15);
                 } else {
-                  drawArrow(canvasGraphics, team, 18 + col * 18, 114 + row * 15);
+                  drawFlag(canvasGraphics, team, 18 + col * 18, 114 + row * 15);
                   drawFrame(canvasGraphics, 18 + col * 18, 114 + row * 15);
                 }
               }
@@ -5234,16 +5234,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if (!inMatch) {
             canvasGraphics.setClip(0, 0, 176, 208);
-            drawScene();
+            drawWorldMap();
           }
           drawSeparator(45, 36);
           // For competition type 0, selection holds team ids; otherwise it holds indexes into
-          // byteBuffer.
+          // entrants.
           if (playMode == 0) {
-            drawArrow(canvasGraphics, selection[0], 37, 51);
+            drawFlag(canvasGraphics, selection[0], 37, 51);
             drawFrame(canvasGraphics, 37, 51);
           } else {
-            drawArrow(canvasGraphics, byteBuffer[selection[0]], 37, 51);
+            drawFlag(canvasGraphics, entrants[selection[0]], 37, 51);
             drawFrame(canvasGraphics, 37, 51);
           }
           // Centres each name in its half of the 176-pixel screen: a 40-pixel name starts 24
@@ -5252,10 +5252,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int leftX = (88 - Font.getDefaultFont().stringWidth(teamNames[0])) >> 1;
           drawText(canvasGraphics, teamNames[0], leftX > 0 ? leftX : 1, 65, 4, 0);
           if (playMode == 0) {
-            drawArrow(canvasGraphics, selection[1], 126, 51);
+            drawFlag(canvasGraphics, selection[1], 126, 51);
             drawFrame(canvasGraphics, 126, 51);
           } else {
-            drawArrow(canvasGraphics, byteBuffer[selection[1]], 126, 51);
+            drawFlag(canvasGraphics, entrants[selection[1]], 126, 51);
             drawFrame(canvasGraphics, 126, 51);
           }
           int rightGap = (88 - Font.getDefaultFont().stringWidth(teamNames[1])) >> 1;
@@ -5280,7 +5280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // shows texts 66 and 65.
           drawText(canvasGraphics, strings[65 + kitChoice / 2], 60, 146, 1, 2);
           drawText(canvasGraphics, strings[65 + kitChoice % 2], 116, 146, 1, 2);
-          paintDoubleSprite(88, 145, 60, 1);
+          drawArrowPair(88, 145, 60, 1);
           canvasGraphics.setClip(0, 0, 176, 208);
           // The preview animation advances every second frame.
           if (tick % 2 == 0) {
@@ -5299,15 +5299,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (redraw) {
           updateTitle(!inMatch, inMatch);
           dimScreen();
-          scrollOffset2 = 0;
+          descriptionScroll = 0;
           animStep = 0;
           redraw = false;
           comparisonMask = 0;
-          // bestIndex -1 means there is no player to compare with, and the mask stays 0.
-          if (bestIndex != -1) {
+          // markedPlayer -1 means there is no player to compare with, and the mask stays 0.
+          if (markedPlayer != -1) {
             // Each player record in playerData is 10 bytes, so player n starts at n * 10.
             int selectedBase = 0 + menuIndex * 10;
-            int compareBase = 0 + bestIndex * 10;
+            int compareBase = 0 + markedPlayer * 10;
             // Same bit layout as screen 103, but a bit is set when the selected player's value is
             // lower. Record bytes 0, 1, 3 and 2 give bits 8, 2, 4 and 1.
             if (playerData[selectedBase + 0] < playerData[compareBase + 0]) {
@@ -5326,10 +5326,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!inMatch) {
           canvasGraphics.setClip(0, 0, 176, 208);
-          canvasGraphics.drawImage(backgroundImage3, 0, 48, 0);
+          canvasGraphics.drawImage(worldMapImage, 0, 48, 0);
         }
         drawList();
-        paintDoubleSprite(44, 109, 67, 0);
+        drawArrowPair(44, 109, 67, 0);
         drawFormation();
         drawTicker();
         drawHeader(strings[11], true, false);
@@ -5343,24 +5343,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if (!inMatch) {
             canvasGraphics.setClip(0, 0, 176, 208);
-            drawScene();
+            drawWorldMap();
           }
           drawTicker();
           drawSeparator(53, 120);
-          drawText(canvasGraphics, playMode == 0 ? nameTable[selection[0]] : nameTable[byteBuffer[selection[0]]],
+          drawText(canvasGraphics, playMode == 0 ? shortNames[selection[0]] : shortNames[entrants[selection[0]]],
               32, 73, 8, 3);
-          drawText(canvasGraphics, playMode == 0 ? nameTable[selection[1]] : nameTable[byteBuffer[selection[1]]],
+          drawText(canvasGraphics, playMode == 0 ? shortNames[selection[1]] : shortNames[entrants[selection[1]]],
               146, 73, 4, 3);
           if (playMode == 0) {
-            drawArrow(canvasGraphics, selection[0], 37, 70);
-            drawCheckmark(canvasGraphics, 37, 70, 0);
-            drawArrow(canvasGraphics, selection[1], 126, 70);
-            drawCheckmark(canvasGraphics, 126, 70, 0);
+            drawFlag(canvasGraphics, selection[0], 37, 70);
+            drawFlagShadow(canvasGraphics, 37, 70, 0);
+            drawFlag(canvasGraphics, selection[1], 126, 70);
+            drawFlagShadow(canvasGraphics, 126, 70, 0);
           } else {
-            drawArrow(canvasGraphics, byteBuffer[selection[0]], 37, 70);
-            drawCheckmark(canvasGraphics, 37, 70, 0);
-            drawArrow(canvasGraphics, byteBuffer[selection[1]], 126, 70);
-            drawCheckmark(canvasGraphics, 126, 70, 0);
+            drawFlag(canvasGraphics, entrants[selection[0]], 37, 70);
+            drawFlagShadow(canvasGraphics, 37, 70, 0);
+            drawFlag(canvasGraphics, entrants[selection[1]], 126, 70);
+            drawFlagShadow(canvasGraphics, 126, 70, 0);
           }
           drawText(canvasGraphics, new StringBuffer().append("").append(GameState.homeTeam.score).append(" : ")
               .append(GameState.awayTeam.score).toString(), 88, 70, 1, 1);
@@ -5384,64 +5384,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (line < 8) {
                 drawText(canvasGraphics, strings[129 + line], 88, scrollOffset + line * 12 + 3, 1, colour);
               }
-              if (line == statYellow) {
+              if (line == statPassesCompleted) {
                 // Example: 12 of 30 gives 40%. A zero total shows 0% instead of dividing by zero.
-                int homePercent = matchStats[0][statRed] == 0 ? 0
-                    : 100 * matchStats[0][statYellow] / matchStats[0][statRed];
-                int awayPercent = matchStats[1][statRed] == 0 ? 0
-                    : 100 * matchStats[1][statYellow] / matchStats[1][statRed];
+                int homePercent = matchStats[0][statPasses] == 0 ? 0
+                    : 100 * matchStats[0][statPassesCompleted] / matchStats[0][statPasses];
+                int awayPercent = matchStats[1][statPasses] == 0 ? 0
+                    : 100 * matchStats[1][statPassesCompleted] / matchStats[1][statPasses];
                 drawText(canvasGraphics, new StringBuffer().append("").append(homePercent).append('%').toString(), 18,
                     scrollOffset + line * 12 + 3, 4, homePercent > awayPercent ? 1 : colour);
                 drawText(canvasGraphics, new StringBuffer().append("").append(awayPercent).append('%').toString(), 158,
                     scrollOffset + line * 12 + 3, 8, awayPercent > homePercent ? 1 : colour);
               } else if (line == 7) {
                 int homePercent = matchStats[0][statPossession] == 0 ? 0
-                    : 100 * matchStats[0][statPossession] / matchStats[0][statSaves];
+                    : 100 * matchStats[0][statPossession] / matchStats[0][statPlayTicks];
                 int awayPercent = matchStats[1][statPossession] == 0 ? 0
-                    : 100 * matchStats[1][statPossession] / matchStats[1][statSaves];
+                    : 100 * matchStats[1][statPossession] / matchStats[1][statPlayTicks];
                 drawText(canvasGraphics, new StringBuffer().append("").append(homePercent).append('%').toString(), 18,
                     scrollOffset + line * 12 + 3, 4, homePercent > awayPercent ? 1 : colour);
                 drawText(canvasGraphics, new StringBuffer().append("").append(awayPercent).append('%').toString(), 158,
                     scrollOffset + line * 12 + 3, 8, awayPercent > homePercent ? 1 : colour);
               } else if (line > 7) {
-                // Each goal takes five bytes in recordBytes. Byte 1 is the scorer and byte 3 the
+                // Each goal takes five bytes in goalLog. Byte 1 is the scorer and byte 3 the
                 // minute. The name list always follows byte 2; when byte 0 differs from it, the
                 // entry gets an extra leading space.
                 int event = (line - 8) * 5;
                 String scorer = "";
-                if (recordBytes[event] != recordBytes[event + 2]) {
+                if (goalLog[event] != goalLog[event + 2]) {
                   scorer = new StringBuffer().append(scorer).append(" ").toString();
-                  if (recordBytes[event + 2] == 0) {
+                  if (goalLog[event + 2] == 0) {
                     // Home scorers are stored by the value in byte 8 of a player record, so the 11
                     // records are searched and the name stays blank if none matches. Away scorers
                     // index squadNames[1] directly.
                     for (int p = 0; p < 11; p++) {
-                      if (recordBytes[event + 1] == playerData[0 + p * 10 + 8]) {
+                      if (goalLog[event + 1] == playerData[0 + p * 10 + 8]) {
                         scorer = new StringBuffer().append(scorer).append(squadNames[0][p]).append(" ").toString();
                         break;
                       }
                     }
                   } else {
-                    scorer = new StringBuffer().append(scorer).append(squadNames[1][recordBytes[event + 1]])
+                    scorer = new StringBuffer().append(scorer).append(squadNames[1][goalLog[event + 1]])
                         .append(" ").toString();
                   }
-                } else if (recordBytes[event] == 0) {
+                } else if (goalLog[event] == 0) {
                   for (int p = 0; p < 11; p++) {
-                    if (recordBytes[event + 1] == playerData[0 + p * 10 + 8]) {
+                    if (goalLog[event + 1] == playerData[0 + p * 10 + 8]) {
                       scorer = new StringBuffer().append(scorer).append(squadNames[0][p]).append(" ").toString();
                       break;
                     }
                   }
                 } else {
-                  scorer = new StringBuffer().append(scorer).append(squadNames[1][recordBytes[event + 1]])
+                  scorer = new StringBuffer().append(scorer).append(squadNames[1][goalLog[event + 1]])
                       .append(" ").toString();
                 }
                 String entry;
                 // A minute of -1 shows texts[100] in its place; otherwise 37 shows as "37'".
-                if (recordBytes[event + 3] == -1) {
+                if (goalLog[event + 3] == -1) {
                   entry = new StringBuffer().append(scorer).append(strings[100]).toString();
                 } else {
-                  entry = new StringBuffer().append(scorer).append(" ").append(recordBytes[event + 3]).append("'")
+                  entry = new StringBuffer().append(scorer).append(" ").append(goalLog[event + 3]).append("'")
                       .toString();
                 }
                 drawText(canvasGraphics, entry, 88,
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if (!inMatch) {
             canvasGraphics.setClip(0, 0, 176, 208);
-            drawScene();
+            drawWorldMap();
           }
           drawPanel(15, 60, 146, 50, 10986151, 1);
           drawMiniMap(22, 67);
@@ -5476,16 +5476,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           canvasGraphics.drawLine(90, 68, 90, 103);
           drawTicker();
           drawPanelBox(15, 130, 146, 2, 41, 69, true, true);
-          paintDoubleSprite(90, 130 + 17 * menuIndex + 4, 38, 1);
-          drawText(canvasGraphics, labels[0], 91, menuTop + 1, 1, 2);
-          drawText(canvasGraphics, strings[67 + boardSizeIndex], 91, menuTop + 17 + 1, 1, 2);
-          drawStrengthBar(94, 77, 1, leftMargin);
+          drawArrowPair(90, 130 + 17 * menuIndex + 4, 38, 1);
+          drawText(canvasGraphics, formationNames[0], 91, menuTop + 1, 1, 2);
+          drawText(canvasGraphics, strings[67 + tacticPreset], 91, menuTop + 17 + 1, 1, 2);
+          drawStrengthBar(94, 77, 1, attackRating);
           drawText(canvasGraphics, strings[70], 94, 64, 4, 2);
           // Ratings are shown times ten: 7 shows as 70.
-          drawText(canvasGraphics, new StringBuffer().append("").append(leftMargin * 10).toString(), 156, 64, 8, 2);
-          drawStrengthBar(94, 97, 0, maxValue);
+          drawText(canvasGraphics, new StringBuffer().append("").append(attackRating * 10).toString(), 156, 64, 8, 2);
+          drawStrengthBar(94, 97, 0, defenseRating);
           drawText(canvasGraphics, strings[68], 94, 84, 4, 2);
-          drawText(canvasGraphics, new StringBuffer().append("").append(maxValue * 10).toString(), 156, 84, 8, 2);
+          drawText(canvasGraphics, new StringBuffer().append("").append(defenseRating * 10).toString(), 156, 84, 8, 2);
           drawHeader(strings[74], true, false);
           updateState();
           break;
@@ -5497,7 +5497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!inMatch) {
           canvasGraphics.setClip(0, 0, 176, 208);
-          drawScene();
+          drawWorldMap();
         }
         drawTicker();
         drawPanelBox(28, 70, 120, 3, 20, 80, false, true);
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!inMatch) {
           canvasGraphics.setClip(0, 0, 176, 208);
-          drawScene();
+          drawWorldMap();
         }
         drawList();
         drawTicker();
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!inMatch) {
           canvasGraphics.setClip(0, 0, 176, 208);
-          drawScene();
+          drawWorldMap();
         }
         if (redraw) {
           drawPanel(12, 120, 150, 64, 10066329, 1);
@@ -5544,30 +5544,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawText(canvasGraphics, strings[124], 22, 153, 4, 2);
             drawMultilineText(strings[125], 22, 166, 13, 1, 4, 2, -1);
-          } else if (round == 0 && (!tournamentMode || altMode != 1)) {
+          } else if (round == 0 && (!tournamentMode || tournamentStage != 1)) {
             if (tournamentMode) {
               drawMultilineText(strings[127], 22, 140, 13, 1, 4, 2, -1);
             } else {
               drawMultilineText(strings[121 + (playMode - 1) * 2], 22, 140, 13, 1, 4, 2, -1);
             }
           } else {
-            drawArrow(canvasGraphics, byteBuffer[selection[0]], 40, 135);
+            drawFlag(canvasGraphics, entrants[selection[0]], 40, 135);
             // teamNames[0] is read on the next line, so the team has to be loaded into slot 0
             // first.
-            buildUnit(0, byteBuffer[selection[0]], 0);
+            loadTeam(0, entrants[selection[0]], 0);
             drawText(canvasGraphics, teamNames[0], 60, 139, 4, 2);
             if (playMode == 1) {
               // Cup progress outside tournaments: variant 1 and stage 5 give 5 - 1 = 4 played
               // out of 4 + 2 = 6.
-              int played = !tournamentMode && variant2 != 4
+              int played = !tournamentMode && cupType != 4
                   ? round - (variant == 0 ? 3 : round <= 3 ? 0 : 1)
                   : round - (round < 3 ? 0 : variant % 2);
               // The second tournament phase carries on after the first six matches, out of 13 in
               // all.
-              if (tournamentMode && altMode == 1) {
+              if (tournamentMode && tournamentStage == 1) {
                 played += 6;
               }
-              int total = tournamentMode ? 13 : variant2 == 4 ? 7 : 4 + variant % 2 * 2;
+              int total = tournamentMode ? 13 : cupType == 4 ? 7 : 4 + variant % 2 * 2;
               drawText(canvasGraphics, new StringBuffer().append(strings[128]).append(":  ").append(played).append(" ")
                   .append(strings[301]).append(" ").append(total).toString(), 88, 160, 1, 2);
             } else {
@@ -5587,7 +5587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateState();
         break;
       case 112:
-        drawIntro();
+        drawKnockedOutScreen();
         updateState();
         break;
       case 113:
@@ -5597,28 +5597,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (playMode == 1) {
           if (round == 7) {
-            if (tournamentMode && altMode == 0) {
-              drawMessage3(strings[28]);
+            if (tournamentMode && tournamentStage == 0) {
+              drawTrophyScreen(strings[28]);
             } else {
-              paintFrame();
+              drawChampionsScreen();
             }
-          } else if (tournamentMode && altMode == 0) {
-            drawMessage3(new StringBuffer().append(strings[29]).append('^').append(strings[161]).toString());
-          } else if (variant2 == 0) {
-            drawMessage3(strings[30]);
-          } else if (variant2 == 1) {
-            drawMessage3(strings[31]);
-          } else if (variant2 == 2) {
-            drawMessage3(strings[32]);
-          } else if (variant2 == 3) {
-            drawMessage3(strings[33]);
+          } else if (tournamentMode && tournamentStage == 0) {
+            drawTrophyScreen(new StringBuffer().append(strings[29]).append('^').append(strings[161]).toString());
+          } else if (cupType == 0) {
+            drawTrophyScreen(strings[30]);
+          } else if (cupType == 1) {
+            drawTrophyScreen(strings[31]);
+          } else if (cupType == 2) {
+            drawTrophyScreen(strings[32]);
+          } else if (cupType == 3) {
+            drawTrophyScreen(strings[33]);
           } else {
-            drawMessage3(strings[28]);
+            drawTrophyScreen(strings[28]);
           }
         } else if (round == 0) {
-          drawMessage3(strings[21]);
+          drawTrophyScreen(strings[21]);
         } else {
-          paintFrame();
+          drawChampionsScreen();
         }
         updateState();
         break;
@@ -5630,17 +5630,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!inMatch) {
           fillScreen(16777215);
           canvasGraphics.setClip(0, 0, 176, 208);
-          canvasGraphics.drawImage(backgroundImage3, 0, 48, 0);
+          canvasGraphics.drawImage(worldMapImage, 0, 48, 0);
         }
         drawTicker();
         // Knockout stages of non-league competitions show the bracket; everything else shows the
         // group table.
         if (round >= 3 && playMode != 2) {
-          drawBoard2();
+          drawBracket();
         } else {
-          drawBoard();
+          drawStandings();
         }
-        if (tournamentMode && altMode == 0) {
+        if (tournamentMode && tournamentStage == 0) {
           drawHeader(strings[144], true, true);
         } else {
           drawHeader(strings[5 + playMode - 1], true, true);
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!inMatch) {
           canvasGraphics.setClip(0, 0, 176, 208);
-          drawScene();
+          drawWorldMap();
         }
         drawTicker();
         drawResults();
@@ -5668,11 +5668,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!inMatch) {
           canvasGraphics.setClip(0, 0, 176, 208);
-          drawScene();
+          drawWorldMap();
         }
         drawTicker();
         drawResults();
-        drawHeader(tournamentMode && altMode == 0 ? strings[144] : strings[5 + playMode - 1], true, true);
+        drawHeader(tournamentMode && tournamentStage == 0 ? strings[144] : strings[5 + playMode - 1], true, true);
         updateState();
         break;
       case 119:
@@ -5682,10 +5682,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!inMatch) {
           canvasGraphics.setClip(0, 0, 176, 208);
-          drawScene();
+          drawWorldMap();
         }
         drawTicker();
-        drawMessage2(strings[162]);
+        drawScrollingText(strings[162]);
         drawHeader(strings[26], true, false);
         updateState();
         break;
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if (!inMatch) {
             canvasGraphics.setClip(0, 0, 176, 208);
-            drawScene();
+            drawWorldMap();
           }
           drawTicker();
           // Rows: 5 outside a match, 4 in a match, 2 in modes 2 and 6.
@@ -5722,14 +5722,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           // Only the toggle rows get the value arrows.
           if (menuIndex < (training ? 1 : 3)) {
-            paintDoubleSprite(130, menuTop + menuIndex * 17 + 1, 18, 1);
+            drawArrowPair(130, menuTop + menuIndex * 17 + 1, 18, 1);
           }
           canvasGraphics.setClip(0, 0, 176, 208);
-          // Values are drawn 0, 17 and 34 pixels down: row 1 is hudEnabled and row 2 is soundOn.
+          // Values are drawn 0, 17 and 34 pixels down: row 1 is radarEnabled and row 2 is soundOn.
           drawText(canvasGraphics, strings[114 + ((training ? soundOn : captionsEnabled) ? 0 : 1)], 130, menuTop + 1, 1, 2);
           if (!training) {
             drawText(canvasGraphics, strings[114 + (soundOn ? 0 : 1)], 130, menuTop + 1 + 34, 1, 2);
-            drawText(canvasGraphics, strings[114 + (hudEnabled ? 0 : 1)], 130, menuTop + 1 + 17, 1, 2);
+            drawText(canvasGraphics, strings[114 + (radarEnabled ? 0 : 1)], 130, menuTop + 1 + 17, 1, 2);
           }
           drawHeader(strings[24], true, true);
           updateState();
@@ -5771,18 +5771,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if (menuIndex == 1) {
             if (isKeyPressed(68)) {
-              hudEnabled = !hudEnabled;
+              radarEnabled = !radarEnabled;
               // Moves the score and timer between two fixed layouts; the break skips the default
               // positions below.
-              if (hudEnabled) {
+              if (radarEnabled) {
                 barLeft = 10;
-                animPhase = 172;
+                barTop = 172;
                 hudBarX = 10;
                 hudBarY = 160;
                 break;
               }
               barLeft = 105;
-              animPhase = 190;
+              barTop = 190;
               hudBarX = 104;
               hudBarY = 174;
             }
@@ -5826,10 +5826,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!inMatch) {
           canvasGraphics.setClip(0, 0, 176, 208);
-          drawScene();
+          drawWorldMap();
         }
         drawTicker();
-        drawMessage2(strings[183]);
+        drawScrollingText(strings[183]);
         drawHeader(strings[39], true, false);
         updateState();
         break;
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           redraw = false;
         }
         if (!inMatch) {
-          drawScene();
+          drawWorldMap();
         }
         drawPanelBox(28, 85, 120, 2, 20, 80, false, true);
         for (int i = 0; i < 2; i++) {
@@ -5858,40 +5858,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             redraw = false;
           }
           if (!inMatch) {
-            drawScene();
+            drawWorldMap();
           }
           drawPanel(15, 48, 146, 124, 10066329, 1);
           drawPanel(15, 159, 146, 13, 16750848, 1);
-          paintDoubleSprite(89, 161, 60, 1);
+          drawArrowPair(89, 161, 60, 1);
           int trophy = menuIndex;
           // Trophy names: indexes 0 to 3 use texts 30 to 33, 4 uses 28, and 5 and 6 use 35 and 34.
           String competitionName = strings[trophy < 4 ? 30 + trophy : trophy == 4 ? 28 : 40 - trophy];
           drawText(canvasGraphics, competitionName, 88, 160, 1, 2);
           drawTicker();
           scrollOffset = 65;
-          // frameIndices holds two bytes per trophy: a flag, then a team id. lockedIndex also
+          // trophyRecords holds two bytes per trophy: a flag, then a team id. lockedIndex also
           // picks the diagram variant, and 1 shows texts[119] instead of the team.
-          int lockedIndex = frameIndices[menuIndex * 2] == 1 ? 0 : 1;
+          int lockedIndex = trophyRecords[menuIndex * 2] == 1 ? 0 : 1;
           if (lockedIndex == 1) {
             canvasGraphics.setColor(16777215);
             drawMultilineText(strings[119], 88, 53, 13, 1, 1, 0, -1);
           } else {
-            buildUnit(0, frameIndices[menuIndex * 2 + 1], 0);
+            loadTeam(0, trophyRecords[menuIndex * 2 + 1], 0);
             String ownerText = new StringBuffer().append(teamNames[0]).append(" ").append(strings[47]).toString();
-            drawArrow(canvasGraphics, frameIndices[menuIndex * 2 + 1], 81, 52);
+            drawFlag(canvasGraphics, trophyRecords[menuIndex * 2 + 1], 81, 52);
             drawText(canvasGraphics, ownerText, 88, 65, 1, 0);
           }
-          drawClippedSprite(frames[menuIndex][lockedIndex], 88, 79, offsetsY[menuIndex], digitHeights[menuIndex],
+          drawClippedSprite(trophySheets[menuIndex][lockedIndex], 88, 79, trophyWidths[menuIndex], trophyHeights[menuIndex],
               menuIndex);
           if (isKeyPressed(64)) {
-            // The wrap of 7 matches the seven entries of offsetsY, digitHeights and the
+            // The wrap of 7 matches the seven entries of trophyWidths, trophyHeights and the
             // names.
             menuIndex = wrapIndex(--menuIndex, 7);
-            buildUnit(0, frameIndices[menuIndex * 2 + 1], 0);
+            loadTeam(0, trophyRecords[menuIndex * 2 + 1], 0);
             redraw = true;
           } else if (isKeyPressed(4)) {
             menuIndex = wrapIndex(++menuIndex, 7);
-            buildUnit(0, frameIndices[menuIndex * 2 + 1], 0);
+            loadTeam(0, trophyRecords[menuIndex * 2 + 1], 0);
             redraw = true;
           }
           drawHeader(strings[40], true, false);
@@ -5905,10 +5905,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!inMatch) {
           canvasGraphics.setClip(0, 0, 176, 208);
-          drawScene();
+          drawWorldMap();
         }
         drawTicker();
-        drawBoard();
+        drawStandings();
         drawHeader(strings[5], false, true);
         updateState();
         break;
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if (!inMatch) {
             canvasGraphics.setClip(0, 0, 176, 208);
-            drawScene();
+            drawWorldMap();
           }
           drawTicker();
           drawPanelBox(28, 70, 120, 2, 20, 80, true, true);
@@ -5940,7 +5940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateTitle(true, false);
             redraw = false;
           }
-          drawScene();
+          drawWorldMap();
           drawText(canvasGraphics, strings[104], 6, 195, 4, 2);
           drawTicker();
           drawHeader(strings[143], false, true);
@@ -5949,20 +5949,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       case 129:
         {
-          int itemCount = layoutMode == 1 ? 4 : 2;
-          int itemWidth = layoutMode == 0 ? 28 : layoutMode == 1 ? 30 : 34;
+          int itemCount = competitionMenu == 1 ? 4 : 2;
+          int itemWidth = competitionMenu == 0 ? 28 : competitionMenu == 1 ? 30 : 34;
           if (redraw) {
             updateTitle(true, false);
             if (!inMatch) {
               canvasGraphics.setClip(0, 0, 176, 208);
-              drawScene();
+              drawWorldMap();
             }
             // Icons are centred vertically: 4 items start at y 76 and 2 items at y 95.
             drawSelectableList(canvasGraphics, 33, (228 - itemCount * 19) >> 1, itemCount, menuIndex, itemWidth,
                 itemWidth == 30 ? 11 : 15);
           }
           drawTicker();
-          drawHeader(strings[19 + layoutMode], true, true);
+          drawHeader(strings[19 + competitionMenu], true, true);
           moveCursor(itemCount);
           updateState();
           break;
@@ -5972,17 +5972,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           fillScreen(16777215);
           if (!inMatch) {
             canvasGraphics.setClip(0, 0, 176, 208);
-            drawScene();
+            drawWorldMap();
           }
           drawPanel(2, 60, 172, 86, 10066329, 1);
           drawButton(canvasGraphics, 2, 60, 173, 20);
-          drawText(canvasGraphics, strings[157 + (inputValue != byteBuffer[answerIndex] ? 0 : 1)], 88, 65, 1, 0);
-          if (inputValue != byteBuffer[answerIndex]) {
+          drawText(canvasGraphics, strings[157 + (unlockedTeam != entrants[playerTeamSlot] ? 0 : 1)], 88, 65, 1, 0);
+          if (unlockedTeam != entrants[playerTeamSlot]) {
             drawMultilineText(strings[232], 88, 96, 13, 1, 1, 2, -1);
             // The badge blinks, shown for 5 of every 10 frames.
             if (menuCursor % 10 < 5) {
-              drawArrow(canvasGraphics, inputValue, 65, 118);
-              drawCheckmark(canvasGraphics, 65, 118, 0);
+              drawFlag(canvasGraphics, unlockedTeam, 65, 118);
+              drawFlagShadow(canvasGraphics, 65, 118, 0);
             }
             menuCursor++;
             if (menuCursor == 10) {
@@ -6003,7 +6003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           redraw = false;
         }
         if (!inMatch) {
-          drawScene();
+          drawWorldMap();
         }
         drawPanelBox(28, 70, 120, 3, 20, 80, false, true);
         for (int i = 0; i < 3; i++) {
@@ -6025,7 +6025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Restores players, pieces and counters for a new match. subState selects which setup path
      * below runs.
      */
-    private static void resetGame() {
+    private static void resetMatch() {
         GameState.homeTeam.side = 0;
         GameState.awayTeam.side = 1;
         if (subState == 3) {
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameState.teams[team].marginY = 0;
         }
         GameState.gameOver = false;
-        GameState.cursorRow = -1;
+        GameState.lessonStep = -1;
         // subState 4 skips the stage start and leaves period unchanged.
         if (GameCanvas.subState == 4) {
             Actor.placeBall(83968, 0);
@@ -6071,13 +6071,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (GameCanvas.subState == 2 || GameCanvas.subState == 1 || GameCanvas.subState == 6) {
                 GameState.emitEvent(2, GameState.turn, 0, 0);
             } else {
-                GameState.initBoard();
+                GameState.initMatch();
                 GameState.phase = -1;
                 GameState.prevPhase = GameState.phase;
                 if (!GameCanvas.shootoutOnly) {
                     GameCanvas.panCameraToward(true, 567, 112, 0, -1);
                     GameCanvas.updateCamera(true);
-                    GameCanvas.selectCell(0, 2);
+                    GameCanvas.startCrowdPictures(0, 2);
                     GameState.emitEvent(101, GameState.turn, 0, 0);
                     Actor.placeBall(0, 0);
                 }
@@ -6099,13 +6099,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             GameCanvas.period = 0;
             GameCanvas.beginStage();
-            GameCanvas.paintLabel();
+            GameCanvas.paintScoreBox();
         }
         // With shootoutOnly set, this overrides the stage just begun: period becomes 99 and the
         // turn returns to playerA.
         if (GameCanvas.shootoutOnly) {
             GameCanvas.period = 99;
-            GameState.hold = 0;
+            GameState.shootoutStarted = 0;
             GameState.turn = 0;
             GameState.homeTeam.active = true;
             GameState.awayTeam.active = false;
@@ -6121,51 +6121,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void startLevel() {
+    public static void leaveMatch() {
         GameCanvas.setState(5);
         GameCanvas.redrawDirtyTiles(GameCanvas.originX, GameCanvas.originY);
         GameCanvas.renderEntities();
         GameCanvas.updateTitle(false, true);
         GameCanvas.drawTicker();
         GameCanvas.drawHeader(GameCanvas.strings[113], false, false);
-        GameCanvas.enabled = true;
+        GameCanvas.menuMusicPending = true;
         // lineup becomes the identity order 0..10, and only the first six flags are set to -1.
         for (int i = 0; i < 11; ++i) {
-            GameCanvas.randomizeRowFlag(0, i);
+            GameCanvas.randomizePlayerForm(0, i);
             GameCanvas.lineup[i] = (byte)i;
             if (i >= 6) continue;
             GameCanvas.substitutions[i] = -1;
         }
-        GameCanvas.count = GameCanvas.baseCount = 3;
+        GameCanvas.count = GameCanvas.substitutionsLeft = 3;
     }
 
     /**
-     * period 2 and 4 end the match unless the matching gotFirst or gotSecond flag is set and
+     * period 2 and 4 end the match unless the matching extraTimeOn or penaltiesOn flag is set and
      * the scores are level. 99 always ends it.
      */
-    public static boolean shouldAdvance() {
+    public static boolean isMatchOver() {
         boolean result = false;
         if (period == 2) {
-            result = !gotFirst || GameState.homeTeam.score != GameState.awayTeam.score;
+            result = !extraTimeOn || GameState.homeTeam.score != GameState.awayTeam.score;
         } else if (period == 4) {
-            result = !gotSecond || GameState.homeTeam.score != GameState.awayTeam.score;
+            result = !penaltiesOn || GameState.homeTeam.score != GameState.awayTeam.score;
         } else if (period == 99) {
             result = true;
         }
         return result;
     }
 
-    public static void advanceTurn() {
-        if (GameCanvas.shouldAdvance()) {
-            GameCanvas.startLevel();
+    public static void finishPeriod() {
+        if (GameCanvas.isMatchOver()) {
+            GameCanvas.leaveMatch();
             GameCanvas.nextState = 106;
             // gold saturates at 255.
-            if (gold < 255) {
-                ++gold;
+            if (matchesPlayed < 255) {
+                ++matchesPlayed;
             }
         } else if (GameCanvas.period == 4) {
             GameCanvas.period = 99;
-            GameState.hold = 0;
+            GameState.shootoutStarted = 0;
             GameState.turn = 0;
             GameState.homeTeam.active = true;
             GameState.awayTeam.active = false;
@@ -6284,24 +6284,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         GameState.beginTick();
         if (GameCanvas.subState != 1 && GameCanvas.subState != 4) {
-            GameState.homeTeam.updatePieces();
+            GameState.homeTeam.updatePositions();
         }
-        GameState.awayTeam.updatePieces();
+        GameState.awayTeam.updatePositions();
         if (GameCanvas.subState == 4) {
-            GameState.awayTeam.cursor.step();
+            GameState.awayTeam.goalkeeper.step();
         } else {
             for (int i = 10; i >= 0; --i) {
-                if (GameCanvas.subState != 6 || GameState.cursorRow < 50 || GameState.homeTeam.players[i].active) {
+                if (GameCanvas.subState != 6 || GameState.lessonStep < 50 || GameState.homeTeam.players[i].active) {
                     GameState.homeTeam.players[i].step();
                 }
                 // When awayTeam's footballers are skipped, awayTeam's cursor steps once, on the i == 0
                 // pass.
-                if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && (GameCanvas.subState != 6 || i == 0 || GameState.phase != 0 || GameState.cursorRow >= 50 && i == 9)) {
+                if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && (GameCanvas.subState != 6 || i == 0 || GameState.phase != 0 || GameState.lessonStep >= 50 && i == 9)) {
                     GameState.awayTeam.players[i].step();
                     continue;
                 }
                 if (i != 0) continue;
-                GameState.awayTeam.cursor.step();
+                GameState.awayTeam.goalkeeper.step();
             }
         }
         Actor.ball.finish();
@@ -6316,7 +6316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollMode = 1;
         snapToTarget = snap;
         focusActor = target;
-        focusIsUnit = isFootballer;
+        focusIsFootballer = isFootballer;
     }
 
     /**
@@ -6414,16 +6414,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Mode 0 chooses its own focus, mode 1 follows the actor given to followTarget, and mode 2
         // pans toward a fixed point.
         if (scrollMode == 0) {
-            if (GameEngine.primaryTarget != null && (GameEngine.rowCount > 2 || GameState.phase != 0) || GameEngine.secondaryTarget != null) {
+            if (GameEngine.primaryTarget != null && (GameEngine.possessionTicks > 2 || GameState.phase != 0) || GameEngine.secondaryTarget != null) {
                 if (GameEngine.primaryTarget != null) {
                     focusActor = GameEngine.primaryTarget;
                 } else {
                     focusActor = GameEngine.secondaryTarget;
                 }
-                focusIsUnit = true;
+                focusIsFootballer = true;
             } else {
                 focusActor = Actor.ball;
-                focusIsUnit = false;
+                focusIsFootballer = false;
             }
         }
         if (scrollMode == 0 || scrollMode == 1) {
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             targetScrollY = pixelY - 104;
             // Only unit focuses have a facing. They get the same 29 by 20 look-ahead as
             // panCameraToward.
-            if (focusIsUnit) {
+            if (focusIsFootballer) {
                 switch (((GameEngine)focusActor).facing) {
                     case 0: {
                         targetScrollX -= 29;
@@ -6523,19 +6523,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Clamping after every mode keeps the view within 0..maxX and 0..maxY whichever path ran.
         originX = GameCanvas.clamp(originX, 0, maxX);
         originY = GameCanvas.clamp(originY, 0, maxY);
-        // Picks one of four fixed values for Actor.view by the horizontal band originX falls in.
+        // Picks one of four fixed values for Actor.linesman by the horizontal band originX falls in.
         if (originX < 504) {
-            Actor.view.mapX = 98;
-            Actor.view.mapY = 496;
+            Actor.linesman.mapX = 98;
+            Actor.linesman.mapY = 496;
         } else if (originX < 1175) {
-            Actor.view.mapX = 913;
-            Actor.view.mapY = 768;
+            Actor.linesman.mapX = 913;
+            Actor.linesman.mapY = 768;
         } else if (originX < 1847) {
-            Actor.view.mapX = 1440;
-            Actor.view.mapY = 48;
+            Actor.linesman.mapX = 1440;
+            Actor.linesman.mapY = 48;
         } else {
-            Actor.view.mapX = 2256;
-            Actor.view.mapY = 320;
+            Actor.linesman.mapX = 2256;
+            Actor.linesman.mapY = 320;
         }
     }
 
@@ -6669,17 +6669,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // DirectGraphics flips the whole sheet, so the source offset is mirrored within
                 // the sheet to keep the same tile. 180 flips both axes.
                 if ((baseFlags & 0x2000) != 0 || baseFlags == 180) {
-                    src0x = currentRow.getWidth() - src0x - 16;
+                    src0x = baseTileSheet.getWidth() - src0x - 16;
                 }
                 if ((baseFlags & 0x4000) != 0 || baseFlags == 180) {
-                    src0y = currentRow.getHeight() - src0y - 16;
+                    src0y = baseTileSheet.getHeight() - src0y - 16;
                 }
                 if (baseFlags == 0) {
                     // The sheet is drawn shifted by the source offset with anchor 20, top-left, so
                     // the chosen tile sits at the origin before scratchImage is copied into the cell.
-                    GameCanvas.bufferGraphics.drawImage(currentRow, -src0x, -src0y, 20);
+                    GameCanvas.bufferGraphics.drawImage(baseTileSheet, -src0x, -src0y, 20);
                 } else {
-                    GameCanvas.directBuffer.drawImage(currentRow, -src0x, -src0y, 20, baseFlags);
+                    GameCanvas.directBuffer.drawImage(baseTileSheet, -src0x, -src0y, 20, baseFlags);
                 }
                 tileGraphics.drawImage(scratchImage, bufferX, bufferY, 20);
                 // A byte of -1 means the cell has no overlay tile. Overlay sheets are eight tiles
@@ -6689,15 +6689,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int src1x = ((overlayTile &= 0x3F) % 8 << 4);
                     int src1y = overlayTile / 8 << 4;
                     if ((overlayFlags & 0x2000) != 0 || overlayFlags == 180) {
-                        src1x = overlayImage.getWidth() - src1x - 16;
+                        src1x = overlayTileSheet.getWidth() - src1x - 16;
                     }
                     if ((overlayFlags & 0x4000) != 0 || overlayFlags == 180) {
-                        src1y = overlayImage.getHeight() - src1y - 16;
+                        src1y = overlayTileSheet.getHeight() - src1y - 16;
                     }
                     if (overlayFlags == 0) {
-                        GameCanvas.bufferGraphics.drawImage(overlayImage, -src1x, -src1y, 20);
+                        GameCanvas.bufferGraphics.drawImage(overlayTileSheet, -src1x, -src1y, 20);
                     } else {
-                        GameCanvas.directBuffer.drawImage(overlayImage, -src1x, -src1y, 20, overlayFlags);
+                        GameCanvas.directBuffer.drawImage(overlayTileSheet, -src1x, -src1y, 20, overlayFlags);
                     }
                     tileGraphics.drawImage(scratchImage, bufferX, bufferY, 20);
                 }
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * trailing value. Even slots hold blank 1x1 blocks; the others hold a colour block and a name
      * for each of the two selections.
      */
-    private static void buildSlots() {
+    private static void buildCrowdPictures() {
         short[][] pictures = new short[8][];
         pictures[0] = new short[3];
         pictures[0][0] = 0;
@@ -6744,8 +6744,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pictures[1][131] = 10;
         pictures[1][132] = 1;
         // Each colour block is 13 by 10 = 130 entries, so selection 2 copies from offset (2+1)*130
-        // = 390. When playMode is not 0, the selection indexes byteBuffer first.
-        System.arraycopy(colorIndices, ((playMode == 0 ? selection[0] : byteBuffer[selection[0]]) + 1) * 13 * 10, pictures[1], 0, 130);
+        // = 390. When playMode is not 0, the selection indexes entrants first.
+        System.arraycopy(colorIndices, ((playMode == 0 ? selection[0] : entrants[selection[0]]) + 1) * 13 * 10, pictures[1], 0, 130);
         // Doubling leaves the first cell value unchanged, so it can be read as firstColor.
         pictures[1] = GameCanvas.scaleTiles(pictures[1], 2);
         pictures[2] = new short[3];
@@ -6754,9 +6754,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pictures[2][2] = 1;
         short firstColor = pictures[1][0];
         if (playMode == 0) {
-            pictures[3] = GameCanvas.buildText(nameTable[selection[0]], 1, firstColor);
+            pictures[3] = GameCanvas.buildText(shortNames[selection[0]], 1, firstColor);
         } else {
-            pictures[3] = GameCanvas.buildText(nameTable[byteBuffer[selection[0]]], 1, firstColor);
+            pictures[3] = GameCanvas.buildText(shortNames[entrants[selection[0]]], 1, firstColor);
         }
         pictures[4] = new short[3];
         pictures[4][0] = 0;
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pictures[5][130] = 13;
         pictures[5][131] = 10;
         pictures[5][132] = 1;
-        System.arraycopy(colorIndices, ((playMode == 0 ? selection[1] : byteBuffer[selection[1]]) + 1) * 13 * 10, pictures[5], 0, 130);
+        System.arraycopy(colorIndices, ((playMode == 0 ? selection[1] : entrants[selection[1]]) + 1) * 13 * 10, pictures[5], 0, 130);
         pictures[5] = GameCanvas.scaleTiles(pictures[5], 2);
         pictures[6] = new short[3];
         pictures[6][0] = 0;
@@ -6774,12 +6774,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pictures[6][2] = 1;
         short secondColor = pictures[5][0];
         if (playMode == 0) {
-            pictures[7] = GameCanvas.buildText(nameTable[selection[1]], 1, secondColor);
+            pictures[7] = GameCanvas.buildText(shortNames[selection[1]], 1, secondColor);
         } else {
-            pictures[7] = GameCanvas.buildText(nameTable[byteBuffer[selection[1]]], 1, secondColor);
+            pictures[7] = GameCanvas.buildText(shortNames[entrants[selection[1]]], 1, secondColor);
         }
-        GameCanvas.buildTileCache(pictures);
-        GameCanvas.selectCell(0, 2);
+        GameCanvas.storeCrowdPictures(pictures);
+        GameCanvas.startCrowdPictures(0, 2);
     }
 
     /**
@@ -6814,17 +6814,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Narrows every block to bytes. Cell values, width and height must fit a signed byte or they
      * wrap, so 200 becomes -56.
      */
-    private static void buildTileCache(short[][] pictures) {
+    private static void storeCrowdPictures(short[][] pictures) {
         for (int i = 0; i < 8; ++i) {
             GameCanvas.applyGridSize(pictures[i]);
-            GameCanvas.cachedTiles[i] = new byte[GameCanvas.gridCols * GameCanvas.gridRows + 3];
-            GameCanvas.cachedTiles[i][GameCanvas.gridCols * GameCanvas.gridRows] = (byte)GameCanvas.gridCols;
-            GameCanvas.cachedTiles[i][GameCanvas.gridCols * GameCanvas.gridRows + 1] = (byte)GameCanvas.gridRows;
-            GameCanvas.cachedTiles[i][GameCanvas.gridCols * GameCanvas.gridRows + 2] = (byte)pictures[i][pictures[i].length - 1];
+            GameCanvas.crowdPictures[i] = new byte[GameCanvas.gridCols * GameCanvas.gridRows + 3];
+            GameCanvas.crowdPictures[i][GameCanvas.gridCols * GameCanvas.gridRows] = (byte)GameCanvas.gridCols;
+            GameCanvas.crowdPictures[i][GameCanvas.gridCols * GameCanvas.gridRows + 1] = (byte)GameCanvas.gridRows;
+            GameCanvas.crowdPictures[i][GameCanvas.gridCols * GameCanvas.gridRows + 2] = (byte)pictures[i][pictures[i].length - 1];
             for (int cy = 0; cy < GameCanvas.gridRows; ++cy) {
                 for (int cx = 0; cx < GameCanvas.gridCols; ++cx) {
                     short cell = pictures[i][cx + cy * GameCanvas.gridCols];
-                    GameCanvas.cachedTiles[i][cx + cy * GameCanvas.gridCols] = (byte)cell;
+                    GameCanvas.crowdPictures[i][cx + cy * GameCanvas.gridCols] = (byte)cell;
                 }
             }
         }
@@ -6870,7 +6870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int punctPixels = glyphHeights[0] * frameSizes[0];
                     for (int p = 0; p < punctPixels; p++) {
                         // A non-zero alpha byte marks an opaque pixel, which is written as 0.
-                        if ((levelData[36 + punctIdx][0][p] & 0xFF000000) != 0)
+                        if ((glyphFrames[36 + punctIdx][0][p] & 0xFF000000) != 0)
                             image[base + p % frameSizes[0] + p / frameSizes[0] * cols] = 0x00;
                     }
                     // Punctuation glyphs follow the 36 letter and digit glyphs.
@@ -6882,13 +6882,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int glyphHeight = glyphHeights[0];
                     int topPix = glyphHeight * frameSizes[0];
                     for (int p = 0; p < topPix; p++) {
-                        int pixel = levelData[baseGlyph][0][p];
+                        int pixel = glyphFrames[baseGlyph][0][p];
                         if ((pixel & 0xFF000000) != 0) image[base + p % frameSizes[0] + p / frameSizes[0] * cols] = 0x00;
                     }
                     int markHeight = accentHeights[0];
                     int botPix = markHeight * frameSizes[0];
                     for (int p = 0; p < botPix; p++) {
-                        int markPixel = effectFrames[accentMarks[accentIdx]][0][p];
+                        int markPixel = accentFrames[accentMarks[accentIdx]][0][p];
                         if ((markPixel & 0xFF000000) != 0) {
                             int dst;
                             // An unflipped mark goes under the glyph; a flipped one goes markHeight rows
@@ -6907,7 +6907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 int pixels = glyphHeights[0] * frameSizes[0];
                 for (int i = 0; i < pixels; i++) {
-                    int p = levelData[index][0][i];
+                    int p = glyphFrames[index][0][i];
                     if ((p & 0xFF000000) != 0) image[base + i % frameSizes[0] + i / frameSizes[0] * cols] = 0x00;
                 }
                 penX += glyphWidths[0][index] + letterSpacing[0];
@@ -6917,42 +6917,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Advances the cell reveal of the next frame; moves on once it is complete
-    private static void stepCells() {
+    private static void stepCrowdPicture() {
         // A zero-sized current frame skips the wait.
-        if (frameTime >= timerBase || gridCols == 0 || gridRows == 0) {
-            int nextPicture = nextFrameIndex();
-            byte[] picture = cachedTiles[nextPicture];
+        if (frameTime >= nextRevealTime || gridCols == 0 || gridRows == 0) {
+            int nextPicture = nextPictureIndex();
+            byte[] picture = crowdPictures[nextPicture];
             // The last byte is the reveal mode. Only mode 1 ever reports completion, so only then
-            // does cacheCount advance.
-            if (stepCellOrder(picture, picture[picture.length - 1])) {
-                timerBase = frameTime + 50L;
-                cacheCount = nextPicture;
-                prepareCellOrder(cachedTiles[cacheCount]);
+            // does currentPicture advance.
+            if (revealCards(picture, picture[picture.length - 1])) {
+                nextRevealTime = frameTime + 50L;
+                currentPicture = nextPicture;
+                prepareCardReveal(crowdPictures[currentPicture]);
             }
         }
     }
 
     // Fills the whole cell grid from the given frame at once
-    private static void loadCellGrid(byte[] picture) {
+    private static void showCrowdPicture(byte[] picture) {
         int offset = 0;
-        prepareCellOrder(picture);
+        prepareCardReveal(picture);
         for (int y = 0; y < 20; y++) {
             for (int x = 0; x < 50; x++) {
                 if (x < gridCols && y < gridRows)
-                    setCell(x, y, picture[offset++]);
+                    setCrowdCard(x, y, picture[offset++]);
                 else
-                    setCell(x, y, -1);
+                    setCrowdCard(x, y, -1);
             }
         }
     }
 
     // Selects the frame range (first frame, frame count) and shows its first frame
-    static void selectCell(int first, int count) {
-        timerBase = frameTime + 50L;
-        cacheIndex = first;
-        cacheSize = count;
-        cacheCount = cacheIndex;
-        loadCellGrid(cachedTiles[cacheCount]);
+    static void startCrowdPictures(int first, int count) {
+        nextRevealTime = frameTime + 50L;
+        firstPicture = first;
+        pictureCount = count;
+        currentPicture = firstPicture;
+        showCrowdPicture(crowdPictures[currentPicture]);
     }
 
     /**
@@ -6964,12 +6964,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Takes the frame size and lists every cell position covered by this or the next frame
-    private static void prepareCellOrder(byte[] picture) {
+    private static void prepareCardReveal(byte[] picture) {
         // Each frame holds width × height cell bytes followed by a trailer of width, height and
         // reveal mode in its last three bytes.
         gridCols = picture[picture.length - 3];
         gridRows = picture[picture.length - 2];
-        byte[] next = cachedTiles[nextFrameIndex()];
+        byte[] next = crowdPictures[nextPictureIndex()];
         if (next != null) {
             int nextW = next[next.length - 3];
             int nextH = next[next.length - 2];
@@ -6977,57 +6977,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 10x5 frame followed by an 8x6 one lists 10x6 = 60 positions.
             if (nextW < gridCols) nextW = gridCols;
             if (nextH < gridRows) nextH = gridRows;
-            cellCount = nextW * nextH;
-            for (int i = 0; i < cellCount; i++) {
+            hiddenCardCount = nextW * nextH;
+            for (int i = 0; i < hiddenCardCount; i++) {
                 // x goes in the high byte and y in the low byte; both stay under 256 because the
                 // grid is only 50x20.
-                cellOrder[i] = (short) ((i % nextW) << 8 | (i / nextW) & 0xFF);
+                hiddenCards[i] = (short) ((i % nextW) << 8 | (i / nextW) & 0xFF);
             }
         }
     }
 
     // Frame after the current one, wrapping within the selected range
-    private static int nextFrameIndex() {
-        // With cacheIndex 4 and cacheSize 3 the sequence is 4, 5, 6, 4, ...
-        return cacheCount < cacheIndex + cacheSize - 1 ? cacheCount + 1 : cacheIndex;
+    private static int nextPictureIndex() {
+        // With firstPicture 4 and pictureCount 3 the sequence is 4, 5, 6, 4, ...
+        return currentPicture < firstPicture + pictureCount - 1 ? currentPicture + 1 : firstPicture;
     }
 
     // In mode 1 reveals up to 30 random cells of the frame; true once no cell is left
-    private static boolean stepCellOrder(byte[] picture, int mode) {
+    private static boolean revealCards(byte[] picture, int mode) {
         int pictureW = picture[picture.length - 3];
         int pictureH = picture[picture.length - 2];
         if (mode == 1) {
             for (int n = 0; n < 30; n++) {
-                if (cellCount <= 0) return true;
+                if (hiddenCardCount <= 0) return true;
                 // The picked entry is removed by shifting the rest down, which keeps the
                 // unrevealed list dense, so every pick hits a cell not yet set.
-                int pick = randomRange(0, cellCount - 1);
-                int x = cellOrder[pick] >> 8 & 0xFF;
-                int y = cellOrder[pick] & 0xFF;
+                int pick = randomRange(0, hiddenCardCount - 1);
+                int x = hiddenCards[pick] >> 8 & 0xFF;
+                int y = hiddenCards[pick] & 0xFF;
                 if (x < pictureW && y < pictureH)
-                    setCell(x, y, picture[x + y * pictureW]);
+                    setCrowdCard(x, y, picture[x + y * pictureW]);
                 else
-                    setCell(x, y, -1);
-                for (int j = pick + 1; j < cellCount; j++)
-                    cellOrder[j - 1] = cellOrder[j];
-                cellCount--;
+                    setCrowdCard(x, y, -1);
+                for (int j = pick + 1; j < hiddenCardCount; j++)
+                    hiddenCards[j - 1] = hiddenCards[j];
+                hiddenCardCount--;
             }
         }
         return false;
     }
 
     // Stores a cell with a random sprite variant in its top bits; -1 clears it
-    private static void setCell(int x, int y, int value) {
+    private static void setCrowdCard(int x, int y, int value) {
         if (value != -1) {
             // Variant 0..2 goes in bits 5-7; the value itself must fit in the low five bits.
             int variant = randomRange(0, 2);
             value = variant << 5 | value;
         }
-        cellBytes[x + y * 50] = (byte) value;
+        crowdCards[x + y * 50] = (byte) value;
     }
 
     // Draws the cell grid in a slanted layout, skipping cells outside the visible area
-    private static void drawCellGrid(int baseX, int baseY) {
+    private static void drawCrowd(int baseX, int baseY) {
         int cardW = 7;
         int cardH = 4;
         int rowStart;
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int rowY = baseY + 3 * row;
             rowStart = row * 50;
             for (int col = 0; col < 50; col++) {
-                int card = cellBytes[col + rowStart];
+                int card = crowdCards[col + rowStart];
                 if (card != -1) {
                     int px = rowX + 6 * col;
                     int py = rowY - 2 * col;
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((px < 176 && px + cardW >= 0 && py < 24 + 160 && py + cardH >= 24) ||
                             (GameState.phase != 101 && py < 208 && py + cardH >= 0)) {
                         Painter.drawRegion(
-                                canvasGraphics, cellImages[card & 31],
+                                canvasGraphics, crowdCardImages[card & 31],
                                 ((card & 224) >> 5) * cardW, 0, cardW, cardH, 0, px, py
                         );
                     }
@@ -7057,18 +7057,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Moves the ambient actor to a new random point once its wait is over
-    private static void pickCameraTarget() {
-        if (frameTime >= nextMoveTime) {
+    private static void placeCrowdFlash() {
+        if (frameTime >= nextFlashTime) {
             if (GameState.phase == 101 && originY + 208 < 320) {
-                Actor.ambient.mapX = randomRange(originX, originX + 176 - 1);
-                Actor.ambient.mapY = randomRange(originY, originY + 208 - 1);
-                unprojectPoint(Actor.ambient.mapX, Actor.ambient.mapY);
+                Actor.crowdFlash.mapX = randomRange(originX, originX + 176 - 1);
+                Actor.crowdFlash.mapY = randomRange(originY, originY + 208 - 1);
+                unprojectPoint(Actor.crowdFlash.mapX, Actor.crowdFlash.mapY);
                 // The bounds test reads pixelX and pixelY left by the unprojection. On failure
-                // nextMoveTime is not advanced, so a new point is tried next frame.
+                // nextFlashTime is not advanced, so a new point is tried next frame.
                 if (-528 >= pixelX || pixelX >= 528 || -672 >= pixelY || pixelY >= -426)
                     return;
-                nextMoveTime = frameTime + randomRange(1, 5);
-                Actor.ambient.setAnimation(0, true);
+                nextFlashTime = frameTime + randomRange(1, 5);
+                Actor.crowdFlash.setAnimation(0, true);
             } else {
                 int startIdx;
                 int count;
@@ -7090,31 +7090,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     count = 6;
                 }
                 int pickIdx = randomRange(startIdx, startIdx + count - 1);
-                Actor.ambient.mapX = spawnPoints[pickIdx * 2 + 0];
-                Actor.ambient.mapY = spawnPoints[pickIdx * 2 + 1];
-                nextMoveTime = frameTime + randomRange(1, 5);
-                Actor.ambient.setAnimation(0, true);
+                Actor.crowdFlash.mapX = flashPoints[pickIdx * 2 + 0];
+                Actor.crowdFlash.mapY = flashPoints[pickIdx * 2 + 1];
+                nextFlashTime = frameTime + randomRange(1, 5);
+                Actor.crowdFlash.setAnimation(0, true);
             }
         }
     }
 
     // Gives the 60 particles random positions, drifts and colors
-    private static void initParticles() {
+    private static void initConfetti() {
         for (int i = 0; i < 60; i++) {
             // nextInt() % 100 is -99..99, so starting positions can be negative. X gets corrected
             // on the first update; Y only reaches the screen as it drifts down.
-            particleX[i] = (short) (random.nextInt() % 100 * 176 / 100);
-            particleY[i] = (short) (random.nextInt() % 100 * 208 / 100);
+            confettiX[i] = (short) (random.nextInt() % 100 * 176 / 100);
+            confettiY[i] = (short) (random.nextInt() % 100 * 208 / 100);
             // Integer division gives a downward drift of 1..11.
-            particleVy[i] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
-            // Gives -1..7 at first; updateParticles clamps it to 0..5.
-            particleVx[i] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
-            particleColor[i] = randomRange(0, 16777215);
+            confettiVy[i] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
+            // Gives -1..7 at first; updateConfetti clamps it to 0..5.
+            confettiVx[i] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
+            confettiColor[i] = randomRange(0, 16777215);
         }
     }
 
     // Moves the particles with their drift and the wind, then draws them
-    private static void updateParticles() {
+    private static void updateConfetti() {
         int seed = 0;
         if (windTimer > 1) {
             --windTimer;
@@ -7127,25 +7127,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 60; i++) {
             // A fresh seed every 9 particles, since an int has at most 10 decimal digits.
             if (i % 9 == 0) seed = random.nextInt();
-            particleY[i] += particleVy[i];
-            if (particleY[i] > 208) particleY[i] = 0;
-            particleX[i] = (short) (particleX[i] + (particleVx[i] + windSpeed));
-            if (particleX[i] > 176) particleX[i] = 0;
-            if (particleX[i] < 0) particleX[i] += 176;
+            confettiY[i] += confettiVy[i];
+            if (confettiY[i] > 208) confettiY[i] = 0;
+            confettiX[i] = (short) (confettiX[i] + (confettiVx[i] + windSpeed));
+            if (confettiX[i] > 176) confettiX[i] = 0;
+            if (confettiX[i] < 0) confettiX[i] += 176;
             // each decimal digit of the seed nudges one particle's drift
             int digit = seed % 10;
             seed /= 10;
             // A negative seed yields digits -9..0. Such a seed never speeds particles up and slows
             // them more often.
-            if (digit > 8) ++particleVx[i];
-            if (digit < 2) --particleVx[i];
-            if (particleVx[i] < 0) particleVx[i] = 0;
+            if (digit > 8) ++confettiVx[i];
+            if (digit < 2) --confettiVx[i];
+            if (confettiVx[i] < 0) confettiVx[i] = 0;
             // Overshoot resets to 4, not to the limit 5.
-            if (particleVx[i] > 5) particleVx[i] = 4;
-            canvasGraphics.setColor(particleColor[i]);
+            if (confettiVx[i] > 5) confettiVx[i] = 4;
+            canvasGraphics.setColor(confettiColor[i]);
             int w = randomRange(1, 4);
             int h = randomRange(1, 4);
-            canvasGraphics.fillRect(particleX[i], particleY[i], w, h);
+            canvasGraphics.fillRect(confettiX[i], confettiY[i], w, h);
         }
     }
 
@@ -7178,7 +7178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (subState == 2 || subState == 1) {
                     if (actor.role == 0) {
                         GameEngine player = (GameEngine) actor;
-                        if (player.controls.state == 1 && player.heldItem != 0) continue;
+                        if (player.controls.state == 1 && player.offPitch != 0) continue;
                     }
                 }
                 int insertAt;
@@ -7308,8 +7308,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         commitRecording();
         if (GameState.phase == 101 || GameState.phase == 1 || GameState.ambientVisible) {
-            Actor.ambient.update();
-            Actor.ambient.draw(canvasGraphics, originX, originY);
+            Actor.crowdFlash.update();
+            Actor.crowdFlash.draw(canvasGraphics, originX, originY);
         }
     }
 
@@ -7342,11 +7342,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.drawDefaultHud = false;
         switch (GameState.phase) {
             case 1: {
-                GameCanvas.pickCameraTarget();
+                GameCanvas.placeCrowdFlash();
                 if (GameState.subStage <= 2) {
                     canvasGraphics.setClip(0, 0, 176, 208);
-                    GameCanvas.updateParticles();
-                    canvasGraphics.drawImage(GameCanvas.hudImage2, 101, 5, 0);
+                    GameCanvas.updateConfetti();
+                    canvasGraphics.drawImage(GameCanvas.scoreBoxImage, 101, 5, 0);
                 }
                 if (GameState.timer <= 100) {
                     drawSlider();
@@ -7356,7 +7356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 2: {
                 if (GameState.subStage == 3) {
-                    drawTimerPanel();
+                    drawScoreBanner();
                     break;
                 }
                 break;
@@ -7412,9 +7412,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 8: {
-                if (GameState.subStage == 3 && GameState.level == 1) {
+                if (GameState.subStage == 3 && GameState.playerKeeps == 1) {
                     final Actor actor = GameState.homeTeam.players[0];
-                    if (GameState.direction == -1) {
+                    if (GameState.diveDirection == -1) {
                         // The indicator goes 7680 world units above home player 0 when direction
                         // is -1, or 5120 below when it is 1. The second projectPoint overwrites
                         // pixelX/pixelY, moving it to the other side when the active team is not
@@ -7433,7 +7433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Actor.indicator.draw(GameCanvas.canvasGraphics, GameCanvas.originX, GameCanvas.originY);
                         Actor.indicator.update();
                     }
-                    else if (GameState.direction == 1) {
+                    else if (GameState.diveDirection == 1) {
                         GameCanvas.projectPoint(actor.posX - 1280, actor.posY + 5120, 0);
                         if (GameCanvas.period != 99 && !GameState.activePlayer.team.leftSide) {
                             GameCanvas.projectPoint(actor.posX + 1280, actor.posY + 5120, 0);
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (GameState.timer <= 245) {
-                    if (GameCanvas.period == 99 && GameState.count != 0) {
+                    if (GameCanvas.period == 99 && GameState.kicksTaken != 0) {
                         canvasGraphics.setClip(0, 0, 176, 208);
                         drawPanel(30, 140, 116, 36, 6710886, 1);
                         drawPanel(30, 176, 116, 13, 0, 1);
@@ -7459,14 +7459,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             canvasGraphics.drawLine(56 + 18 * i, 141, 56 + 18 * i, 175);
                         }
                         // Icons 0 and 1 label the two result rows at y 144 and 162.
-                        drawIcon(0, 35, 144);
+                        drawSideFlag(0, 35, 144);
                         drawFrame(canvasGraphics, 35, 144);
-                        drawIcon(1, 35, 162);
+                        drawSideFlag(1, 35, 162);
                         drawFrame(canvasGraphics, 35, 162);
                         GameCanvas.drawText(GameCanvas.canvasGraphics, GameCanvas.strings[100], 88, 177, 1, 0);
                         // Results of the last (up to ten) shots, two per column
                         canvasGraphics.setClip(0, 0, 176, 208);
-                        for (int i = 0; i < (GameState.count - 1) % 10 + 1; ++i) {
+                        for (int i = 0; i < (GameState.kicksTaken - 1) % 10 + 1; ++i) {
                             Actor.indicator.setAnimation(GameState.shotResults[i] ? 22 : 21, false);
                             Actor.indicator.sprite.draw(canvasGraphics, 65 + 18 * (i / 2), 149 + 18 * (i % 2), false, false, Actor.indicator.frame, 0);
                         }
@@ -7484,10 +7484,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (GameCanvas.gameState == 5) {
                     GameCanvas.redrawDirtyTiles(GameCanvas.originX, GameCanvas.originY);
-                    drawTimerPanel();
+                    drawScoreBanner();
                 }
                 if (GameState.timer < 55) {
-                    drawTimerPanel();
+                    drawScoreBanner();
                     break;
                 }
                 // Tick 55 resets the animation once, so the bars start from frame 0 on tick 56.
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The label and card back are shown only for animFrame 5..74.
                 if (GameCanvas.animFrame > 4 && GameCanvas.animFrame < 75) {
                     GameCanvas.drawMultilineText(GameCanvas.messageText, 50, 159, 13, 1, 4, 0, -1);
-                    drawCardBack(5, 141);
+                    drawMessagePicture(5, 141);
                     break;
                 }
                 break;
@@ -7507,23 +7507,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 101:
             case 102: {
                 if (GameState.phase == 101) {
-                    GameCanvas.pickCameraTarget();
-                    stepCells();
-                    drawCellGrid(465 - GameCanvas.originX, 95 - GameCanvas.originY);
+                    GameCanvas.placeCrowdFlash();
+                    stepCrowdPicture();
+                    drawCrowd(465 - GameCanvas.originX, 95 - GameCanvas.originY);
                     GameCanvas.clearScreen(104, true);
                     canvasGraphics.setClip(0, 24, 176, 160);
-                    updateParticles();
+                    updateConfetti();
                 }
                 // Mode 101 also draws the backdrop; both modes then draw screen 0 or 1.
                 GameCanvas.drawScreen(GameState.phase - 101);
                 break;
             }
             case 103: {
-                GameCanvas.pickCameraTarget();
-                stepCells();
-                drawCellGrid(465 - GameCanvas.originX, 95 - GameCanvas.originY);
+                GameCanvas.placeCrowdFlash();
+                stepCrowdPicture();
+                drawCrowd(465 - GameCanvas.originX, 95 - GameCanvas.originY);
                 canvasGraphics.setClip(0, 0, 176, 208);
-                updateParticles();
+                updateConfetti();
                 GameCanvas.clearScreen(104, true);
                 GameCanvas.animateBars(143, 32, 55, 8355711);
                 if (GameCanvas.animFrame > 4 && GameCanvas.animFrame < 50) {
@@ -7536,10 +7536,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else {
                         canvasGraphics.setClip(0, 146, 176, 27);
-                        GameCanvas.drawIcon(GameCanvas.colorValue, 50, 153);
-                        GameCanvas.drawText(GameCanvas.canvasGraphics, GameCanvas.statusText, 73, 156, 4, 0);
+                        GameCanvas.drawSideFlag(GameCanvas.scorerSide, 50, 153);
+                        GameCanvas.drawText(GameCanvas.canvasGraphics, GameCanvas.scorerText, 73, 156, 4, 0);
                     }
-                    drawCardBack(5, 124);
+                    drawMessagePicture(5, 124);
                 }
                 // Leaves on tick 60 or when a key in mask 8448 is down, switching to mode 1, state
                 // 2. The early return skips the trailing HUD and the final clip reset.
@@ -7572,7 +7572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 canvasGraphics.setClip(0, 0, 176, 208);
-                canvasGraphics.drawImage(GameCanvas.hudImage2, 101, 5, 0);
+                canvasGraphics.drawImage(GameCanvas.scoreBoxImage, 101, 5, 0);
                 paintBottomBar();
                 paintFloatText();
             }
@@ -7583,13 +7583,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else if (GameState.phase == 8 && GameState.subStage > 1) {
             canvasGraphics.setClip(0, 0, 176, 208);
             if (GameCanvas.period != 99) {
-                canvasGraphics.drawImage(GameCanvas.hudImage2, 101, 5, 0);
+                canvasGraphics.drawImage(GameCanvas.scoreBoxImage, 101, 5, 0);
             }
             paintBottomBar();
         }
         else if ((GameState.phase == 7 || GameState.phase == 3 || GameState.phase == 6 || GameState.phase == 5 || GameState.phase == 4) && GameState.subStage > 3) {
             canvasGraphics.setClip(0, 0, 176, 208);
-            canvasGraphics.drawImage(GameCanvas.hudImage2, 101, 5, 0);
+            canvasGraphics.drawImage(GameCanvas.scoreBoxImage, 101, 5, 0);
             paintBottomBar();
         }
         canvasGraphics.setClip(0, 0, 176, 208);
@@ -7645,35 +7645,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the score box into the 74x15 offscreen area behind backBuffer, then the clock on
+     * Draws the score box into the 74x15 offscreen area behind scoreBoxGraphics, then the clock on
      * its right part.
      */
-    public static void paintLabel() {
-        backBuffer.setClip(0, 0, 74, 15);
-        backBuffer.setColor(16751166);
-        backBuffer.fillRect(0, 0, 48, 15);
-        backBuffer.setColor(16777215);
-        backBuffer.drawRect(0, 0, 73, 14);
-        backBuffer.setColor(15425025);
-        backBuffer.drawRect(1, 1, 71, 12);
-        if (GameCanvas.borderImage != null) {
-            backBuffer.setClip(3, 2, 8, 7);
-            backBuffer.drawImage(GameCanvas.borderImage, 3, 2, 0);
-            backBuffer.setClip(39, 2, 8, 7);
+    public static void paintScoreBox() {
+        scoreBoxGraphics.setClip(0, 0, 74, 15);
+        scoreBoxGraphics.setColor(16751166);
+        scoreBoxGraphics.fillRect(0, 0, 48, 15);
+        scoreBoxGraphics.setColor(16777215);
+        scoreBoxGraphics.drawRect(0, 0, 73, 14);
+        scoreBoxGraphics.setColor(15425025);
+        scoreBoxGraphics.drawRect(1, 1, 71, 12);
+        if (GameCanvas.sideSmallFlagsImage != null) {
+            scoreBoxGraphics.setClip(3, 2, 8, 7);
+            scoreBoxGraphics.drawImage(GameCanvas.sideSmallFlagsImage, 3, 2, 0);
+            scoreBoxGraphics.setClip(39, 2, 8, 7);
             // Drawn 7 rows up, so the 2..8 clip shows image rows 7..13, the second icon of the
             // strip.
-            backBuffer.drawImage(GameCanvas.borderImage, 39, -5, 0);
+            scoreBoxGraphics.drawImage(GameCanvas.sideSmallFlagsImage, 39, -5, 0);
         }
-        backBuffer.setClip(0, 1, 36, 13);
+        scoreBoxGraphics.setClip(0, 1, 36, 13);
         // Score "home-away" is centred on x 25 inside the 36-pixel left box.
-        GameCanvas.drawText(backBuffer, String.valueOf(GameState.homeTeam.score) + "-" + GameState.awayTeam.score, 25, 3, 1, 2);
+        GameCanvas.drawText(scoreBoxGraphics, String.valueOf(GameState.homeTeam.score) + "-" + GameState.awayTeam.score, 25, 3, 1, 2);
         paintTimer();
     }
 
     private static void paintTimer() {
-        backBuffer.setClip(48, 1, 27, 13);
-        backBuffer.setColor(6381153);
-        backBuffer.fillRect(48, 1, 27, 13);
+        scoreBoxGraphics.setClip(48, 1, 27, 13);
+        scoreBoxGraphics.setColor(6381153);
+        scoreBoxGraphics.fillRect(48, 1, 27, 13);
         // With clockHeld in mode 0 the digits are hidden for 5 of every 10 frames. The
         // background is still filled, so they vanish rather than freeze.
         if (GameCanvas.clockHeld && GameCanvas.blinkTick % 10 < 5 && GameState.phase == 0) {
@@ -7686,7 +7686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.timeChars[2] = ':';
         GameCanvas.timeChars[3] = (char)(GameCanvas.seconds / 10 + 48);
         GameCanvas.timeChars[4] = (char)(GameCanvas.seconds % 10 + 48);
-        GameCanvas.drawText(GameCanvas.backBuffer, String.valueOf(GameCanvas.timeChars), 62, 3, 1, 0);
+        GameCanvas.drawText(GameCanvas.scoreBoxGraphics, String.valueOf(GameCanvas.timeChars), 62, 3, 1, 0);
     }
 
     private static void drawSlider() {
@@ -7706,11 +7706,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Blinks while resting between ticks 5 and 15
             if (GameState.timer <= 5 || GameState.timer >= 15 || GameState.timer % 4 >= 2) {
                 canvasGraphics.setClip(GameCanvas.sliderX - (GameCanvas.sliderWidth >> 1), GameCanvas.sliderY, GameCanvas.sliderWidth, GameCanvas.sliderHeight);
-                canvasGraphics.drawImage(GameCanvas.imageLeft, GameCanvas.sliderX - (GameCanvas.sliderWidth >> 1), GameCanvas.sliderY, 0);
+                canvasGraphics.drawImage(GameCanvas.bannerImage, GameCanvas.sliderX - (GameCanvas.sliderWidth >> 1), GameCanvas.sliderY, 0);
             }
         }
         else {
-            drawTimerPanel();
+            drawScoreBanner();
         }
     }
 
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         canvasGraphics.setClip(10, 181, 86, 23);
         canvasGraphics.drawImage(GameCanvas.barImage, 10, 181, 0);
         canvasGraphics.setClip(0, 0, 176, 208);
-        canvasGraphics.drawImage(GameCanvas.bottomImage, 12, 191, 0);
+        canvasGraphics.drawImage(GameCanvas.messageImage, 12, 191, 0);
     }
 
     private static void paintFloatText() {
@@ -7788,20 +7788,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void drawMessage(final String s) {
         // The offscreen message area is 82x12; text is centred on x 41.
-        backBufferGraphics.setClip(0, 0, 82, 12);
-        backBufferGraphics.setColor(0);
-        backBufferGraphics.fillRect(0, 0, 82, 12);
-        GameCanvas.drawText(GameCanvas.backBufferGraphics, s, 41, 0, 1, 0);
+        messageGraphics.setClip(0, 0, 82, 12);
+        messageGraphics.setColor(0);
+        messageGraphics.fillRect(0, 0, 82, 12);
+        GameCanvas.drawText(GameCanvas.messageGraphics, s, 41, 0, 1, 0);
     }
 
-    private static void drawArrow(final Graphics graphics, final int team, final int x, final int y) {
+    private static void drawFlag(final Graphics graphics, final int team, final int x, final int y) {
         graphics.setClip(x, y, 13, 10);
-        // cursorImage is a strip of 10-pixel rows plus a 2-pixel lead. Index team shows row team + 1,
+        // flagImage is a strip of 10-pixel rows plus a 2-pixel lead. Index team shows row team + 1,
         // e.g. team = 0 draws the image 12 pixels up.
-        graphics.drawImage(GameCanvas.cursorImage, x, y - (team + 1) * 10 - 2, 0);
+        graphics.drawImage(GameCanvas.flagImage, x, y - (team + 1) * 10 - 2, 0);
     }
 
-    private static void drawCheckmark(final Graphics graphics, final int x, final int y, final int color) {
+    private static void drawFlagShadow(final Graphics graphics, final int x, final int y, final int color) {
         graphics.setClip(x, y, 15, 11);
         graphics.setColor(color);
         graphics.drawLine(x + 1, y + 10, x + 13, y + 10);
@@ -7815,39 +7815,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawRect(x - 1, y - 1, 14, 11);
     }
 
-    private static void drawSmallIcon(final Graphics graphics, final int team, final int x, final int y) {
+    private static void drawSmallFlag(final Graphics graphics, final int team, final int x, final int y) {
         graphics.setClip(x, y, 8, 7);
-        // panelImage rows are 7 pixels tall, and index team shows row team + 1.
-        graphics.drawImage(GameCanvas.panelImage, x, y - (team + 1) * 7, 0);
+        // smallFlagImage rows are 7 pixels tall, and index team shows row team + 1.
+        graphics.drawImage(GameCanvas.smallFlagImage, x, y - (team + 1) * 7, 0);
     }
 
-    private static void drawIcon(final int side, final int x, final int y) {
+    private static void drawSideFlag(final int side, final int x, final int y) {
         GameCanvas.canvasGraphics.setClip(x, y, 13, 10);
-        // Unlike drawArrow, index side shows row side of cursorImage2 with no skipped row.
-        GameCanvas.canvasGraphics.drawImage(GameCanvas.cursorImage2, x, y - side * 10, 0);
+        // Unlike drawFlag, index side shows row side of sideFlagsImage with no skipped row.
+        GameCanvas.canvasGraphics.drawImage(GameCanvas.sideFlagsImage, x, y - side * 10, 0);
     }
 
-    private static void paintIcons() {
+    private static void paintSideFlags() {
         if (GameCanvas.subState == 2) {
             return;
         }
         // In playMode 0 the selections index the strips directly; otherwise they are first mapped
-        // through byteBuffer.
+        // through entrants.
         if (GameCanvas.playMode == 0) {
-            drawArrow(GameCanvas.cursorGraphics, GameCanvas.selection[0], 0, 0);
-            drawArrow(GameCanvas.cursorGraphics, GameCanvas.selection[1], 0, 10);
+            drawFlag(GameCanvas.sideFlagsGraphics, GameCanvas.selection[0], 0, 0);
+            drawFlag(GameCanvas.sideFlagsGraphics, GameCanvas.selection[1], 0, 10);
         }
         else {
-            drawArrow(GameCanvas.cursorGraphics, GameCanvas.byteBuffer[GameCanvas.selection[0]], 0, 0);
-            drawArrow(GameCanvas.cursorGraphics, GameCanvas.byteBuffer[GameCanvas.selection[1]], 0, 10);
+            drawFlag(GameCanvas.sideFlagsGraphics, GameCanvas.entrants[GameCanvas.selection[0]], 0, 0);
+            drawFlag(GameCanvas.sideFlagsGraphics, GameCanvas.entrants[GameCanvas.selection[1]], 0, 10);
         }
         if (GameCanvas.playMode == 0) {
-            drawSmallIcon(GameCanvas.digitGraphics, GameCanvas.selection[0], 0, 0);
-            drawSmallIcon(GameCanvas.digitGraphics, GameCanvas.selection[1], 0, 7);
+            drawSmallFlag(GameCanvas.sideSmallFlagsGraphics, GameCanvas.selection[0], 0, 0);
+            drawSmallFlag(GameCanvas.sideSmallFlagsGraphics, GameCanvas.selection[1], 0, 7);
         }
         else {
-            drawSmallIcon(GameCanvas.digitGraphics, GameCanvas.byteBuffer[GameCanvas.selection[0]], 0, 0);
-            drawSmallIcon(GameCanvas.digitGraphics, GameCanvas.byteBuffer[GameCanvas.selection[1]], 0, 7);
+            drawSmallFlag(GameCanvas.sideSmallFlagsGraphics, GameCanvas.entrants[GameCanvas.selection[0]], 0, 0);
+            drawSmallFlag(GameCanvas.sideSmallFlagsGraphics, GameCanvas.entrants[GameCanvas.selection[1]], 0, 7);
         }
     }
 
@@ -7855,7 +7855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * kind picks animation 13 + kind. When kind is 1 the two copies sit gap left and right of x;
      * otherwise they sit gap above and below y. Both cases are shifted 5 pixels down.
      */
-    private static void paintDoubleSprite(final int x, int y, final int gap, final int kind) {
+    private static void drawArrowPair(final int x, int y, final int gap, final int kind) {
         y += 5;
         Actor.arrowSprite.setAnimation(13 + kind, false);
         Actor.arrowSprite.update();
@@ -7927,7 +7927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 												% step + (offset - 10) / step * 13
 												: (offset - 10) / step * 13 + 13),
 								13, 1, 4, 0, 2);
-						drawCardBack(5, 121);
+						drawMessagePicture(5, 121);
 					}
 				}
 			} else {
@@ -7949,7 +7949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					if (animFrame < 47) {
 						canvasGraphics.setClip(72, 100, 36, 15);
-						canvasGraphics.drawImage(imageLeft, 72 - sliderWidth, 100, 0);
+						canvasGraphics.drawImage(bannerImage, 72 - sliderWidth, 100, 0);
 					}
 				}
 			}
@@ -7967,7 +7967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (captionTick >= 12 && captionTick < 24) {
 				drawText(canvasGraphics, strings[103] + ": "
-						+ labels[page - 1], 70, 154 + glyphHeights[1], 4, 0);
+						+ formationNames[page - 1], 70, 154 + glyphHeights[1], 4, 0);
 			}
 
 			canvasGraphics.setClip(0, 0, 176, 208);
@@ -8009,11 +8009,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (GameState.phase - 101 > 0 && captionTick < 156) {
-				drawIcon(page - 1, 50, 159);
+				drawSideFlag(page - 1, 50, 159);
 				canvasGraphics.setClip(50, 159, 14, 11);
 				canvasGraphics.setColor(0);
 				canvasGraphics.drawRect(50, 159, 13, 10);
-				drawCardBack(5, 129);
+				drawMessagePicture(5, 129);
 			}
 
 		}
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		drawMultilineText(strings[GameState.messageIndex], 47, 168 - titleHeight + 19, 13, 1,4, 0, -1);
-		drawCardBack(5, 138 - titleHeight + 22);
+		drawMessagePicture(5, 138 - titleHeight + 22);
 	}
 
 	private static void clearScreen(int messageIndex, boolean tall) {
@@ -8265,7 +8265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawProgressBar() {
 		showBar = (GameState.phase == 0 && period != 99 || GameState.barOverride)
-				&& (GameEngine.pendingEvent == null || GameEngine.pendingEvent.target.status == 0)
+				&& (GameEngine.pendingPasser == null || GameEngine.pendingPasser.target.status == 0)
 				&& GameEngine.controlled != null && GameEngine.controlled.isReady()
 				&& GameEngine.rangeStart != GameEngine.rangeEnd;
 		if (!showBar)
@@ -8286,17 +8286,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			fillX = barLeft;
 		}
 
-		canvasGraphics.setClip(barLeft - 1, animPhase - 2, 60, 7);
+		canvasGraphics.setClip(barLeft - 1, barTop - 2, 60, 7);
 		canvasGraphics.setColor(0);
-		canvasGraphics.fillRect(barLeft, animPhase - 1, 45, 5);
+		canvasGraphics.fillRect(barLeft, barTop - 1, 45, 5);
 		canvasGraphics.setColor(16777215);
-		canvasGraphics.drawRect(barLeft - 1, animPhase - 2, 46, 6);
-		canvasGraphics.setClip(barLeft + 47 + 8 - 3, animPhase - 1 - 3, 11, 9);
+		canvasGraphics.drawRect(barLeft - 1, barTop - 2, 46, 6);
+		canvasGraphics.setClip(barLeft + 47 + 8 - 3, barTop - 1 - 3, 11, 9);
 		canvasGraphics.drawImage(barImage, barLeft + 1 + 8 - 3,
-				animPhase - 31 - 3, 0);
+				barTop - 31 - 3, 0);
 		canvasGraphics.setClip(0, 0, 176, 208);
 		canvasGraphics.setColor(16754250);
-		canvasGraphics.fillRect(fillX, animPhase - 1, fillW, 5);
+		canvasGraphics.fillRect(fillX, barTop - 1, fillW, 5);
 		// the marker sweeps back and forth across the bar
 		if (GameEngine.actionState != 3
 				&& (GameEngine.controlled == null || GameEngine.controlled.action != 4)
@@ -8312,15 +8312,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		canvasGraphics.setClip(markerX - 3, animPhase - 2, 7, 7);
-		canvasGraphics.drawImage(barImage, markerX - 3 - 61, animPhase - 2 - 23, 0);
+		canvasGraphics.setClip(markerX - 3, barTop - 2, 7, 7);
+		canvasGraphics.drawImage(barImage, markerX - 3 - 61, barTop - 2 - 23, 0);
 	}
 
 	/**
 	 * Returns false only in state 4 on the listed screens; the recording methods return at once
 	 * when it is true, so frames are captured only in those cases.
 	 */
-	private static boolean canRecord() {
+	private static boolean isRecordingOff() {
 		if (gameState == 4
 				&& (GameState.phase == 0 || GameState.subStage == 9 || GameState.phase == 1
 						&& GameState.subStage == 0 && GameState.timer <= 14)) {
@@ -8330,7 +8330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void resetRecording() {
-		if (canRecord())
+		if (isRecordingOff())
 			return;
 		packetLength = 3;
 		frameBuffer[1] = (short) originX;
@@ -8339,7 +8339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static void recordFrame(int kind, int x, int y, boolean flipX,
 			boolean flipY, int value, int tag) {
-		if (canRecord())
+		if (isRecordingOff())
 			return;
 		// The tag must fit in 8 bits and x, y in 15 signed bits; the low bit of each coordinate
 		// word carries its flip flag.
@@ -8350,7 +8350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void commitRecording() {
-		if (canRecord())
+		if (isRecordingOff())
 			return;
 		int span;
 		// While replayFull is false nothing has been committed and replayStart equals replayWrite,
@@ -8500,31 +8500,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * last call, released those that went up.
 	 */
 	private static void updateKeyState() {
-		keysTapped = ~keysPrevious & hideTick;
-		keysReleased = keysPrevious & ~hideTick;
-		keysPrevious = hideTick;
+		keysTapped = ~keysPrevious & keysDown;
+		keysReleased = keysPrevious & ~keysDown;
+		keysPrevious = keysDown;
 	}
 
 	protected final void keyPressed(int keyCode) {
 		int keyMask = keyToMask(keyCode);
 		// A press is taken only while no key is down, so at most one key is tracked at a time.
-		if (hideTick == 0) {
-			hideTick = keyMask;
+		if (keysDown == 0) {
+			keysDown = keyMask;
 			int keyIndex = highestBit(keyMask);
 			// Stores the time since the previous press of the same key, not how long it was held;
 			// isKeyTapped compares it to detect quick repeats.
-			keyHoldTime[keyIndex] = frameTime - keyPressStart[keyIndex];
+			keyPressGap[keyIndex] = frameTime - keyPressStart[keyIndex];
 			keyPressStart[keyIndex] = frameTime;
 		}
 	}
 
 	protected final void keyReleased(int keyCode) {
 		int keyMask = keyToMask(keyCode);
-		hideTick &= ~keyMask;
+		keysDown &= ~keyMask;
 	}
 
 	public static boolean isKeyHeld(int mask) {
-		if ((hideTick & mask) != 0)
+		if ((keysDown & mask) != 0)
 			return true;
 		return false;
 	}
@@ -8553,17 +8553,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Mask 256 allows a gap of under 10 between presses, other keys under 5, in frameTime
 		// units.
 		if (mask == 256) {
-			if (keyHoldTime[keyIndex] < 10)
+			if (keyPressGap[keyIndex] < 10)
 				return true;
 			return false;
 		}
 
-		if (keyHoldTime[keyIndex] < 5)
+		if (keyPressGap[keyIndex] < 5)
 			return true;
 		return false;
 	}
 
-	public static boolean isAnyKeyHeld() {
+	public static boolean isAnyKeyPressed() {
 		// Checks only fresh taps on the low twelve key bits; 4096 and 8192 are left out.
 		return isKeyPressed(4095);
 	}
@@ -8612,12 +8612,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void loadColors() {
 		// Indices -1 and -2 fall back to white.
-		baseColor = kitColors[0] == -1 || kitColors[0] == -2 ? 16777215
+		homeColor = kitColors[0] == -1 || kitColors[0] == -2 ? 16777215
 				: toArgb(Painter.codes[kitColors[0]][4]);
-		colorAlt = darkenColor(baseColor);
-		colorFill = kitColors[1] == -1 || kitColors[1] == -2 ? 16777215
+		homeShade = darkenColor(homeColor);
+		awayColor = kitColors[1] == -1 || kitColors[1] == -2 ? 16777215
 				: toArgb(Painter.codes[kitColors[1]][4]);
-		colorLine = darkenColor(colorFill);
+		awayShade = darkenColor(awayColor);
 	}
 
 	/**
@@ -8659,9 +8659,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Positions >> 12 give radar pixels, offset from the pitch centre at (131, 180).
             px = 131 + (actor.posX >> 12) - 1;
             py = 180 + (actor.posY >> 12) - 1;
-            canvasGraphics.setColor(colorLine);
+            canvasGraphics.setColor(awayShade);
             canvasGraphics.drawRect(px - 1, py - 1, 2, 2);
-            canvasGraphics.setColor(colorFill);
+            canvasGraphics.setColor(awayColor);
             canvasGraphics.drawLine(px, py, px, py);
         }
 
@@ -8673,9 +8673,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             px = 131 + (actor.posX >> 12) - 1;
             py = 180 + (actor.posY >> 12) - 1;
-            canvasGraphics.setColor(colorAlt);
+            canvasGraphics.setColor(homeShade);
             canvasGraphics.drawRect(px - 1, py - 1, 2, 2);
-            canvasGraphics.setColor(baseColor);
+            canvasGraphics.setColor(homeColor);
             canvasGraphics.drawLine(px, py, px, py);
         }
 
@@ -8937,7 +8937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         matchStats[row][col]++;
     }
 
-    public static void updateTable(int scoringSide) {
+    public static void recordGoal(int scoringSide) {
         GameEngine scorer;
         if (period == 99) {
             scorer = GameState.overrideSource;
@@ -8955,18 +8955,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Five bytes per goal: value, player, side, minute and second.
-        recordBytes[goal * 5] = (byte) scoringSide;
-        recordBytes[goal * 5 + 2] = (byte) scorer.team.side;
+        goalLog[goal * 5] = (byte) scoringSide;
+        goalLog[goal * 5 + 2] = (byte) scorer.team.side;
         if (period == 3 || period == 4) {
             // Actions 3 and 4 store the minute plus 90. Action 99 stores -1 as the minute.
-            recordBytes[goal * 5 + 3] = (byte) (minutes + 90);
+            goalLog[goal * 5 + 3] = (byte) (minutes + 90);
         } else if (period == 99) {
-            recordBytes[goal * 5 + 3] = -1;
+            goalLog[goal * 5 + 3] = -1;
         } else {
-            recordBytes[goal * 5 + 3] = (byte) minutes;
+            goalLog[goal * 5 + 3] = (byte) minutes;
         }
 
-        recordBytes[goal * 5 + 4] = (byte) seconds;
+        goalLog[goal * 5 + 4] = (byte) seconds;
         int k;
         if (scorer.team.side == 0) {
             k = 0;
@@ -8979,14 +8979,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The == compares String references, so a match needs the very same object. With
                 // no match, byte 1 keeps its earlier content.
                 if (lineupNames[scorer.slot] == squadNames[0][k]) {
-                    recordBytes[goal * 5 + 1] = playerData[0 + k * 10 + 8];
+                    goalLog[goal * 5 + 1] = playerData[0 + k * 10 + 8];
                     break;
                 }
 
                 ++k;
             }
         } else {
-            recordBytes[goal * 5 + 1] = (byte) scorer.slot;
+            goalLog[goal * 5 + 1] = (byte) scorer.slot;
         }
 
         // The rating change goes to GameEngine.active, not to scorer, even when the two differ.
@@ -9007,17 +9007,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 72; i++) {
             // 72 records of 16 bytes, starting at byte 72. Bytes 3..5 of each record hold a
             // 3-character name in the default charset.
-            nameTable[i] = new String(dbData, 72 + 16 * i + 3, 3);
+            shortNames[i] = new String(dbData, 72 + 16 * i + 3, 3);
         }
     }
 
-    private static void mapIndexTable() {
-        for (int i = 0; i < boardSize; i++) {
-            cells[i][0] = dbData[byteBuffer[i]];
+    private static void loadEntrantRatings() {
+        for (int i = 0; i < entrantCount; i++) {
+            teamStats[i][0] = dbData[entrants[i]];
         }
     }
 
-    private static void buildUnit(int side, int id, int kit) {
+    private static void loadTeam(int side, int id, int kit) {
         int pos = 72 + 16 * id;
         short nameOffset = readShort(dbData, pos);
         pos += 2;
@@ -9060,7 +9060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // colour triples (6), slot (1), row index (2), flags (1), for 16 bytes in all.
         short firstPlayer = readShort(dbData, pos);
         pos += 2;
-        loadRowData(side, firstPlayer);
+        loadSquad(side, firstPlayer);
         byte flags = dbData[pos];
         // Four 2-bit fields, high pair first, each stored inverted as 3 - field, so each stat is
         // in the range 0..3.
@@ -9072,7 +9072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[][] pairs = new byte[22][2];
 
         for (int i = 0; i < 11; i++) {
-            // Must run after loadRowData, because byte 9 of each cell is read here and then
+            // Must run after loadSquad, because byte 9 of each cell is read here and then
             // overwritten with a palette slot.
             int cellPos = side * 110 + 9 + i * 10;
             if (id != 55 && (subState != 6 || id != 47 || side != 1)) {
@@ -9123,7 +9123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void loadRowData(int side, int firstPlayer) {
+    private static void loadSquad(int side, int firstPlayer) {
         for (int player = 0; player < 11; player++) {
             int base = side * 110 + player * 10;
             // Rows are 7 bytes long. firstPlayer is 1-based, so the first row of the table is index 1.
@@ -9147,7 +9147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playerData[base + 2] = (byte) (3 - (bits >> 4 & 3));
             playerData[base + 3] = (byte) (3 - (bits >> 6 & 3));
             if (frame == 103 || frame == 110 || quickMatch) {
-                randomizeRowFlag(side, player);
+                randomizePlayerForm(side, player);
             }
 
             ++offset;
@@ -9158,7 +9158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void randomizeRowFlag(int side, int player) {
+    private static void randomizePlayerForm(int side, int player) {
         int base = side * 110 + player * 10;
         int roll;
         // 50% gives 1, 20% gives 0 and 30% gives 2.
@@ -9285,54 +9285,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Plays a match between teams i and j, records the score and updates the goal difference
     // stored in bytes 5..6 of each team; returns the result for team i (3 win, 2 draw, 1 loss).
-    private static byte compareCells(int i, int j) {
+    private static byte playFixture(int i, int j) {
         // The selected team's score comes from the match actually played, not from a simulation.
-        // Each coordPairs slot is four bytes: team i, team j, goals of i, goals of j.
-        if (i == answerIndex) {
-            coordPairs[matchCount * 4] = (byte)i;
-            coordPairs[matchCount * 4 + 1] = (byte)j;
-            coordPairs[matchCount * 4 + 2] = (byte)GameState.homeTeam.score;
-            coordPairs[matchCount * 4 + 3] = (byte)GameState.awayTeam.score;
+        // Each fixtures slot is four bytes: team i, team j, goals of i, goals of j.
+        if (i == playerTeamSlot) {
+            fixtures[matchCount * 4] = (byte)i;
+            fixtures[matchCount * 4 + 1] = (byte)j;
+            fixtures[matchCount * 4 + 2] = (byte)GameState.homeTeam.score;
+            fixtures[matchCount * 4 + 3] = (byte)GameState.awayTeam.score;
             ++matchCount;
             
-            short goalDiff = readShort(cells[i], 5);
+            short goalDiff = readShort(teamStats[i], 5);
             goalDiff = (short)(goalDiff + (GameState.homeTeam.score - GameState.awayTeam.score));
             // The goal difference is stored big-endian: high byte in 5, low byte in 6. For -3
             // (0xFFFD), byte 5 becomes 0xFF and byte 6 becomes 0xFD. The short cast wraps if a
             // total passes the range of a short.
-            cells[i][5] = (byte)((goalDiff & 65280)/256);
-            cells[i][6] = (byte)(goalDiff & 255);
+            teamStats[i][5] = (byte)((goalDiff & 65280)/256);
+            teamStats[i][6] = (byte)(goalDiff & 255);
             
-            short otherGoalDiff = readShort(cells[j], 5);
+            short otherGoalDiff = readShort(teamStats[j], 5);
             otherGoalDiff = (short)(otherGoalDiff + (GameState.awayTeam.score - GameState.homeTeam.score));
-            cells[j][5] = (byte)((otherGoalDiff & 65280)/256);
-            cells[j][6] = (byte)(otherGoalDiff & 255);
+            teamStats[j][5] = (byte)((otherGoalDiff & 65280)/256);
+            teamStats[j][6] = (byte)(otherGoalDiff & 255);
             
-            return roundResult;
-        } else if (j == answerIndex) {
-            coordPairs[matchCount * 4 + 1] = (byte)j;
-            coordPairs[matchCount * 4] = (byte)i;
-            coordPairs[matchCount * 4 + 3] = (byte)GameState.homeTeam.score;
-            coordPairs[matchCount * 4 + 2] = (byte)GameState.awayTeam.score;
+            return matchResult;
+        } else if (j == playerTeamSlot) {
+            fixtures[matchCount * 4 + 1] = (byte)j;
+            fixtures[matchCount * 4] = (byte)i;
+            fixtures[matchCount * 4 + 3] = (byte)GameState.homeTeam.score;
+            fixtures[matchCount * 4 + 2] = (byte)GameState.awayTeam.score;
             ++matchCount;
             
-            short goalDiff = readShort(cells[i], 5);
+            short goalDiff = readShort(teamStats[i], 5);
             goalDiff = (short)(goalDiff + (GameState.awayTeam.score - GameState.homeTeam.score));
-            cells[i][5] = (byte)((goalDiff & 65280)/256);
-            cells[i][6] = (byte)(goalDiff & 255);
+            teamStats[i][5] = (byte)((goalDiff & 65280)/256);
+            teamStats[i][6] = (byte)(goalDiff & 255);
             
-            short otherGoalDiff = readShort(cells[j], 5);
+            short otherGoalDiff = readShort(teamStats[j], 5);
             otherGoalDiff = (short)(otherGoalDiff + (GameState.homeTeam.score - GameState.awayTeam.score));
-            cells[j][5] = (byte)((otherGoalDiff & 65280)/256);
-            cells[j][6] = (byte)(otherGoalDiff & 255);
+            teamStats[j][5] = (byte)((otherGoalDiff & 65280)/256);
+            teamStats[j][6] = (byte)(otherGoalDiff & 255);
             
             // The result is returned from i's side, so the player's result is mirrored: 3 becomes
             // 1, 1 becomes 3, and 2 stays 2.
-            return (byte)(4 - roundResult);
+            return (byte)(4 - matchResult);
         } else {
-            // This is a simulated match. Byte 0 holds the rating that placeCard copies from
+            // This is a simulated match. Byte 0 holds the rating that placePlayerTeam copies from
             // dbData, and stronger marks the stronger team (i on a tie).
-            int[] ratings = new int[]{cells[i][0], cells[j][0]};
+            int[] ratings = new int[]{teamStats[i][0], teamStats[j][0]};
             int avg = (ratings[0] + ratings[1]) / 2;
             byte stronger = ratings[0] >= ratings[1] ? (byte)0 : (byte)1;
             // The stronger team's goals grow with its lead over the average. With ratings 90 and
@@ -9348,40 +9348,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (round > 2 && weakGoals == strongGoals) ++strongGoals;
             
             if (stronger == 0) {
-                short goalDiff = readShort(cells[i], 5);
+                short goalDiff = readShort(teamStats[i], 5);
                 goalDiff = (short)(goalDiff + (strongGoals - weakGoals));
-                cells[i][5] = (byte)((goalDiff & 65280)/256);
-                cells[i][6] = (byte)(goalDiff & 255);
+                teamStats[i][5] = (byte)((goalDiff & 65280)/256);
+                teamStats[i][6] = (byte)(goalDiff & 255);
                 
-                short otherGoalDiff = readShort(cells[j], 5);
+                short otherGoalDiff = readShort(teamStats[j], 5);
                 otherGoalDiff = (short)(otherGoalDiff + (weakGoals - strongGoals));
-                cells[j][5] = (byte)((otherGoalDiff & 65280)/256);
-                cells[j][6] = (byte)(otherGoalDiff & 255);
+                teamStats[j][5] = (byte)((otherGoalDiff & 65280)/256);
+                teamStats[j][6] = (byte)(otherGoalDiff & 255);
                 
-                coordPairs[matchCount * 4] = (byte)i;
-                coordPairs[matchCount * 4 + 1] = (byte)j;
-                coordPairs[matchCount * 4 + 2] = (byte)strongGoals;
-                coordPairs[matchCount * 4 + 3] = (byte)weakGoals;
+                fixtures[matchCount * 4] = (byte)i;
+                fixtures[matchCount * 4 + 1] = (byte)j;
+                fixtures[matchCount * 4 + 2] = (byte)strongGoals;
+                fixtures[matchCount * 4 + 3] = (byte)weakGoals;
                 ++matchCount;
                 
                 if (strongGoals > weakGoals) return 3;
                 else if (strongGoals == weakGoals) return 2;
                 else return 1;
             } else {
-                short goalDiff = readShort(cells[j], 5);
+                short goalDiff = readShort(teamStats[j], 5);
                 goalDiff = (short)(goalDiff + (strongGoals - weakGoals));
-                cells[j][5] = (byte)((goalDiff & 65280)/256);
-                cells[j][6] = (byte)(goalDiff & 255);
+                teamStats[j][5] = (byte)((goalDiff & 65280)/256);
+                teamStats[j][6] = (byte)(goalDiff & 255);
                 
-                short otherGoalDiff = readShort(cells[i], 5);
+                short otherGoalDiff = readShort(teamStats[i], 5);
                 otherGoalDiff = (short)(otherGoalDiff + (weakGoals - strongGoals));
-                cells[i][5] = (byte)((otherGoalDiff & 65280)/256);
-                cells[i][6] = (byte)(otherGoalDiff & 255);
+                teamStats[i][5] = (byte)((otherGoalDiff & 65280)/256);
+                teamStats[i][6] = (byte)(otherGoalDiff & 255);
                 
-                coordPairs[matchCount * 4] = (byte)i;
-                coordPairs[matchCount * 4 + 1] = (byte)j;
-                coordPairs[matchCount * 4 + 2] = (byte)weakGoals;
-                coordPairs[matchCount * 4 + 3] = (byte)strongGoals;
+                fixtures[matchCount * 4] = (byte)i;
+                fixtures[matchCount * 4 + 1] = (byte)j;
+                fixtures[matchCount * 4 + 2] = (byte)weakGoals;
+                fixtures[matchCount * 4 + 3] = (byte)strongGoals;
                 ++matchCount;
                 
                 if (strongGoals > weakGoals) return 1;
@@ -9392,45 +9392,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Plays the matches of the current round: group stage for rounds 0..2, knockout after that.
-    private static void buildPairs() {
+    private static void playCupRound() {
         matchCount = 0;
         int k;
         // The 64 bytes hold 16 four-byte match slots. -1 marks slots this round leaves unused.
-        for (k = 0; k< 64; ++k) coordPairs[k] = -1;
+        for (k = 0; k< 64; ++k) fixtures[k] = -1;
         int i;
         if (round < 3) {
             // Each group of four plays two matches per round. Over rounds 0..2 the pairs are
             // (0,1)(2,3), then (0,2)(1,3), then (0,3)(1,2), a full round robin.
-            for (k = 0; k < (boardSize/4); ++k) {
-                byte res = compareCells(k*4, k*4+round+1);
+            for (k = 0; k < (entrantCount/4); ++k) {
+                byte res = playFixture(k*4, k*4+round+1);
                 // Result 3 increments byte 2 (wins), 2 increments byte 3 (draws), and 1 increments
                 // byte 4 (losses). The opponent's counter is mirrored through 1+res. Byte 1 holds
                 // points: 3 for a win, 1 for a draw.
-                cells[k*4][5-res]++;
-                cells[k*4+round+1][1+res]++;
-                if (res == 3) cells[k*4][1] = (byte)(cells[k*4][1] + 3);
+                teamStats[k*4][5-res]++;
+                teamStats[k*4+round+1][1+res]++;
+                if (res == 3) teamStats[k*4][1] = (byte)(teamStats[k*4][1] + 3);
                 else if (res == 2) {
-                    cells[k*4][1]++;
-                    cells[k*4+round+1][1]++;
-                } else cells[k*4+round+1][1] = (byte)(cells[k*4+round+1][1] + 3);
-                res = compareCells(k*4+(4-round)/2, k*4+3-round/2);
-                cells[k*4+(4-round)/2][5-res]++;
-                cells[k*4+3-round/2][1+res]++;
-                if (res == 3) cells[k*4+(4-round)/2][1] = (byte)(cells[k*4+(4-round)/2][1] + 3);
+                    teamStats[k*4][1]++;
+                    teamStats[k*4+round+1][1]++;
+                } else teamStats[k*4+round+1][1] = (byte)(teamStats[k*4+round+1][1] + 3);
+                res = playFixture(k*4+(4-round)/2, k*4+3-round/2);
+                teamStats[k*4+(4-round)/2][5-res]++;
+                teamStats[k*4+3-round/2][1+res]++;
+                if (res == 3) teamStats[k*4+(4-round)/2][1] = (byte)(teamStats[k*4+(4-round)/2][1] + 3);
                 else if (res == 2) {
-                    cells[k*4+(4-round)/2][1]++;
-                    cells[k*4+3-round/2][1]++;
-                } else cells[k*4+3-round/2][1] = (byte)(cells[k*4+3-round/2][1] + 3);
+                    teamStats[k*4+(4-round)/2][1]++;
+                    teamStats[k*4+3-round/2][1]++;
+                } else teamStats[k*4+3-round/2][1] = (byte)(teamStats[k*4+3-round/2][1] + 3);
             }
             // After the last group round, each group is sorted by points, then by goal difference,
-            // and the top two go into indexMap.
+            // and the top two go into bracket.
             if (round == 2) {
-                for (k = 0; k < (boardSize/4); ++k) {
+                for (k = 0; k < (entrantCount/4); ++k) {
                     byte[] points = new byte[4];
                     short[] goalDiffs = new short[4];
                     for (i = 0; i < 4; ++i) {
-                        points[i] = cells[k*4+i][1];
-                        goalDiffs[i] = readShort(cells[k*4+i], 5);
+                        points[i] = teamStats[k*4+i][1];
+                        goalDiffs[i] = readShort(teamStats[k*4+i], 5);
                     }
                     byte[] order = new byte[]{0, 1, 2, 3};
                     for (i = 0; i < 4; ++i) {
@@ -9456,86 +9456,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // A tie on both points and goal difference with second place is settled in
                     // favour of the selected team.
-                    if ((k * 4 <= answerIndex) && (answerIndex <= k * 4 + 3)) {
-                        if ((order[3] + k * 4) == answerIndex) {
+                    if ((k * 4 <= playerTeamSlot) && (playerTeamSlot <= k * 4 + 3)) {
+                        if ((order[3] + k * 4) == playerTeamSlot) {
                             if (points[3] == points[1] && goalDiffs[3] == goalDiffs[1]) {
                                 byte t = order[3];
                                 byte l = order[1];
                                 order[3] = l;
                                 order[1] = t;
                             }
-                        } else if ((order[2] + k * 4) == answerIndex && points[2] == points[1] && goalDiffs[2] == goalDiffs[1]) {
+                        } else if ((order[2] + k * 4) == playerTeamSlot && points[2] == points[1] && goalDiffs[2] == goalDiffs[1]) {
                             byte t = order[2];
                             byte l = order[1];
                             order[2] = l;
                             order[1] = t;
                         }
-                        // cupMode is false when the selected team finished in the top two, and
+                        // eliminated is false when the selected team finished in the top two, and
                         // true when it is out.
-                        if ((order[0] + k * 4) == answerIndex || (order[1] + k * 4) == answerIndex) cupMode = false;
-                        else cupMode = true;
+                        if ((order[0] + k * 4) == playerTeamSlot || (order[1] + k * 4) == playerTeamSlot) eliminated = false;
+                        else eliminated = true;
                     }
-                    indexMap[(variant % 2) * 16 + k * 2] = (byte)(order[0] + k * 4);
-                    indexMap[(variant % 2) * 16 + k * 2 + 1] = (byte)(order[1] + k * 4);
+                    bracket[(variant % 2) * 16 + k * 2] = (byte)(order[0] + k * 4);
+                    bracket[(variant % 2) * 16 + k * 2 + 1] = (byte)(order[1] + k * 4);
                 }
-                // This swaps each runner-up slot with a slot boardSize/4 further on, so teams from
-                // one group never meet in the first knockout round. With boardSize 32, slot 1
+                // This swaps each runner-up slot with a slot entrantCount/4 further on, so teams from
+                // one group never meet in the first knockout round. With entrantCount 32, slot 1
                 // swaps with slot 8, giving pairs (A1,E1) and later (A2,E2).
-                for (k = 0; k < (boardSize/8); ++k) {
-                    byte t = indexMap[variant % 2 * 16 + k * 2 + 1];
-                    indexMap[variant % 2 * 16 + k * 2 + 1] = indexMap[variant % 2 * 16 + k * 2 + boardSize/4];
-                    indexMap[variant % 2 * 16 + k * 2 + boardSize/4] = t;
+                for (k = 0; k < (entrantCount/8); ++k) {
+                    byte t = bracket[variant % 2 * 16 + k * 2 + 1];
+                    bracket[variant % 2 * 16 + k * 2 + 1] = bracket[variant % 2 * 16 + k * 2 + entrantCount/4];
+                    bracket[variant % 2 * 16 + k * 2 + entrantCount/4] = t;
                 }
             }
         } else if (round < 7) {
-            cupMode = true;
+            eliminated = true;
             // Round r plays 2^(6-r) matches: 8, 4, 2, then 1 for rounds 3..6. Winners are written
-            // to the next round's block at groupOffsets[r-2].
+            // to the next round's block at roundOffsets[r-2].
             for (k = 0; k < power(2,6-round); ++k) {
                 // Any result other than 3 advances the second team.
-                if (compareCells(indexMap[groupOffsets[round-3] + k*2], indexMap[groupOffsets[round-3] + k*2+1]) == 3) {
-                    indexMap[groupOffsets[round-2] + k] = indexMap[groupOffsets[round-3] + k*2];
-                    if (indexMap[groupOffsets[round-3] + k*2] == selection[0]) cupMode = false;
+                if (playFixture(bracket[roundOffsets[round-3] + k*2], bracket[roundOffsets[round-3] + k*2+1]) == 3) {
+                    bracket[roundOffsets[round-2] + k] = bracket[roundOffsets[round-3] + k*2];
+                    if (bracket[roundOffsets[round-3] + k*2] == selection[0]) eliminated = false;
                 } else {
-                    indexMap[groupOffsets[round-2] + k] = indexMap[groupOffsets[round-3] + k*2+1];
-                    if (indexMap[groupOffsets[round-3] + k*2+1] == selection[0]) cupMode = false;
+                    bracket[roundOffsets[round-2] + k] = bracket[roundOffsets[round-3] + k*2+1];
+                    if (bracket[roundOffsets[round-3] + k*2+1] == selection[0]) eliminated = false;
                 }
             }
         }
     }
 
     // Lists the pairings of the current round and finds the opponent of the selected team.
-    private static void buildMoveList() {
+    private static void listCupFixtures() {
         matchCount = 0;
         int k;
-        for (k = 0; k< 64; ++k) coordPairs[k] = -1;
+        for (k = 0; k< 64; ++k) fixtures[k] = -1;
         if (round < 3) {
-            for (k = 0; k < (boardSize>>2); ++k) {
-                coordPairs[matchCount*4] = (byte)(k * 4);
-                coordPairs[matchCount * 4 + 1] = (byte)(k * 4 + round + 1);
+            for (k = 0; k < (entrantCount>>2); ++k) {
+                fixtures[matchCount*4] = (byte)(k * 4);
+                fixtures[matchCount * 4 + 1] = (byte)(k * 4 + round + 1);
                 ++matchCount;
-                coordPairs[matchCount * 4] = (byte)(k * 4 + (4 - round) / 2);
-                coordPairs[matchCount * 4 + 1] = (byte)(k * 4 + 3 - round / 2);
+                fixtures[matchCount * 4] = (byte)(k * 4 + (4 - round) / 2);
+                fixtures[matchCount * 4 + 1] = (byte)(k * 4 + 3 - round / 2);
                 ++matchCount;
             }
-            // There are two matches per group, so boardSize/2 matches are searched. If the
+            // There are two matches per group, so entrantCount/2 matches are searched. If the
             // selected team has no match, selection[1] keeps its old value.
-            for (k = 0; k < (boardSize>>1); ++k) {
-                if (coordPairs[k << 2] == selection[0]) {
-                    selection[1] = coordPairs[(k << 2) + 1];
+            for (k = 0; k < (entrantCount>>1); ++k) {
+                if (fixtures[k << 2] == selection[0]) {
+                    selection[1] = fixtures[(k << 2) + 1];
                     return;
-                } else if (coordPairs[(k << 2) + 1] == selection[0]) {
-                    selection[1] = coordPairs[k << 2];
+                } else if (fixtures[(k << 2) + 1] == selection[0]) {
+                    selection[1] = fixtures[k << 2];
                     return;
                 }
             }
         } else if (round < 7) {
             // This lists the knockout pairs without playing them, so the goal bytes stay -1.
             for (k = 0; k < power(2, 6 - round); ++k) {
-                coordPairs[matchCount * 4] = indexMap[groupOffsets[round - 3] + k * 2];
-                coordPairs[matchCount * 4 + 1] = indexMap[groupOffsets[round - 3] + k * 2 + 1];
-                if (coordPairs[matchCount * 4] == selection[0]) selection[1] = coordPairs[matchCount * 4 + 1];
-                else if (coordPairs[matchCount * 4 + 1] == selection[0]) selection[1] = coordPairs[matchCount * 4];
+                fixtures[matchCount * 4] = bracket[roundOffsets[round - 3] + k * 2];
+                fixtures[matchCount * 4 + 1] = bracket[roundOffsets[round - 3] + k * 2 + 1];
+                if (fixtures[matchCount * 4] == selection[0]) selection[1] = fixtures[matchCount * 4 + 1];
+                else if (fixtures[matchCount * 4 + 1] == selection[0]) selection[1] = fixtures[matchCount * 4];
                 ++matchCount;
             }
         }
@@ -9553,48 +9553,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * This clears all seven bytes of every team, including the rating in byte 0, and only the
-     * first cells.length entries of indexMap.
+     * first cells.length entries of bracket.
      */
     private static void resetState() {
         round = 0;
-        for (int k = 0; k < cells.length; ++k) {
-            for (int j = 0; j < 7; ++j) cells[k][j] = 0;
-            indexMap[k] = -1;
+        for (int k = 0; k < teamStats.length; ++k) {
+            for (int j = 0; j < 7; ++j) teamStats[k][j] = 0;
+            bracket[k] = -1;
         }
     }
 
-    private static void placeCard(byte team, boolean fixedDraw) {
+    private static void placePlayerTeam(byte team, boolean fixedDraw) {
         int k = 0;
         do {
-            k = randomRange(0, boardSize - 1);
-        } while ((fixedDraw && byteBuffer[k] < 32) && (byteBuffer[k] % 4 == 0));
-        byteBuffer[k] = team;
-        cells[k][0] = dbData[byteBuffer[k]];
+            k = randomRange(0, entrantCount - 1);
+        } while ((fixedDraw && entrants[k] < 32) && (entrants[k] % 4 == 0));
+        entrants[k] = team;
+        teamStats[k][0] = dbData[entrants[k]];
         // The placed team becomes both the selected team and the one whose matches use the played
         // score.
         selection[0] = k;
-        answerIndex = k;
+        playerTeamSlot = k;
     }
 
     // Builds the pool of available entries for the mode, then copies it or draws count distinct ones at random.
-    private static void fillSet(boolean randomDraw, int count) {
+    private static void fillEntrants(boolean randomDraw, int count) {
         int poolSize = 16;
         int k;
         if (playMode == 1) {
             if (tournamentMode) {
-                if (altMode == 0) {
+                if (tournamentStage == 0) {
                     for (k = 0; k < 16; ++k) pool[k] = (byte)(k + 32);
                 } else {
                     poolSize = 32;
                     for (k = 0; k < 32; ++k) pool[k] = (byte)k;
                 }
-            } else if (variant2 == 2 || variant2 == 3) {
+            } else if (cupType == 2 || cupType == 3) {
                 for (k = 0; k < 16; ++k) pool[k] = (byte)(k + 56);
             } else {
                 poolSize = 32;
                 for (k = 0; k < 32; ++k) pool[k] = (byte)k;
                 for (k = 32; k < 56; ++k) {
-                    if (!isUnlocked(k)) {
+                    if (!isLocked(k)) {
                         pool[poolSize] = (byte)k;
                         poolSize++;
                     }
@@ -9605,7 +9605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 poolSize = 32;
                 for (k = 0; k < 32; ++k) pool[k] = (byte)k;
                 for (k = 32; k < 56; ++k) {
-                    if (!isUnlocked(k)) {
+                    if (!isLocked(k)) {
                         pool[poolSize] = (byte)k;
                         poolSize++;
                     }
@@ -9615,9 +9615,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (!randomDraw) {
-            for (k = 0; k < 32; ++k) byteBuffer[k] = pool[k];
+            for (k = 0; k < 32; ++k) entrants[k] = pool[k];
         } else {
-            for (k = 0; k < byteBuffer.length; ++k) byteBuffer[k] = -1;
+            for (k = 0; k < entrants.length; ++k) entrants[k] = -1;
             k = 0;
             // This draws count distinct entries. From a random start it steps through later pool
             // entries until one not yet taken is found. It ends only if pool[0..poolSize-1] holds at
@@ -9628,13 +9628,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 do {
                     taken = false;
                     for (int l = 0; l < k; ++l) {
-                        if (byteBuffer[l] == pool[pick]) {
+                        if (entrants[l] == pool[pick]) {
                             taken = true;
                             break;
                         }
                     }
                     if (!taken) {
-                        byteBuffer[k] = pool[pick];
+                        entrants[k] = pool[pick];
                         ++k;
                         break;
                     }
@@ -9643,26 +9643,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } while (true);
             }
         }
-        mapIndexTable();
+        loadEntrantRatings();
     }
 
     // Draws the standings table, sorted by points and then by goal difference.
-    private static void drawBoard() {
+    private static void drawStandings() {
         int k, i, j;
-        // Mode 1 shows one group of four. Otherwise all boardSize teams are ranked and shown four
+        // Mode 1 shows one group of four. Otherwise all entrantCount teams are ranked and shown four
         // rows at a time from menuIndex.
-        byte[] order = new byte[(playMode == 1) ? 4 : boardSize];
+        byte[] order = new byte[(playMode == 1) ? 4 : entrantCount];
         for (k = 0; k < order.length; ++k) order[k] = (byte)k;
         byte[] points = new byte[order.length];
         short[] goalDiffs = new short[order.length];
         if (playMode == 1) {
             for (k = 0; k < 4; ++k) {
-                points[k] = cells[menuIndex * 4 + k][1];
-                goalDiffs[k] = readShort(cells[menuIndex * 4 + k], 5);
+                points[k] = teamStats[menuIndex * 4 + k][1];
+                goalDiffs[k] = readShort(teamStats[menuIndex * 4 + k], 5);
             }
         } else for (k = 0; k < order.length; ++k) {
-            points[k] = cells[k][1];
-            goalDiffs[k] = readShort(cells[k], 5);
+            points[k] = teamStats[k][1];
+            goalDiffs[k] = readShort(teamStats[k], 5);
         }
         for (k = 0; k < order.length; ++k) {
             for (j = k + 1; j < order.length; ++j) {
@@ -9686,10 +9686,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String groupLabel = strings[90];
             // The group letter comes from menuIndex: 0 gives 'A', 2 gives 'C'.
             drawText(canvasGraphics, groupLabel + " " + (char)(65 + menuIndex), 88, 60, 1, 0);
-            paintDoubleSprite(87, 60, 62, 1);
+            drawArrowPair(87, 60, 62, 1);
         } else {
             currentY = 69;
-            paintDoubleSprite(88, 104, 37, 0);
+            drawArrowPair(88, 104, 37, 0);
         }
         // Restores a full 176x208 clip before the table is drawn.
         canvasGraphics.setClip(0, 0, 176, 208);
@@ -9716,7 +9716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // filled. With 32 teams, rank index 30 becomes 28.
             if (tick == 1) {
                 for (i = 0; i < order.length; ++i) {
-                    if (answerIndex == order[i]) {
+                    if (playerTeamSlot == order[i]) {
                         menuIndex = i;
                         break;
                     }
@@ -9729,9 +9729,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (playMode == 1) {
                 String s;
                 // The selected team's badge blinks: it is drawn on 5 ticks out of every 10.
-                if (menuIndex * 4 + order[k] != answerIndex || (tick % 10) < 5)
+                if (menuIndex * 4 + order[k] != playerTeamSlot || (tick % 10) < 5)
                 {
-                    drawArrow(canvasGraphics, byteBuffer[menuIndex * 4 + order[k]], 21, currentY + 14 + k * 13);
+                    drawFlag(canvasGraphics, entrants[menuIndex * 4 + order[k]], 21, currentY + 14 + k * 13);
                     drawFrame(canvasGraphics, 21, currentY + 14 + k * 13);
                 }
                 numY = currentY + 15;
@@ -9739,29 +9739,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawText(canvasGraphics, s + (k + 1), 46 + 9, numY + k * 13-1, 1, 2);
                 // Columns 1..4 print points, wins, draws and losses. The goal difference follows
                 // at x = 148.
-                for (j = 1; j < 5; ++j) drawText(canvasGraphics, s + cells[menuIndex * 4 + order[k]][j], 46 + 8 + j * 17 + 1, numY + k * 13-1, 1, 2);
-                short goalDiff = readShort(cells[menuIndex * 4 + order[k]], 5);
+                for (j = 1; j < 5; ++j) drawText(canvasGraphics, s + teamStats[menuIndex * 4 + order[k]][j], 46 + 8 + j * 17 + 1, numY + k * 13-1, 1, 2);
+                short goalDiff = readShort(teamStats[menuIndex * 4 + order[k]], 5);
                 drawText(canvasGraphics, new StringBuffer().append(s).append(goalDiff).toString(), 148, numY + k * 13-1, 1, 2);
             } else {
                 String s;
-                if (order[k + menuIndex] != answerIndex || (tick % 10) < 5) {
-                    drawArrow(canvasGraphics, byteBuffer[order[k + menuIndex]], 21, currentY + 14 + k * 13);
+                if (order[k + menuIndex] != playerTeamSlot || (tick % 10) < 5) {
+                    drawFlag(canvasGraphics, entrants[order[k + menuIndex]], 21, currentY + 14 + k * 13);
                     drawFrame(canvasGraphics, 21, currentY + 14 + k * 13);
                 }
                 numY = currentY + 15;
                 s = "";
                 drawText(canvasGraphics, s + (menuIndex + k + 1), 46 + 9, numY + k * 13-1, 1, 2);
-                for (j = 1; j < 5; ++j) drawText(canvasGraphics, s + cells[order[k + menuIndex]][j], 46 + 10 + j * 17 + 1, numY + k * 13-1, 1, 2);
-                short goalDiff = readShort(cells[order[k + menuIndex]], 5);
+                for (j = 1; j < 5; ++j) drawText(canvasGraphics, s + teamStats[order[k + menuIndex]][j], 46 + 10 + j * 17 + 1, numY + k * 13-1, 1, 2);
+                short goalDiff = readShort(teamStats[order[k + menuIndex]], 5);
                 drawText(canvasGraphics, new StringBuffer().append(s).append(goalDiff).toString(), 148, numY + k * 13-1, 1, 2);
             }
         }
     }
 
-    private static void drawBoard2() {
+    private static void drawBracket() {
         drawSeparator(45, 140);
-        // variant%2 switches between 8 rows 16 px apart using indexMap 0-15 and 4 rows 32 px apart
-        // using indexMap 16-23. Row row's left entry is indexMap[base+row], and its right entry is one row
+        // variant%2 switches between 8 rows 16 px apart using bracket 0-15 and 4 rows 32 px apart
+        // using bracket 16-23. Row row's left entry is bracket[base+row], and its right entry is one row
         // count further on.
         for (int row = 0; row < 8 / (1 + (variant % 2)); row++) {
             int leftX = 5 + (variant % 2) * 10;
@@ -9770,15 +9770,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             canvasGraphics.setClip(0, 0, 176, 208);
             canvasGraphics.setColor(0x555555);
             canvasGraphics.fillRect(leftX - 3 - 1, rowY - 1, 34, 11 + 1);
-            drawText(canvasGraphics, nameTable[byteBuffer[indexMap[(
+            drawText(canvasGraphics, shortNames[entrants[bracket[(
                     variant % 2) * 16 + row]]], leftX - 3, rowY, 4, 0);
 
             // The player's entry blinks: it is drawn only while tick%10 is below 5, half of every
             // ten ticks.
-            if (indexMap[(variant % 2) * 16 + row] != selection[0]
+            if (bracket[(variant % 2) * 16 + row] != selection[0]
                     || tick % 10 < 5) {
-                drawArrow(
-                        canvasGraphics, byteBuffer[indexMap[(variant % 2) * 16
+                drawFlag(
+                        canvasGraphics, entrants[bracket[(variant % 2) * 16
                                 + row]], leftX + 16, rowY);
                 drawFrame(canvasGraphics, leftX + 16, rowY);
             }
@@ -9790,14 +9790,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             canvasGraphics.setColor(0x555555);
             canvasGraphics.fillRect(rightX - 30, rowY - 1, 34, 11 + 1);
 
-            drawText(canvasGraphics, nameTable[byteBuffer[indexMap[(variant % 2)
+            drawText(canvasGraphics, shortNames[entrants[bracket[(variant % 2)
                     * 16
                     + row + 8 / (1 + (variant % 2))]]], rightX - 14, rowY, 4, 0);
 
 
-            if (indexMap[(variant % 2) * 16 + row + 8 / (1 + (variant % 2))] != selection[0]
+            if (bracket[(variant % 2) * 16 + row + 8 / (1 + (variant % 2))] != selection[0]
                     || tick % 10 < 5) {
-                drawArrow(canvasGraphics, byteBuffer[indexMap[(variant % 2) * 16
+                drawFlag(canvasGraphics, entrants[bracket[(variant % 2) * 16
                         + row
                         + 8 / (1 + (variant % 2))]], rightX - 30, rowY);
                 drawFrame(canvasGraphics, rightX - 30, rowY);
@@ -9817,14 +9817,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // yellow for the rest. Unlit lines use 0x336666.
                     if (round > 6 - i) {
                         if (i == 1) {
-                            if (indexMap[28 + (g % 2)] == selection[0]) {
+                            if (bracket[28 + (g % 2)] == selection[0]) {
                                 canvasGraphics.setColor(0xff3000);
                             } else {
                                 canvasGraphics.setColor(0xffff00);
                             }
                         } else {
-                            if (indexMap[(4 - i) * (10 - 2 * (4 - i)) * 2 + (g % 2)
-                                    * levelBounds[(i - 1)] + g / 2] == selection[0]) {
+                            if (bracket[(4 - i) * (10 - 2 * (4 - i)) * 2 + (g % 2)
+                                    * powersOfTwo[(i - 1)] + g / 2] == selection[0]) {
                                 canvasGraphics.setColor(0xff3000);
                             } else {
                                 canvasGraphics.setColor(0xffff00);
@@ -9833,11 +9833,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         canvasGraphics.setColor(0x336666);
                     }
-                    int stubY = g / 2 * levelBounds[4 + (4 - i)]
-                            + 8 * (levelBounds[(4 - i)] - 1);
+                    int stubY = g / 2 * powersOfTwo[4 + (4 - i)]
+                            + 8 * (powersOfTwo[(4 - i)] - 1);
                     int nextStubY = g / 2 / 2
-                            * levelBounds[4 + (4 - (i - 1))]
-                            + 8 * (levelBounds[(4 - (i - 1))] - 1);
+                            * powersOfTwo[4 + (4 - (i - 1))]
+                            + 8 * (powersOfTwo[(4 - (i - 1))] - 1);
                     for (int x = 0; x < 2; x++) {
                         canvasGraphics.drawLine(
                                 5 + 166
@@ -9849,17 +9849,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (i != 1) {
                         // The connector is lit only when this entry also holds the next level's
                         // slot and round is past 7-i.
-                        if (!(indexMap[16 + (4 - i) * (10 - 2 * (4 - i)) + (g
-                                % 2) * levelBounds[(i - 2)] + g / 2 / 2] == indexMap[(4 - i)
+                        if (!(bracket[16 + (4 - i) * (10 - 2 * (4 - i)) + (g
+                                % 2) * powersOfTwo[(i - 2)] + g / 2 / 2] == bracket[(4 - i)
                                 * (10 - 2 * (4 - i))
                                 * 2
-                                + (g % 2) * levelBounds[(i - 1)] + g / 2] && round > 6
+                                + (g % 2) * powersOfTwo[(i - 1)] + g / 2] && round > 6
                                 - i + 1)) {
                             canvasGraphics.setColor(0x336666);
                         } else {
-                            if (indexMap[16 + (4 - i) * (10 - 2 * (4 - i))
+                            if (bracket[16 + (4 - i) * (10 - 2 * (4 - i))
                                     + (g % 2)
-                                    * levelBounds[(i - 2)] + g / 2 / 2] == selection[0]) {
+                                    * powersOfTwo[(i - 2)] + g / 2 / 2] == selection[0]) {
                                 canvasGraphics.setColor(0xff3000);
                             } else {
                                 canvasGraphics.setColor(0xffff00);
@@ -9879,11 +9879,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
         }
-        // Shows one 20-pixel-wide frame of boardImage through a 20 by 22 clip. With cupIndex=2 the image
+        // Shows one 20-pixel-wide frame of cupEmblemImage through a 20 by 22 clip. With cupIndex=2 the image
         // is drawn at 38, exposing its columns 40-59.
-        int cupIndex = (!tournamentMode ? variant2 : 4);
+        int cupIndex = (!tournamentMode ? cupType : 4);
         canvasGraphics.setClip(78, 103, 20, 22);
-        canvasGraphics.drawImage(boardImage, 78 - 20 * cupIndex, 103, 0);
+        canvasGraphics.drawImage(cupEmblemImage, 78 - 20 * cupIndex, 103, 0);
     }
 
     // Saves or loads the 24 lock bits in the "lockinfo" record store
@@ -9895,7 +9895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // creates. Errors are ignored.
             if (save) {
                 for (int i = 0; i < 24; i++) {
-                    if ((unlockBits & 1 << i) != 0) {
+                    if ((lockBits & 1 << i) != 0) {
                         flags[i] = 1;
                     } else {
                         flags[i] = 0;
@@ -9904,15 +9904,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 recordStore.setRecord(1, flags, 0, flags.length);
             } else if (recordStore.getNumRecords() > 0) {
                 recordStore.getRecord(1, flags, 0);
-                unlockBits = 0;
+                lockBits = 0;
                 for (int i = 0; i < 24; i++) {
                     if (flags[i] == 1) {
-                        unlockBits |= 1 << i;
+                        lockBits |= 1 << i;
                     }
                 }
             } else {
                 for (int i = 0; i < 24; i++) {
-                    if ((unlockBits & 1 << i) != 0) {
+                    if ((lockBits & 1 << i) != 0) {
                         flags[i] = 1;
                     } else {
                         flags[i] = 0;
@@ -9926,80 +9926,80 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean isUnlocked(int team) {
+    private static boolean isLocked(int team) {
         // Minus binds tighter than shift, so ids 32 to 55 map to bits 0 to 23 and id 40 tests bit
         // 8. Any other id gives false.
-        return team >= 32 && team < 56 && (unlockBits & 1 << team - 32) != 0;
+        return team >= 32 && team < 56 && (lockBits & 1 << team - 32) != 0;
     }
 
     /**
-     * Layout: 0 round, 1 answerIndex, 2 boardSize, 3-226 seven counters for each of 32 entries,
-     * 227-258 indexMap, 259-322 coordPairs, 323 durationIndex, 324 difficulty, 325-356 byteBuffer, 357
-     * cupMode, 358 roundResult. After that comes either the pairing matrix or the two go2006 bytes.
+     * Layout: 0 round, 1 playerTeamSlot, 2 entrantCount, 3-226 seven counters for each of 32 entries,
+     * 227-258 bracket, 259-322 fixtures, 323 durationIndex, 324 difficulty, 325-356 entrants, 357
+     * eliminated, 358 matchResult. After that comes either the pairing matrix or the two go2006 bytes.
      */
     private static void packSaveBuffer() {
         saveBuffer[0] = (byte) round;
-        saveBuffer[1] = (byte) answerIndex;
-        saveBuffer[2] = (byte) boardSize;
+        saveBuffer[1] = (byte) playerTeamSlot;
+        saveBuffer[2] = (byte) entrantCount;
         for (int i = 0; i < 32; i++) {
-            System.arraycopy(cells[i], 0, saveBuffer, 3 + i * 7, 7);
+            System.arraycopy(teamStats[i], 0, saveBuffer, 3 + i * 7, 7);
         }
-        System.arraycopy(indexMap, 0, saveBuffer, 227, 32);
-        System.arraycopy(coordPairs, 0, saveBuffer, 259, 64);
+        System.arraycopy(bracket, 0, saveBuffer, 227, 32);
+        System.arraycopy(fixtures, 0, saveBuffer, 259, 64);
         saveBuffer[323] = (byte) durationIndex;
         saveBuffer[324] = (byte) difficulty;
         for (int i = 0; i < 32; i++) {
-            saveBuffer[325 + i] = byteBuffer[i];
+            saveBuffer[325 + i] = entrants[i];
         }
-        if (cupMode) {
+        if (eliminated) {
             saveBuffer[357] = 1;
         } else {
             saveBuffer[357] = 0;
         }
-        saveBuffer[358] = roundResult;
+        saveBuffer[358] = matchResult;
         if (playMode == 2) {
-            // Rows are packed boardSize bytes apart. The 1024 bytes past offset 359 in the
+            // Rows are packed entrantCount bytes apart. The 1024 bytes past offset 359 in the
             // 1383-byte buffer fit a 32 by 32 matrix.
-            for (int i = 0; i < boardSize; i++) {
-                System.arraycopy(saveSlots[i], 0, saveBuffer, 359 + i * boardSize, boardSize);
+            for (int i = 0; i < entrantCount; i++) {
+                System.arraycopy(leagueSchedule[i], 0, saveBuffer, 359 + i * entrantCount, entrantCount);
             }
         }
         if (tournamentMode) {
-            saveBuffer[359] = (byte) altMode;
-            saveBuffer[360] = (byte) alternateOption;
+            saveBuffer[359] = (byte) tournamentStage;
+            saveBuffer[360] = (byte) groupDraw;
         }
     }
 
     private static void unpackSaveBuffer() {
         round = saveBuffer[0];
-        selection[0] = answerIndex = saveBuffer[1];
-        boardSize = saveBuffer[2];
+        selection[0] = playerTeamSlot = saveBuffer[1];
+        entrantCount = saveBuffer[2];
         for (int i = 0; i < 32; i++) {
-            System.arraycopy(saveBuffer, 3 + i * 7, cells[i], 0, 7);
+            System.arraycopy(saveBuffer, 3 + i * 7, teamStats[i], 0, 7);
         }
-        System.arraycopy(saveBuffer, 227, indexMap, 0, 32);
-        System.arraycopy(saveBuffer, 259, coordPairs, 0, 64);
+        System.arraycopy(saveBuffer, 227, bracket, 0, 32);
+        System.arraycopy(saveBuffer, 259, fixtures, 0, 64);
         durationIndex = saveBuffer[323];
         // The stored value is taken as minutes and turned into milliseconds; a value of 3 gives
         // 180000.
         timeLimit = durations[durationIndex] * 60 * 1000;
         difficulty = saveBuffer[324];
         for (int i = 0; i < 32; i++) {
-            byteBuffer[i] = saveBuffer[325 + i];
+            entrants[i] = saveBuffer[325 + i];
         }
-        cupMode = saveBuffer[357] == 1;
-        roundResult = saveBuffer[358];
+        eliminated = saveBuffer[357] == 1;
+        matchResult = saveBuffer[358];
         if (playMode == 2) {
-            // boardSize was just read from the buffer, so the matrix is resized before its rows
+            // entrantCount was just read from the buffer, so the matrix is resized before its rows
             // are copied in.
             allocateMatrix();
-            for (int i = 0; i < boardSize; i++) {
-                System.arraycopy(saveBuffer, 359 + i * boardSize, saveSlots[i], 0, boardSize);
+            for (int i = 0; i < entrantCount; i++) {
+                System.arraycopy(saveBuffer, 359 + i * entrantCount, leagueSchedule[i], 0, entrantCount);
             }
         }
         if (tournamentMode) {
-            altMode = saveBuffer[359];
-            alternateOption = saveBuffer[360];
+            tournamentStage = saveBuffer[359];
+            groupDraw = saveBuffer[360];
         }
     }
 
@@ -10039,55 +10039,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void allocateMatrix() {
-        saveSlots = new byte[boardSize][boardSize];
-        loadBuffer = new byte[boardSize];
+        leagueSchedule = new byte[entrantCount][entrantCount];
+        leagueOrder = new byte[entrantCount];
     }
 
     private static void clearCounts() {
         round = 0;
-        for (int a = 0; a < boardSize; a++) {
+        for (int a = 0; a < entrantCount; a++) {
             for (int b = 0; b < 7; b++) {
-                cells[a][b] = 0;
+                teamStats[a][b] = 0;
             }
         }
     }
 
     private static void resetOrder() {
-        for (int a = 0; a < boardSize; a++) {
-            byteBuffer[a] = (byte) a;
+        for (int a = 0; a < entrantCount; a++) {
+            entrants[a] = (byte) a;
         }
     }
 
     /**
      * Fills only the cells above the diagonal with the round in which entries a and b meet. The
-     * diagonal and lower half stay 0, and rounds run from 1 to boardSize-1. With 4 entries this
+     * diagonal and lower half stay 0, and rounds run from 1 to entrantCount-1. With 4 entries this
      * gives round 1: 0-1 and 2-3, round 2: 0-2 and 1-3, round 3: 0-3 and 1-2.
      */
-    private static void buildLatinSquare() {
-        for (int a = 0; a < boardSize; a++) {
-            for (int b = 0; b < boardSize; b++) {
-                saveSlots[a][b] = 0;
+    private static void buildLeagueSchedule() {
+        for (int a = 0; a < entrantCount; a++) {
+            for (int b = 0; b < entrantCount; b++) {
+                leagueSchedule[a][b] = 0;
             }
         }
 
-        for (byte a = 1; a < boardSize; a++) {
-            saveSlots[0][a] = a;
+        for (byte a = 1; a < entrantCount; a++) {
+            leagueSchedule[0][a] = a;
         }
 
-        for (byte a = 1; a < boardSize - 1; a++) {
-            for (int b = a + 1; b < boardSize; b++) {
+        for (byte a = 1; a < entrantCount - 1; a++) {
+            for (int b = a + 1; b < entrantCount; b++) {
                 // Starts one round after the previous row's pairing with b and wraps past
-                // boardSize-1 back to the low end. It then steps on while an earlier row already
+                // entrantCount-1 back to the low end. It then steps on while an earlier row already
                 // gave entry a that round.
-                byte matchday = (byte) (saveSlots[a - 1][b] + 1);
+                byte matchday = (byte) (leagueSchedule[a - 1][b] + 1);
                 boolean placed = false;
                 while (!placed) {
-                    if (matchday > boardSize - 1) {
-                        matchday = (byte) (matchday - (boardSize - 1));
+                    if (matchday > entrantCount - 1) {
+                        matchday = (byte) (matchday - (entrantCount - 1));
                     }
                     boolean clash = false;
                     for (int earlier = 0; earlier < a; earlier++) {
-                        if (saveSlots[earlier][a] == matchday) {
+                        if (leagueSchedule[earlier][a] == matchday) {
                             clash = true;
                             matchday++;
                             break;
@@ -10097,60 +10097,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         placed = true;
                     }
                 }
-                saveSlots[a][b] = matchday;
+                leagueSchedule[a][b] = matchday;
             }
         }
     }
 
-    private static void locatePieces() {
-        for (int a = 0; a < boardSize * 2; a++) {
-            coordPairs[a] = -1;
+    private static void listLeagueFixtures() {
+        for (int a = 0; a < entrantCount * 2; a++) {
+            fixtures[a] = -1;
         }
         int fixture = 0;
-        for (byte home = 0; home < boardSize; home++) {
-            for (byte away = 0; away < boardSize; away++) {
-                // Pairs are stored four bytes apart, home then away. With boardSize/2 pairs the highest
-                // slot written is 2*boardSize-3, inside the range filled with -1.
-                if (saveSlots[home][away] == round) {
-                    coordPairs[4 * fixture] = home;
-                    coordPairs[4 * fixture + 1] = away;
+        for (byte home = 0; home < entrantCount; home++) {
+            for (byte away = 0; away < entrantCount; away++) {
+                // Pairs are stored four bytes apart, home then away. With entrantCount/2 pairs the highest
+                // slot written is 2*entrantCount-3, inside the range filled with -1.
+                if (leagueSchedule[home][away] == round) {
+                    fixtures[4 * fixture] = home;
+                    fixtures[4 * fixture + 1] = away;
                     // selection[1] becomes the player's opponent this round. If the player has no
                     // pairing, it keeps its previous value.
-                    if (coordPairs[fixture * 4] == selection[0]) {
-                        selection[1] = coordPairs[fixture * 4 + 1];
+                    if (fixtures[fixture * 4] == selection[0]) {
+                        selection[1] = fixtures[fixture * 4 + 1];
                     } else {
-                        if (coordPairs[fixture * 4 + 1] == selection[0]) {
-                            selection[1] = coordPairs[fixture * 4];
+                        if (fixtures[fixture * 4 + 1] == selection[0]) {
+                            selection[1] = fixtures[fixture * 4];
                         }
                     }
                     fixture++;
                 }
             }
         }
-        buildUnit(1, byteBuffer[selection[1]], 0);
+        loadTeam(1, entrants[selection[1]], 0);
     }
 
     // Plays every pairing of the current round and adds up the results
     private static void scoreRound() {
         matchCount = 0;
-        for (int a = 0; a < boardSize; a++) {
-            for (int b = 0; b < boardSize; b++) {
+        for (int a = 0; a < entrantCount; a++) {
+            for (int b = 0; b < entrantCount; b++) {
                 // Only cells above the diagonal hold rounds of 1 and up, so in such a round each
                 // pairing is played once.
-                if (saveSlots[a][b] == round) {
-                    byte result = compareCells(a, b);
+                if (leagueSchedule[a][b] == round) {
+                    byte result = playFixture(a, b);
                     // 5-result and 1+result mirror one outcome onto both sides. A result of 3
                     // bumps a's slot 2 and b's slot 4, and a result of 2 bumps slot 3 for both.
                     // Points: 3 to a on result 3, 1 each on 2, otherwise 3 to b.
-                    cells[a][5 - result]++;
-                    cells[b][1 + result]++;
+                    teamStats[a][5 - result]++;
+                    teamStats[b][1 + result]++;
                     if (result == 3) {
-                        cells[a][1] += 3;
+                        teamStats[a][1] += 3;
                     } else if (result == 2) {
-                        cells[a][1]++;
-                        cells[b][1]++;
+                        teamStats[a][1]++;
+                        teamStats[b][1]++;
                     } else {
-                        cells[b][1] += 3;
+                        teamStats[b][1] += 3;
                     }
                 }
             }
@@ -10159,24 +10159,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Sorts the entries by points, then by the short stored at offset 5
     private static void rankStandings() {
-        byte[] points = new byte[boardSize];
-        short[] tiebreaks = new short[boardSize];
-        for (int i = 0; i < boardSize; i++) {
-            loadBuffer[i] = (byte) i;
-            points[i] = cells[i][1];
-            tiebreaks[i] = readShort(cells[i], 5);
+        byte[] points = new byte[entrantCount];
+        short[] tiebreaks = new short[entrantCount];
+        for (int i = 0; i < entrantCount; i++) {
+            leagueOrder[i] = (byte) i;
+            points[i] = teamStats[i][1];
+            tiebreaks[i] = readShort(teamStats[i], 5);
         }
         // Exchange sort into descending order. All three arrays are swapped together so each id
         // stays with its points and tiebreak.
-        for (int i = 0; i < boardSize; i++) {
-            for (int j = i + 1; j < boardSize; j++) {
+        for (int i = 0; i < entrantCount; i++) {
+            for (int j = i + 1; j < entrantCount; j++) {
                 if (points[i] < points[j] || points[i] == points[j] && tiebreaks[i] < tiebreaks[j]) {
                     byte p = points[i];
                     points[i] = points[j];
                     points[j] = p;
-                    byte id = loadBuffer[i];
-                    loadBuffer[i] = loadBuffer[j];
-                    loadBuffer[j] = id;
+                    byte id = leagueOrder[i];
+                    leagueOrder[i] = leagueOrder[j];
+                    leagueOrder[j] = id;
                     short t = tiebreaks[i];
                     tiebreaks[i] = tiebreaks[j];
                     tiebreaks[j] = t;
@@ -10184,8 +10184,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // playerRank is the player's 0-based place.
-        for (int i = 0; i < boardSize; i++) {
-            if (loadBuffer[i] == selection[0]) {
+        for (int i = 0; i < entrantCount; i++) {
+            if (leagueOrder[i] == selection[0]) {
                 playerRank = i;
             }
         }
@@ -10193,17 +10193,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void packGameSave() {
         // In state 120 only the last three bytes are refreshed, and bytes 0-231 keep whatever
-        // gameSave already held. Layout: 0-215 teamRecords, 216 jumpIndex, 217-230 seven
-        // frameIndices pairs, 231 gold, 232 option flag, 233 defaultDifficulty, 234 defaultDuration.
+        // gameSave already held. Layout: 0-215 teamRecords, 216 lastTrophy, 217-230 seven
+        // trophyRecords pairs, 231 gold, 232 option flag, 233 defaultDifficulty, 234 defaultDuration.
         if (lastState != 120) {
             for (int i = 0; i < 216; i++) {
                 gameSave[i] = teamRecords[i];
             }
-            gameSave[216] = (byte) jumpIndex;
-            System.arraycopy(frameIndices, 0, gameSave, 217, 14);
+            gameSave[216] = (byte) lastTrophy;
+            System.arraycopy(trophyRecords, 0, gameSave, 217, 14);
             // Stored as signed bytes, so gold and coins read back unchanged only within -128 to
             // 127.
-            gameSave[231] = (byte) gold;
+            gameSave[231] = (byte) matchesPlayed;
         }
         gameSave[232] = (byte) (captionsEnabled ? 1 : 0);
         gameSave[233] = (byte) defaultDifficulty;
@@ -10214,9 +10214,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 216; i++) {
             teamRecords[i] = gameSave[i];
         }
-        jumpIndex = gameSave[216];
-        System.arraycopy(gameSave, 217, frameIndices, 0, 14);
-        gold = gameSave[231];
+        lastTrophy = gameSave[216];
+        System.arraycopy(gameSave, 217, trophyRecords, 0, 14);
+        matchesPlayed = gameSave[231];
         captionsEnabled = gameSave[232] == 1;
         defaultDifficulty = gameSave[233];
         defaultDuration = gameSave[234];
@@ -10248,14 +10248,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void recordPlacement() {
-        // frameIndices holds seven two-byte slots, so trophy must stay within 0 to 6. The first byte
+    private static void recordTrophy() {
+        // trophyRecords holds seven two-byte slots, so trophy must stay within 0 to 6. The first byte
         // marks the slot as set, and the second keeps the player's card.
         int trophy = tournamentMode ? 4
-                : playMode == 1 ? variant2 : 5 + variant;
-        frameIndices[trophy * 2] = 1;
-        frameIndices[trophy * 2 + 1] = byteBuffer[selection[0]];
-        jumpIndex = trophy;
+                : playMode == 1 ? cupType : 5 + variant;
+        trophyRecords[trophy * 2] = 1;
+        trophyRecords[trophy * 2 + 1] = entrants[selection[0]];
+        lastTrophy = trophy;
         // Written to the store straight away.
         saveProgress(true);
     }
@@ -10270,7 +10270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((cheatStep == 0 && isKeyPressed(1024)) || (cheatStep == 1 && isKeyPressed(64)) || (cheatStep == 2 && isKeyPressed(128)) || (cheatStep == 3 && isKeyPressed(32))) {
                 cheatStep++;
             } else {
-                if (isAnyKeyHeld()) {
+                if (isAnyKeyPressed()) {
                     cheatStep = 0;
                 }
             }
@@ -10305,7 +10305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             canvasGraphics.drawString("3: qiao inter", 0, 45, 0);
             if (isKeyPressed(128)) {
                 period = 4;
-                advanceTurn();
+                finishPeriod();
                 debugMenuOn = false;
             } else {
                 // Keys 1 and 2 apply a move for side 0 or 1 and count a visit for that player.
@@ -10314,8 +10314,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameState.emitEvent(
                             1, 1, 0, 0);
                     GameState.teams[0].score++;
-                    paintLabel();
-                    updateTable(0);
+                    paintScoreBox();
+                    recordGoal(0);
                     GameState.subStage = 2;
                     GameState.needsRefresh = true;
                     debugMenuOn = false;
@@ -10324,8 +10324,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameState.emitEvent(
                                 1, 0, 0, 0);
                         GameState.teams[1].score++;
-                        paintLabel();
-                        updateTable(1);
+                        paintScoreBox();
+                        recordGoal(1);
                         GameState.subStage = 2;
                         GameState.needsRefresh = true;
                         debugMenuOn = false;
@@ -10344,13 +10344,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((unlockStep == 0 && isKeyPressed(1024)) || (unlockStep == 1 && isKeyPressed(128)) || (unlockStep == 2 && isKeyPressed(2)) || (unlockStep == 3 && isKeyPressed(1024))) {
                 unlockStep++;
             } else {
-                if (isAnyKeyHeld()) {
+                if (isAnyKeyPressed()) {
                     unlockStep = 0;
                 }
             }
             if (unlockStep == 4) {
                 allUnlocked = true;
-                unlockBits = 0;
+                lockBits = 0;
                 saveLockState(true);
             }
         }
@@ -10363,7 +10363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     protected final void hideNotify() {
         hidden = true;
-        hideTick = 0;
+        keysDown = 0;
         // Leaving the screen during state 4 drops back to state 2, screen 3, with inMatch on.
         if (gameState == 4) {
             setState(2);

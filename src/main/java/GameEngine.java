@@ -11,7 +11,7 @@ public class GameEngine extends Actor {
 
     // The kick being charged: 2 a pass, 3 a shot (the aim marker then stands still).
     public static int actionState;
-    public static int boardData;
+    public static int markerPalette;
     // Charge of the kick, 0..12, and that of the last one, which the bar keeps showing.
     public static int power;
     public static int peakPower;
@@ -19,7 +19,7 @@ public class GameEngine extends Actor {
     public static int rangeStart;
     public static int rangeEnd;
     // Ticks the footballer with the ball has had it: the camera follows him after two.
-    public static int rowCount;
+    public static int possessionTicks;
     public static long powerBarUntil;
     public static boolean shiftUp;
     public static boolean[] locks = new boolean[2];
@@ -29,7 +29,7 @@ public class GameEngine extends Actor {
     public static GameEngine lastTouch;
     public static GameEngine partner;
     // The footballer whose pass is on its way (to his target).
-    public static GameEngine pendingEvent;
+    public static GameEngine pendingPasser;
     public static GameEngine primaryTarget;
     public static GameEngine secondaryTarget;
     public static GameEngine scorerFallback;
@@ -56,7 +56,7 @@ public class GameEngine extends Actor {
     // 3 charging a pass and 4 a shot (the power bar shows), then kick, slide, dive, hold...
     public int action;
     public int facing;
-    public int heldItem;
+    public int offPitch;
     public int markerSpeed;
     public int powerFlags;
     public int rating;
@@ -100,7 +100,7 @@ public class GameEngine extends Actor {
         status = 0;
         target = null;
         controls.state = 0;
-        heldItem = 0;
+        offPitch = 0;
         setActive(true);
         setAnimation(facing, true);
     }
@@ -111,7 +111,7 @@ public class GameEngine extends Actor {
         if (GameCanvas.subState == 2 && team.side == 1 && slot > 0) {
             active = false;
             controls.state = 1;
-            heldItem = 1;
+            offPitch = 1;
         }
     }
 
@@ -139,8 +139,8 @@ public class GameEngine extends Actor {
         if (GameState.phase == 0 && actionState == 0 && controlled.action != SLIDE) {
             if (owner != null && owner.team == home && owner.slot > 0) {
                 controlled = owner;
-            } else if (pendingEvent != null && pendingEvent.team == home && pendingEvent.target != null) {
-                controlled = pendingEvent.target;
+            } else if (pendingPasser != null && pendingPasser.team == home && pendingPasser.target != null) {
+                controlled = pendingPasser.target;
             } else if (owner == null || owner.team != home) {
                 GameEngine n = home.nearest(b.posX + b.velX * 3, b.posY + b.velY * 3, true);
                 if (n != null && (!controlled.active || controlled.slot == 0 || n.distance(b) + 3000 < controlled.distance(b))) {
@@ -153,9 +153,9 @@ public class GameEngine extends Actor {
             primaryTarget = GameState.taker;
         } else if (owner != primaryTarget) {
             primaryTarget = owner;
-            rowCount = 0;
+            possessionTicks = 0;
         } else {
-            rowCount++;
+            possessionTicks++;
         }
         if (controlled.isReady()) {
             int half = 9728 + controlled.goalDistance() / 5 - controlled.shooting * 1200;
@@ -522,7 +522,7 @@ public class GameEngine extends Actor {
 
     // He takes the ball: a pass arrives (or is caught offside), or it is won.
     private void receive() {
-        GameEngine passer = pendingEvent;
+        GameEngine passer = pendingPasser;
         if (passer != null) {
             passer.target.status = 0;
             if (passer.team == team && passer != this) {
@@ -530,7 +530,7 @@ public class GameEngine extends Actor {
                     offside = null;
                     GameCanvas.incrementCounter(team.side, 5);
                     Actor.showCaption(7);
-                    Actor.view.setAnimation(1, true);
+                    Actor.linesman.setAnimation(1, true);
                     GameState.emitEvent(7, 1 - team.side, posX, posY);
                     return;
                 }
@@ -539,14 +539,14 @@ public class GameEngine extends Actor {
                 team.meter += 3;
             }
         }
-        pendingEvent = null;
+        pendingPasser = null;
         offside = null;
         GameState.highlighted = null;
         owner = this;
         holdTicks = 0;
         runTicks = 0;
         touched();
-        Actor.view.setAnimation(0, false);
+        Actor.linesman.setAnimation(0, false);
     }
 
     private void touched() {
@@ -634,7 +634,7 @@ public class GameEngine extends Actor {
         } else {
             kick(tx, ty, GameCanvas.clamp(d / 20 + 600, 1400, 4500), 0);
         }
-        pendingEvent = this;
+        pendingPasser = this;
         target = r;
         r.status = 1;
         GameState.highlighted = r;
@@ -715,7 +715,7 @@ public class GameEngine extends Actor {
         b.velY = (dy * 256 / d) * speed >> 8;
         b.velZ = lift;
         owner = null;
-        pendingEvent = null;
+        pendingPasser = null;
         offside = null;
         GameState.highlighted = null;
         touched();

@@ -14,14 +14,14 @@ public class GameState {
     public static int turn;
     public static int selected;
     // Lesson step: 0..6 in lesson 1, 50..55 in lesson 2, -1 before a lesson starts.
-    public static int cursorRow;
+    public static int lessonStep;
     public static int matchMode;
     // 0 until a shoot-out has begun (GameCanvas clears it before emitting 8).
-    public static int hold;
-    public static int count;
-    public static int direction;
+    public static int shootoutStarted;
+    public static int kicksTaken;
+    public static int diveDirection;
     // 1 while the player keeps goal in the shoot-out.
-    public static int level;
+    public static int playerKeeps;
     public static int messageIndex;
     public static int lastCell;
     public static int score;
@@ -91,7 +91,7 @@ public class GameState {
                 break;
             case 2:
                 turn = side;
-                if (fresh && GameCanvas.subState == 6 && cursorRow < 0) {
+                if (fresh && GameCanvas.subState == 6 && lessonStep < 0) {
                     startLesson();
                 }
                 Actor.placeBall(0, 0);
@@ -127,7 +127,7 @@ public class GameState {
                 GameEngine.owner = null;
                 ball.velX = ball.velY = ball.velZ = 0;
                 int text = 355;
-                if (GameCanvas.shouldAdvance()) {
+                if (GameCanvas.isMatchOver()) {
                     text = 356;
                 } else if (GameCanvas.period == 2) {
                     text = 357;
@@ -143,14 +143,14 @@ public class GameState {
                 GameCanvas.resetCamera(true);
                 break;
             case 103:
-                GameCanvas.updateStatusText();
-                GameCanvas.messageText = GameCanvas.strings[GameCanvas.colorValue == turn ? 358 : 340];
+                GameCanvas.updateScorerText();
+                GameCanvas.messageText = GameCanvas.strings[GameCanvas.scorerSide == turn ? 358 : 340];
                 break;
         }
     }
 
     /** Prepares the match before the walk-out: the footballers are placed by GameCanvas. */
-    public static void initBoard() {
+    public static void initMatch() {
         taker = null;
     }
 
@@ -167,15 +167,15 @@ public class GameState {
         activePlayer = overrideSource = null;
         current = homeTeam;
         highlighted = null;
-        count = 0;
-        level = 0;
-        direction = 0;
+        kicksTaken = 0;
+        playerKeeps = 0;
+        diveDirection = 0;
         paused = false;
         fresh = true;
         shown = false;
         events = 0;
         resumeFromReplay = needsRefresh = false;
-        Actor.view.setAnimation(0, true);
+        Actor.linesman.setAnimation(0, true);
     }
 
     public static void beginTick() {
@@ -252,10 +252,10 @@ public class GameState {
                 break;
             case 9:
                 if (timer > 160 || timer > 60 && fire) {
-                    if (GameCanvas.shouldAdvance()) {
+                    if (GameCanvas.isMatchOver()) {
                         gameOver = true;
                     }
-                    GameCanvas.advanceTurn();
+                    GameCanvas.finishPeriod();
                 }
                 break;
             case 101:
@@ -303,7 +303,7 @@ public class GameState {
             subStage = 7;
             shotTick = timer;
             GameEngine keeper = teams[1 - kicker.team.side].players[0];
-            int dir = level == 1 ? direction : (GameCanvas.randomRange(0, 1) * 2 - 1);
+            int dir = playerKeeps == 1 ? diveDirection : (GameCanvas.randomRange(0, 1) * 2 - 1);
             keeper.dive(dir * 6500);
         } else if (phase != 0 && phase != 1) {
             emitEvent(0, turn, 0, 0);
@@ -351,8 +351,8 @@ public class GameState {
         Side s = teams[side];
         s.score++;
         GameCanvas.incrementCounter(side, 0);
-        GameCanvas.paintLabel();
-        GameCanvas.updateTable(side);
+        GameCanvas.paintScoreBox();
+        GameCanvas.recordGoal(side);
         if (s == homeTeam) {
             events |= EV_GOAL;
         }
@@ -378,18 +378,18 @@ public class GameState {
 
     // One kick of the shoot-out: home kicks first, then the two sides take turns.
     private static void shootoutKick(int side) {
-        if (hold == 0) {
-            hold = 1;
-            count = 0;
+        if (shootoutStarted == 0) {
+            shootoutStarted = 1;
+            kicksTaken = 0;
             fresh = false;
         }
-        int kicker = count & 1;
+        int kicker = kicksTaken & 1;
         Side k = teams[kicker];
         Side d = teams[1 - kicker];
-        taker = k.players[10 - (count >> 1) % 10];
+        taker = k.players[10 - (kicksTaken >> 1) % 10];
         activePlayer = overrideSource = taker;
-        level = kicker == 0 ? 0 : 1;
-        direction = 0;
+        playerKeeps = kicker == 0 ? 0 : 1;
+        diveDirection = 0;
         scored = false;
         Actor.placeBall(103936, 256);
         GameEngine.owner = null;
@@ -431,11 +431,11 @@ public class GameState {
             barOverride = kicker.team == homeTeam;
             lookAtGoal(3, false);
         } else if (subStage == 3) {
-            if (level == 1) {
+            if (playerKeeps == 1) {
                 if (GameCanvas.isKeyPressed(1 | 128 | 2)) {
-                    direction = -1;
+                    diveDirection = -1;
                 } else if (GameCanvas.isKeyPressed(16 | 32 | 8)) {
-                    direction = 1;
+                    diveDirection = 1;
                 }
             }
             if (kicker.team != homeTeam && timer > 70) {
@@ -446,12 +446,12 @@ public class GameState {
             boolean stopped = Math.abs(b.velX) + Math.abs(b.velY) < 300 || b.velX < 0 || GameEngine.owner != null;
             if (scored || stopped || b.posX > 135168 + 2048 || timer - shotTick > 40) {
                 subStage = 9;
-                shotResults[count % 10] = scored;
-                count++;
+                shotResults[kicksTaken % 10] = scored;
+                kicksTaken++;
                 if (scored) {
                     kicker.team.score++;
-                    GameCanvas.paintLabel();
-                    GameCanvas.updateTable(kicker.team.side);
+                    GameCanvas.paintScoreBox();
+                    GameCanvas.recordGoal(kicker.team.side);
                 } else {
                     Actor.showCaption(GameEngine.owner != null || b.velX < 0 ? 1 : 2);
                 }
@@ -460,9 +460,9 @@ public class GameState {
         } else if (subStage == 9 && timer - shotTick > 30) {
             if (shootoutOver()) {
                 gameOver = true;
-                GameCanvas.advanceTurn();
+                GameCanvas.finishPeriod();
             } else {
-                emitEvent(8, count & 1, 103680, 256);
+                emitEvent(8, kicksTaken & 1, 103680, 256);
             }
         }
     }
@@ -470,26 +470,26 @@ public class GameState {
     // Five kicks each, ended early once one side cannot be caught, then one each until decided.
     private static boolean shootoutOver() {
         int[] goals = new int[2];
-        for (int i = 0; i < count && i < 10; i++) {
+        for (int i = 0; i < kicksTaken && i < 10; i++) {
             if (shotResults[i]) {
                 goals[i & 1]++;
             }
         }
-        int homeKicks = (count + 1) >> 1;
-        int awayKicks = count >> 1;
-        if (count <= 10) {
+        int homeKicks = (kicksTaken + 1) >> 1;
+        int awayKicks = kicksTaken >> 1;
+        if (kicksTaken <= 10) {
             return goals[0] > goals[1] + 5 - awayKicks || goals[1] > goals[0] + 5 - homeKicks;
         }
         // Sudden death: results wrap round the ten slots, so only the last pair decides.
-        return (count & 1) == 0 && shotResults[(count - 2) % 10] != shotResults[(count - 1) % 10];
+        return (kicksTaken & 1) == 0 && shotResults[(kicksTaken - 2) % 10] != shotResults[(kicksTaken - 1) % 10];
     }
 
     /** The lessons: shows each step's message, then waits for what the step asks of the player. */
     public static void advance() {
-        if (cursorRow < 0) {
+        if (lessonStep < 0) {
             return;
         }
-        int[] step = LESSON[cursorRow < 50 ? cursorRow : cursorRow - 43];
+        int[] step = LESSON[lessonStep < 50 ? lessonStep : lessonStep - 43];
         if (!shown) {
             shown = true;
             events = 0;
@@ -502,13 +502,13 @@ public class GameState {
                 GameCanvas.subState = 0;
                 GameCanvas.setState(3);
             } else {
-                GameCanvas.startLevel();
+                GameCanvas.leaveMatch();
                 GameCanvas.nextState = 131;
                 paused = true;
             }
-            cursorRow = -1;
+            lessonStep = -1;
         } else if ((events & step[1]) == step[1]) {
-            cursorRow++;
+            lessonStep++;
             shown = false;
         }
     }
@@ -516,7 +516,7 @@ public class GameState {
     // Lesson 1 leaves the other side standing; lesson 2 plays two forwards against one
     // defender and the keeper.
     private static void startLesson() {
-        cursorRow = matchMode == 0 ? 0 : 50;
+        lessonStep = matchMode == 0 ? 0 : 50;
         shown = false;
         for (int i = 1; i < 11; i++) {
             awayTeam.players[i].setActive(matchMode == 1 && i == 9);

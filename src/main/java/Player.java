@@ -11,13 +11,13 @@ public class Player {
 
     public static int count;
 
-    /** The bank, linked by GameCanvas.readStageData from teamIndex. */
+    /** The bank, linked by GameCanvas.readTeamData from teamIndex. */
     public Team team;
 
     public int teamIndex;
 
     /** The animation's number in its bank. */
-    public int position;
+    public int number;
 
     /** Bank frame numbers, one per step. */
     public int[] frames;
@@ -38,7 +38,7 @@ public class Player {
         for (int i = 0; i < count; i++) {
             Player p = players[i] = new Player();
             p.teamIndex = in.readUnsignedByte();
-            p.position = in.readUnsignedByte();
+            p.number = in.readUnsignedByte();
             p.loop = in.readByte();
             int steps = in.readUnsignedByte();
             p.frames = new int[steps];
@@ -51,10 +51,10 @@ public class Player {
     }
 
     /** Sets the number and, when enter is true, files the animation under it in its bank. */
-    public void setPosition(int position, boolean enter) {
-        this.position = position;
+    public void setNumber(int number, boolean enter) {
+        this.number = number;
         if (enter) {
-            team.animations[position] = this;
+            team.animations[number] = this;
         }
     }
 }

@@ -17,7 +17,7 @@ public class Side {
     public boolean leftSide;
     public boolean rightSide;
     public GameEngine[] players = new GameEngine[11];
-    public GameEngine cursor;
+    public GameEngine goalkeeper;
     // The outfield footballer who goes for the loose ball or the opponent with it.
     GameEngine chaser;
 
@@ -28,7 +28,7 @@ public class Side {
             players[i].team = this;
             players[i].slot = i;
         }
-        cursor = players[0];
+        goalkeeper = players[0];
     }
 
     /** +1 when the side attacks toward +x; in the shoot-out both kick at that goal. */
@@ -60,7 +60,7 @@ public class Side {
         while (length < 12 && data[at + length] != 0) {
             length++;
         }
-        GameCanvas.labels[side] = new String(data, at, length);
+        GameCanvas.formationNames[side] = new String(data, at, length);
     }
 
     /** Takes the footballers' palettes and skills from GameCanvas.playerData (after changes). */
@@ -81,7 +81,7 @@ public class Side {
             p.defending = 3 - GameCanvas.playerData[at + 3];
             p.markerSpeed = 2 + GameCanvas.playerData[at + 2];
             if (side == 0) {
-                // updateTable finds the home scorer by comparing these references.
+                // recordGoal finds the home scorer by comparing these references.
                 GameCanvas.lineupNames[i] = GameCanvas.squadNames[0][i];
             }
         }
@@ -103,7 +103,7 @@ public class Side {
     }
 
     /** Each tick: where every footballer heads for, and who chases the ball. */
-    public void updatePieces() {
+    public void updatePositions() {
         Actor ball = Actor.ball;
         int phase = GameState.phase;
         int dir = attackDir();

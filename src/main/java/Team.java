@@ -20,7 +20,7 @@ public class Team {
 
     public int index;
 
-    /** Animations by number, filed by Player.setPosition. */
+    /** Animations by number, filed by Player.setNumber. */
     public Player[] animations;
 
     // Slot in images, or -1 when the bank keeps palette indices that Painter's palettes colour.

@@ -30,12 +30,12 @@ class CheatTest {
         assertEquals(102, EmulatorHarness.game("frame"));
         EmulatorHarness.tap(-5);
         assertEquals(103, EmulatorHarness.game("frame"));
-        assertTrue(EmulatorHarness.game("unlockBits") != 0, "some teams start locked");
+        assertTrue(EmulatorHarness.game("lockBits") != 0, "some teams start locked");
         EmulatorHarness.tap('0');
         EmulatorHarness.tap('1');
         EmulatorHarness.tap('3');
         EmulatorHarness.tap('0');
         assertTrue(flag("allUnlocked"));
-        assertEquals(0, EmulatorHarness.game("unlockBits"));
+        assertEquals(0, EmulatorHarness.game("lockBits"));
     }
 }

@@ -20,15 +20,15 @@ class CupTest {
         EmulatorHarness.taps(-5, -5, -5, -5);
         assertEquals(113, game("frame"), "team picked");
         assertEquals(3, game("round"), "this cup starts at the last sixteen");
-        int team = game("answerIndex");
+        int team = game("playerTeamSlot");
         EmulatorHarness.taps(-5, -5, -5, -5, -5, -5, -5);
         EmulatorHarness.waitUntil("the match", () -> game("gameState") == 4);
         EmulatorHarness.winByDebugMenu();
         EmulatorHarness.tap(-5);
         assertEquals(115, game("frame"));
         assertEquals(4, game("round"));
-        assertFalse((Boolean) EmulatorHarness.get("GameCanvas", "cupMode"), "still in the cup");
-        byte[] bracket = (byte[]) EmulatorHarness.get("GameCanvas", "indexMap");
+        assertFalse((Boolean) EmulatorHarness.get("GameCanvas", "eliminated"), "still in the cup");
+        byte[] bracket = (byte[]) EmulatorHarness.get("GameCanvas", "bracket");
         assertEquals(team, bracket[16 + team / 2], "through to the quarter-finals");
 
         EmulatorHarness.tap(-5);

@@ -28,7 +28,7 @@ class FriendlyTest {
 
         EmulatorHarness.taps(-4, -4, -4, -4, -4, -4, -4, -4);
         assertEquals(32, ((int[]) EmulatorHarness.get("GameCanvas", "selection"))[0]);
-        assertTrue((game("unlockBits") & 1) != 0, "team 32 starts locked");
+        assertTrue((game("lockBits") & 1) != 0, "team 32 starts locked");
         EmulatorHarness.tap(-5);
         assertEquals(0, game("pickCount"), "a locked team can't be picked");
         EmulatorHarness.taps(-3, -5, -5);

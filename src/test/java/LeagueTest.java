@@ -19,7 +19,7 @@ class LeagueTest {
         assertEquals(129, game("frame"));
         EmulatorHarness.taps(-5, -5, -5, -5);
         assertEquals(113, game("frame"), "team picked");
-        int team = game("answerIndex");
+        int team = game("playerTeamSlot");
         EmulatorHarness.tap(-5);
         assertEquals(114, game("frame"));
         assertEquals(1, game("round"));
@@ -29,7 +29,7 @@ class LeagueTest {
         EmulatorHarness.tap(-5);
         assertEquals(115, game("frame"));
         assertEquals(2, game("round"), "the next fixture is up");
-        byte[] row = ((byte[][]) EmulatorHarness.get("GameCanvas", "cells"))[team];
+        byte[] row = ((byte[][]) EmulatorHarness.get("GameCanvas", "teamStats"))[team];
         assertEquals(3, row[1], "three points for the win");
         assertEquals(1, row[6], "goal difference +1");
 
@@ -38,7 +38,7 @@ class LeagueTest {
         EmulatorHarness.taps(-5, -5);
         assertEquals(110, game("frame"));
         assertEquals(1, game("round"), "the round saved after the first fixture is back");
-        assertEquals(team, game("answerIndex"));
+        assertEquals(team, game("playerTeamSlot"));
         EmulatorHarness.taps(-2, -5);
         assertEquals(115, game("frame"), "continued to the results of round 1");
         assertEquals(2, game("round"));

@@ -43,7 +43,7 @@ class LessonTest {
         // The marker over the controlled footballer shows, in the kit's shirt colour, though the
         // lesson's footer text is drawn before it.
         Object marker = EmulatorHarness.get("Actor", "hudLayer");
-        int shirt = ((int[][]) EmulatorHarness.get("Painter", "palettes"))[(Integer) EmulatorHarness.get("GameEngine", "boardData")][2];
+        int shirt = ((int[][]) EmulatorHarness.get("Painter", "palettes"))[(Integer) EmulatorHarness.get("GameEngine", "markerPalette")][2];
         boolean seen = false;
         for (int frame = 0; frame < 10 && !seen; frame++) {
             BufferedImage shown = EmulatorHarness.waitFrames(1);
@@ -65,6 +65,6 @@ class LessonTest {
         message(239);
         EmulatorHarness.waitUntil("screen 131", () -> EmulatorHarness.game("gameState") == 2
                 && EmulatorHarness.game("frame") == 131);
-        assertEquals(-1, EmulatorHarness.match("cursorRow"), "the lesson is over");
+        assertEquals(-1, EmulatorHarness.match("lessonStep"), "the lesson is over");
     }
 }

@@ -36,10 +36,10 @@ class MenuTest {
 
         choose(7);
         assertEquals(120, game("frame"));
-        boolean hud = (Boolean) EmulatorHarness.get("GameCanvas", "hudEnabled");
+        boolean hud = (Boolean) EmulatorHarness.get("GameCanvas", "radarEnabled");
         EmulatorHarness.tap(-2);
         EmulatorHarness.tap(-4);
-        assertNotEquals(hud, EmulatorHarness.get("GameCanvas", "hudEnabled"));
+        assertNotEquals(hud, EmulatorHarness.get("GameCanvas", "radarEnabled"));
         assertEquals(hud ? 105 : 10, game("barLeft"), "the HUD layout moved with the toggle");
         EmulatorHarness.tap(-7);
         assertEquals(101, game("frame"));

@@ -31,12 +31,12 @@ class QuickMatchTest {
         EmulatorHarness.tap('*');
         EmulatorHarness.tap(-1);
         assertEquals(1, EmulatorHarness.home("score"), "the debug menu's goal counts for the home side");
-        byte[] goals = (byte[]) EmulatorHarness.get("GameCanvas", "recordBytes");
+        byte[] goals = (byte[]) EmulatorHarness.get("GameCanvas", "goalLog");
         assertEquals(0, goals[0], "the goal log credits side 0");
         EmulatorHarness.tap('*');
         EmulatorHarness.tap('1');
         EmulatorHarness.waitUntil("the result screen", () -> EmulatorHarness.game("gameState") == 2
                 && EmulatorHarness.game("frame") == 106);
-        assertTrue(EmulatorHarness.game("gold") >= 1, "matches played are counted");
+        assertTrue(EmulatorHarness.game("matchesPlayed") >= 1, "matches played are counted");
     }
 }

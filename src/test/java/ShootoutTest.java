@@ -24,7 +24,7 @@ class ShootoutTest {
         EmulatorHarness.taps(-5, -5, -5);
         EmulatorHarness.waitUntil("the shoot-out", () -> EmulatorHarness.game("gameState") == 4);
         assertEquals(8, EmulatorHarness.match("phase"));
-        assertEquals(0, EmulatorHarness.match("count"));
+        assertEquals(0, EmulatorHarness.match("kicksTaken"));
 
         EmulatorHarness.waitUntil("the kick", () -> EmulatorHarness.match("subStage") == 3);
         EmulatorHarness.waitFrames(8);
@@ -32,7 +32,7 @@ class ShootoutTest {
         int goal = onScreen(((Object[]) EmulatorHarness.get("Actor", "goals"))[1]);
         assertTrue(goal >= 46 && goal + 46 < 176, "the goal mouth is on the screen");
         EmulatorHarness.tap(-5);
-        EmulatorHarness.waitUntil("the kick's result", () -> EmulatorHarness.match("count") == 1);
+        EmulatorHarness.waitUntil("the kick's result", () -> EmulatorHarness.match("kicksTaken") == 1);
         boolean[] results = (boolean[]) EmulatorHarness.get("GameState", "shotResults");
         assertEquals(results[0] ? 1 : 0, score("homeTeam"));
         // The player keeps goal: up and down show the keeper's dive arrows.
@@ -44,7 +44,7 @@ class ShootoutTest {
             int x = onScreen(arrow);
             assertTrue(x >= 0 && x < 176, "the dive arrow is on the screen");
         }
-        EmulatorHarness.waitUntil("the computer's kick", () -> EmulatorHarness.match("count") == 2);
+        EmulatorHarness.waitUntil("the computer's kick", () -> EmulatorHarness.match("kicksTaken") == 2);
         assertEquals(results[1] ? 1 : 0, score("awayTeam"));
         assertEquals(8, EmulatorHarness.match("phase"), "five kicks each before it can end");
     }

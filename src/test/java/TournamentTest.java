@@ -19,18 +19,18 @@ class TournamentTest {
         assertEquals(129, game("frame"));
         EmulatorHarness.taps(-2, -5, -5, -5, -5);
         assertEquals(113, game("frame"), "a locked team may be picked here");
-        int team = game("answerIndex");
-        byte[] teams = (byte[]) EmulatorHarness.get("GameCanvas", "byteBuffer");
+        int team = game("playerTeamSlot");
+        byte[] teams = (byte[]) EmulatorHarness.get("GameCanvas", "entrants");
         assertEquals(32, teams[team]);
         EmulatorHarness.taps(-5, -5, -5, -5, -5, -5, -5);
         EmulatorHarness.waitUntil("the match", () -> game("gameState") == 4);
         int beaten = teams[((int[]) EmulatorHarness.get("GameCanvas", "selection"))[1]];
-        assertTrue(beaten >= 32 && (game("unlockBits") & 1 << beaten - 32) != 0, "the opponent is locked");
+        assertTrue(beaten >= 32 && (game("lockBits") & 1 << beaten - 32) != 0, "the opponent is locked");
         EmulatorHarness.winByDebugMenu();
         EmulatorHarness.tap(-5);
         assertEquals(130, game("frame"));
-        assertEquals(0, game("unlockBits") & 1 << beaten - 32, "the beaten team is unlocked");
+        assertEquals(0, game("lockBits") & 1 << beaten - 32, "the beaten team is unlocked");
         assertEquals(1, game("round"));
-        assertEquals(3, ((byte[][]) EmulatorHarness.get("GameCanvas", "cells"))[team][1], "three points");
+        assertEquals(3, ((byte[][]) EmulatorHarness.get("GameCanvas", "teamStats"))[team][1], "three points");
     }
 }

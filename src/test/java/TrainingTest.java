@@ -36,7 +36,7 @@ class TrainingTest {
         EmulatorHarness.waitUntil("the drill", () -> game("gameState") == 4);
         assertEquals(6, game("subState"));
         assertEquals(drill, EmulatorHarness.match("matchMode"));
-        assertEquals(firstStep, EmulatorHarness.match("cursorRow"));
+        assertEquals(firstStep, EmulatorHarness.match("lessonStep"));
         EmulatorHarness.waitUntil("the first message", () -> EmulatorHarness.match("messageIndex") == message);
         BufferedImage shown = EmulatorHarness.waitFrames(1);
         for (int y = 0; y < 208; y++) {
@@ -120,7 +120,7 @@ class TrainingTest {
         lesson(1, 50, 240);
 
         // Lesson 2 at its last task: a goal conceded leaves it there, a goal scored completes it.
-        EmulatorHarness.set("GameState", "cursorRow", 54);
+        EmulatorHarness.set("GameState", "lessonStep", 54);
         EmulatorHarness.set("GameState", "shown", false);
         EmulatorHarness.waitFrames(8);
         EmulatorHarness.tap(-5);
@@ -129,7 +129,7 @@ class TrainingTest {
         EmulatorHarness.tap(-5);
         goalAt(0);
         EmulatorHarness.waitUntil("the kick-off", () -> EmulatorHarness.match("phase") == 2);
-        assertEquals(54, EmulatorHarness.match("cursorRow"), "the lesson goes on");
+        assertEquals(54, EmulatorHarness.match("lessonStep"), "the lesson goes on");
         goalAt(1);
         EmulatorHarness.waitUntil("the lesson complete", () -> EmulatorHarness.match("messageIndex") == 245);
         EmulatorHarness.waitFrames(8);
