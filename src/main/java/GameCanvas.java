@@ -1443,7 +1443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					awayFormation = GameState.awayTeam.formation;
 					GameState.homeTeam.setFormation(homeFormation);
 					GameState.awayTeam.setFormation(awayFormation);
-					// Only a gold value of 0 or 1 with mainMenuIndex below 2 starts substate 6 and
+					// Only a matchesPlayed value of 0 or 1 with mainMenuIndex below 2 starts substate 6 and
 					// sets the match mode.
 					if(matchesPlayed <= 1 && mainMenuIndex < 2) {
 						subState = 6;
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             GameCanvas.selection[pickCount] = teamGrid[gridRow][gridColumn];
                             if (pickCount == 0) {
                                 ++pickCount;
-                                // The second pick starts in column 1 when the first pick's board
+                                // The second pick starts in column 1 when the first pick's teamGrid
                                 // value is 0, otherwise in column 0. It starts on the row of the
                                 // first pick.
                                 gridColumn = GameCanvas.selection[0] == 0 ? 1 : 0;
@@ -6157,7 +6157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.isMatchOver()) {
             GameCanvas.leaveMatch();
             GameCanvas.nextState = 106;
-            // gold saturates at 255.
+            // matchesPlayed saturates at 255.
             if (matchesPlayed < 255) {
                 ++matchesPlayed;
             }
@@ -9551,7 +9551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * This clears all seven bytes of every team, including the rating in byte 0, and only the
-     * first cells.length entries of bracket.
+     * first teamStats.length entries of bracket.
      */
     private static void resetState() {
         round = 0;
@@ -10192,14 +10192,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void packGameSave() {
         // In state 120 only the last three bytes are refreshed, and bytes 0-231 keep whatever
         // gameSave already held. Layout: 0-215 teamRecords, 216 lastTrophy, 217-230 seven
-        // trophyRecords pairs, 231 gold, 232 option flag, 233 defaultDifficulty, 234 defaultDuration.
+        // trophyRecords pairs, 231 matchesPlayed, 232 option flag, 233 defaultDifficulty, 234 defaultDuration.
         if (lastState != 120) {
             for (int i = 0; i < 216; i++) {
                 gameSave[i] = teamRecords[i];
             }
             gameSave[216] = (byte) lastTrophy;
             System.arraycopy(trophyRecords, 0, gameSave, 217, 14);
-            // Stored as signed bytes, so gold and coins read back unchanged only within -128 to
+            // Stored as a signed byte, so matchesPlayed reads back unchanged only within -128 to
             // 127.
             gameSave[231] = (byte) matchesPlayed;
         }
