@@ -2515,7 +2515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(8448)) {
                     if (playMode == 1) {
                         if (round == 7) {
-                            // Winning round 7 of the first go2006 stage starts a second 32-entry
+                            // Winning round 7 of the first tournament stage starts a second 32-entry
                             // stage with tournamentStage 1. The champion is carried over through
                             // placePlayerTeam.
                             if (tournamentMode && tournamentStage == 0) {
@@ -9933,7 +9933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Layout: 0 round, 1 playerTeamSlot, 2 entrantCount, 3-226 seven counters for each of 32 entries,
      * 227-258 bracket, 259-322 fixtures, 323 durationIndex, 324 difficulty, 325-356 entrants, 357
-     * eliminated, 358 matchResult. After that comes either the pairing matrix or the two go2006 bytes.
+     * eliminated, 358 matchResult. After that comes either the pairing matrix or the two tournament bytes.
      */
     private static void packSaveBuffer() {
         saveBuffer[0] = (byte) round;
@@ -10002,14 +10002,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Buffer size follows the mode: 359 bytes with no matrix, 361 with the two go2006 bytes, 1383
+     * Buffer size follows the mode: 359 bytes with no matrix, 361 with the two tournament bytes, 1383
      * with room for the matrix. With save true, record 1 is overwritten and must already exist. A
      * load from an empty store writes the current state as record 1 instead.
      */
     private static void saveGame(boolean save, String storeName) {
         try {
             if (tournamentMode) {
-                // go2006 always uses this store, whatever name is passed in.
+                // The tournament always uses this store, whatever name is passed in.
                 storeName = "go2006_sav";
                 saveBuffer = new byte[361];
             } else if (playMode == 1) {
