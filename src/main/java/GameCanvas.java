@@ -9759,7 +9759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawBracket() {
         drawSeparator(45, 140);
         // variant%2 switches between 8 rows 16 px apart using bracket 0-15 and 4 rows 32 px apart
-        // using bracket 16-23. Row row's left entry is bracket[base+row], and its right entry is one row
+        // using bracket 16-23. The left entry of row row is bracket[base+row], and its right entry is one row
         // count further on.
         for (int row = 0; row < 8 / (1 + (variant % 2)); row++) {
             int leftX = 5 + (variant % 2) * 10;
